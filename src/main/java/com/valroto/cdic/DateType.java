@@ -1,0 +1,5 @@
+package com.valroto.cdic;
+
+public enum DateType {
+    ANY, FUTURE, PAST
+}
