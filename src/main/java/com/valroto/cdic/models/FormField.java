@@ -34,7 +34,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Random;
 import java.util.regex.Pattern;
@@ -392,7 +392,7 @@ public class FormField implements Serializable {
                     if (valid.equalsIgnoreCase("future")) {
                         dt = DateType.FUTURE;
                     }
-                    Calendar date = null;
+                    Date date = null;
                     // The picker writes back in "d MMM, yyyy", so that format is what
                     // Utils.parseDate gets next time.
                     if(!TextUtils.isEmpty(text.getText())) {
