@@ -503,8 +503,12 @@ public class Utils {
         return query;
     }
 
+    /**
+     * The JVM system property cdic.server_url, when set, points the app at another server, such
+     * as the stand-in server of tests and local runs.
+     */
     public static String getServerAPIUrl() {
-        return "https://api.example/";
+        return System.getProperty("cdic.server_url", "https://api.example/");
     }
 
 }

@@ -1,0 +1,34 @@
+// Stand-in for MPAndroidChart's Legend: keeps the legend's layout settings.
+package com.github.mikephil.charting.components;
+
+public class Legend extends ComponentBase {
+
+    public enum LegendHorizontalAlignment { LEFT, CENTER, RIGHT }
+
+    public enum LegendVerticalAlignment { TOP, CENTER, BOTTOM }
+
+    public enum LegendOrientation { HORIZONTAL, VERTICAL }
+
+    private LegendHorizontalAlignment horizontalAlignment = LegendHorizontalAlignment.LEFT;
+    private LegendVerticalAlignment verticalAlignment = LegendVerticalAlignment.BOTTOM;
+    private LegendOrientation orientation = LegendOrientation.HORIZONTAL;
+    private boolean drawInside;
+    private boolean wordWrapEnabled;
+    private float xEntrySpace = 6f;
+    private float yEntrySpace;
+
+    public void setHorizontalAlignment(LegendHorizontalAlignment value) { horizontalAlignment = value; }
+    public LegendHorizontalAlignment getHorizontalAlignment() { return horizontalAlignment; }
+    public void setVerticalAlignment(LegendVerticalAlignment value) { verticalAlignment = value; }
+    public LegendVerticalAlignment getVerticalAlignment() { return verticalAlignment; }
+    public void setOrientation(LegendOrientation value) { orientation = value; }
+    public LegendOrientation getOrientation() { return orientation; }
+    public void setDrawInside(boolean value) { drawInside = value; }
+    public boolean isDrawInsideEnabled() { return drawInside; }
+    public void setWordWrapEnabled(boolean value) { wordWrapEnabled = value; }
+    public boolean isWordWrapEnabled() { return wordWrapEnabled; }
+    public void setXEntrySpace(float value) { xEntrySpace = value; }
+    public float getXEntrySpace() { return xEntrySpace; }
+    public void setYEntrySpace(float value) { yEntrySpace = value; }
+    public float getYEntrySpace() { return yEntrySpace; }
+}

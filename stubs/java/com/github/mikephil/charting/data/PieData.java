@@ -1,0 +1,11 @@
+// Stand-in for MPAndroidChart's PieData: the one slice data set of a pie chart.
+package com.github.mikephil.charting.data;
+
+public class PieData extends ChartData<PieDataSet> {
+
+    public PieData(PieDataSet set) {
+        super(set);
+    }
+
+    public PieDataSet getDataSet() { return getDataSetByIndex(0); }
+}
