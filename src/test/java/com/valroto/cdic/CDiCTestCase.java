@@ -1,0 +1,116 @@
+package com.valroto.cdic;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
+import com.pixplicity.easyprefs.library.Prefs;
+import com.valroto.cdic.models.Profile;
+import com.valroto.cdic.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import retrofit2.Response;
+
+/**
+ * Runs the app in Robolectric against the stand-in server, which each test starts afresh.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class CDiCTestCase {
+
+    static {
+        // On the device Retrofit and OkHttp see Android's VM and hand callbacks to the main thread.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0);
+        System.setProperty("cdic.server_url", server.url());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Logs in through the app's API client and stores token and profile as LoginActivity does. */
+    protected Profile login(String username, String password) throws Exception {
+        Response<Profile> response = APIClient.getClient(RuntimeEnvironment.getApplication())
+                .create(APIInterface.class).login(username, password).execute();
+        Profile profile = response.body();
+        Prefs.putString(AccountManager.TOKEN, profile.token);
+        profile.save();
+        return profile;
+    }
+
+    /** Runs the main looper until the condition holds, as network replies arrive. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the pending requests of a job tag the way the platform's job service does. */
+    protected static Job.Result runJob(String tag) {
+        Job.Result result = null;
+        for (JobRequest request : JobManager.instance().getAllJobRequestsForTag(tag)) {
+            JobProxy.Common common = new JobProxy.Common(RuntimeEnvironment.getApplication(),
+                    new JobCat("test"), request.getJobId());
+            JobRequest pending = common.getPendingRequest(true, true);
+            if (pending != null) {
+                result = common.executeJobRequest(pending, null);
+            }
+        }
+        return result;
+    }
+
+    protected static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
+        return controller.setup().get();
+    }
+
+    protected static <T extends Activity> T start(Class<T> activityClass) {
+        return start(activityClass, new Intent(RuntimeEnvironment.getApplication(), activityClass));
+    }
+
+    /** The activity that the given one started last, or null. */
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
