@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import retrofit2.Response;
@@ -63,12 +64,15 @@ public abstract class CDiCTestCase {
         return profile;
     }
 
-    /** Runs the main looper until the condition holds, as network replies arrive. */
+    /**
+     * Runs the main looper, 100 ms of its clock at a time, until the condition holds, as delayed
+     * posts fall due and network replies arrive.
+     */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
