@@ -22,11 +22,13 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
 import com.pixplicity.easyprefs.library.Prefs;
 import com.valroto.cdic.activities.*;
 import com.valroto.cdic.models.Form;
 import com.valroto.cdic.models.Notification;
 import com.valroto.cdic.models.Product;
+import com.valroto.cdic.models.UniversalScreening;
 import com.valroto.cdic.models.Visit;
 
 import org.junit.Test;
@@ -210,6 +212,11 @@ public class DashboardTest extends CDiCTestCase {
 
     @Test
     public void screenerSeesUniversalScreeningsAndStartsANewOne() throws Exception {
+        JsonObject others = new JsonObject();
+        others.addProperty("name", "Screened by the admin");
+        others.addProperty("user_id", 1);
+        others.addProperty("created", 1713408180);
+        server.put("universal_screenings", others);
         DashboardActivity dashboard = dashboard("screener", "screener123");
 
         assertTrue(visible(dashboard, R.id.screener_fields));
@@ -222,7 +229,9 @@ public class DashboardTest extends CDiCTestCase {
                 instanceof com.valroto.cdic.fragments.UniversalScreeningListFragment);
 
         ListView list = dashboard.findViewById(R.id.lst_universal_screenings);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        waitFor(() -> UniversalScreening.count(UniversalScreening.class) == 3);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(2L, (long) ((UniversalScreening) list.getAdapter().getItem(0)).getId());
 
         dashboard.findViewById(R.id.btn_new_universal_screening).performClick();
         assertEquals(UniversalScreeningActivity.class.getName(), nextStarted(dashboard).getComponent().getClassName());

@@ -75,12 +75,22 @@ public class PushTest extends CDiCTestCase {
         visit.addProperty("clinical_notes", "Changed on the server");
         server.put("visits", visit);
 
+        // a local copy still waiting to sync is kept
+        Patient local = new Patient();
+        local.setId(3L);
+        local.name = "Aisha edited here";
+        local.syncStatus = "syncing";
+        local.save();
+        push("action", "3", "id", "3");
+        waitFor(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("get_patient/3")));
+
         push("action", "3", "id", "2");
         push("action", "4", "id", "3");
 
         waitFor(() -> Patient.findById(Patient.class, 2L) != null && Visit.findById(Visit.class, 3L) != null);
         assertEquals("John Okello Updated", Patient.findById(Patient.class, 2L).name);
         assertEquals("Changed on the server", Visit.findById(Visit.class, 3L).clinicalNotes);
+        assertEquals("Aisha edited here", Patient.findById(Patient.class, 3L).name);
         assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("get_patient/2")));
         assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("get_visit/3")));
     }

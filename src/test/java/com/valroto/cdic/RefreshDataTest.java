@@ -80,6 +80,10 @@ public class RefreshDataTest extends CDiCTestCase {
             patient.addProperty("name", "Renamed " + id);
             server.put("patients", patient);
         }
+        Object[][] changed = {{Visit.class, "visits", 4L}, {Admission.class, "admissions", 1L}, {A1C.class, "a1cs", 2L},
+                {UniversalScreening.class, "universal_screenings", 2L}, {ClinicalExamination.class, "clinical_examinations", 1L},
+                {Stock.class, "stocks", 1L}};
+        for (Object[] c : changed) server.put((String) c[1], server.row((String) c[1], (long) c[2]));
         for (int i = 0; i < 150; i++) {
             JsonObject village = new JsonObject();
             village.addProperty("name", "Village " + i);
@@ -95,6 +99,12 @@ public class RefreshDataTest extends CDiCTestCase {
         assertEquals("Renamed 1", Patient.findById(Patient.class, 1L).name);
         assertEquals("Renamed 4", Patient.findById(Patient.class, 4L).name);
         assertTrue(queries("get-data-count").contains("type=patients&updated=" + ownCursor + "&mode=own"));
+        for (Object[] c : changed) {
+            assertEquals((String) c[1], server.row((String) c[1], (long) c[2]).get("updated").getAsLong(),
+                    ((BaseModel) SugarRecord.findById((Class<?>) c[0], (Long) c[2])).updated);
+            assertEquals((String) c[1], server.rows((String) c[1]).size() - (c[0] == Stock.class ? 1 : 0),
+                    SugarRecord.count((Class<?>) c[0]));
+        }
         assertEquals(154, Village.count(Village.class));
         assertEquals(List.of("min_id=4&page=1&per_page=100", "min_id=4&page=2&per_page=100"), queries("get-villages"));
     }
