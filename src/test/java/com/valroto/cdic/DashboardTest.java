@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 public class DashboardTest extends CDiCTestCase {
 
     private DashboardActivity dashboard(String user, String password) throws Exception {
-        if (user != null) login(user, password);
+        login(user, password);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.REQUEST_INSTALL_PACKAGES, Manifest.permission.POST_NOTIFICATIONS);
         return start(DashboardActivity.class);
@@ -191,9 +191,13 @@ public class DashboardTest extends CDiCTestCase {
 
     @Test
     public void clerkSeesTheCachedFormsAndOpensOne() throws Exception {
-        login("clerk", "clerk123");
+        DashboardActivity dashboard = dashboard("clerk", "clerk123");
+        assertTrue(visible(dashboard, R.id.rtl_empty_container));
+
+        // the forms arrive with the data refresh
         assertEquals(Job.Result.SUCCESS, runJob("refresh_data_items"));
-        DashboardActivity dashboard = dashboard(null, null);
+        idle();
+        assertFalse(visible(dashboard, R.id.rtl_empty_container));
 
         assertFalse(visible(dashboard, R.id.container));
         assertTrue(visible(dashboard, R.id.clerk_fields));
