@@ -105,6 +105,7 @@ public class DashboardTest extends CDiCTestCase {
         assertEquals(10, visits.getAdapter().getCount());
         Visit newest = (Visit) visits.getAdapter().getItem(0);
         assertEquals(now.withDayOfMonth(10).toString(), newest.visitDate);
+        assertEquals("Patient 109", ((TextView) visits.getChildAt(0).findViewById(R.id.txt_name)).getText().toString());
         shadowOf(visits).performItemClick(0);
         Intent intent = nextStarted(dashboard);
         assertEquals(VisitDetailsActivity.class.getName(), intent.getComponent().getClassName());
@@ -129,6 +130,7 @@ public class DashboardTest extends CDiCTestCase {
                 + "{\"id\":8,\"title\":\"Afinion\"},{\"id\":9,\"title\":\"Incidence\"}]");
         DashboardActivity dashboard = dashboard("nurse", "nurse123");
         nextStarted(dashboard);
+        assertEquals("Last Synced: Never", text(dashboard, R.id.txt_last_synced));
 
         Object[][] buttons = {
                 {R.id.btn_new_patient, NewPatientActivity.class, 0},
@@ -208,6 +210,7 @@ public class DashboardTest extends CDiCTestCase {
 
         ListView forms = dashboard.findViewById(R.id.lst_forms);
         assertEquals(2, forms.getAdapter().getCount());
+        assertEquals("Foot Examination", ((TextView) forms.getChildAt(1).findViewById(R.id.txt_name)).getText().toString());
         shadowOf(forms).performItemClick(1);
         Intent intent = nextStarted(dashboard);
         assertEquals(FormDetailActivity.class.getName(), intent.getComponent().getClassName());

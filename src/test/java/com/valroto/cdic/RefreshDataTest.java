@@ -1,6 +1,7 @@
 package com.valroto.cdic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.evernote.android.job.Job;
+import com.evernote.android.job.JobManager;
 import com.google.gson.JsonObject;
 import com.orm.SugarRecord;
 import com.pixplicity.easyprefs.library.Prefs;
@@ -107,6 +109,29 @@ public class RefreshDataTest extends CDiCTestCase {
         }
         assertEquals(154, Village.count(Village.class));
         assertEquals(List.of("min_id=4&page=1&per_page=100", "min_id=4&page=2&per_page=100"), queries("get-villages"));
+    }
+
+    @Test
+    public void firstScheduledRunDownloadsEveryPatientAgainOnce() throws Exception {
+        login("nurse", "nurse123");
+        Patient stale = new Patient();
+        stale.setId(1L);
+        stale.name = "Stale copy";
+        stale.clinicId = 1;
+        stale.updated = 4102444800L;
+        stale.save();
+        JobManager.instance().cancelAllForTag("refresh_data_items");
+
+        AccountManager.runScheduledJobs(RuntimeEnvironment.getApplication());
+        assertEquals(Job.Result.SUCCESS, runJob("refresh_data_items"));
+        assertTrue(queries("get-data-count").contains("type=patients&updated=0&mode=own"));
+        assertEquals("Sarah Namuli", Patient.findById(Patient.class, 1L).name);
+
+        server.clearRequests();
+        Prefs.putLong("data_last_fetched", 0);
+        AccountManager.runScheduledJobs(RuntimeEnvironment.getApplication());
+        assertEquals(Job.Result.SUCCESS, runJob("refresh_data_items"));
+        assertFalse(queries("get-data-count").contains("type=patients&updated=0&mode=own"));
     }
 
     @Test
