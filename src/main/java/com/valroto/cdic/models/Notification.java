@@ -26,12 +26,12 @@ public class Notification extends BaseModel {
     public long read;
 
     /**
-     * attachments is rewritten from files on every save, so files must be set before saving or the
-     * stored list is replaced.
+     * attachments is rewritten from files when files is set (a copy from the server). A row read
+     * back from the database has no files and keeps its stored list.
      */
     @Override
     public long save() {
-        this.attachments = new Gson().toJson(this.files);
+        if (this.files != null) this.attachments = new Gson().toJson(this.files);
         return super.save();
     }
 

@@ -1,0 +1,103 @@
+package com.valroto.cdic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
+import com.valroto.cdic.activities.NotificationDetailActivity;
+import com.valroto.cdic.activities.NotificationListActivity;
+import com.valroto.cdic.models.Notification;
+import com.valroto.cdic.stubserver.StubServer;
+
+import org.junit.Test;
+
+/** E9 notification list and search, E10 notification details, B10 sync_read_at. */
+public class NotificationsTest extends CDiCTestCase {
+
+    private ListView list(NotificationListActivity activity) {
+        ListView listView = activity.findViewById(R.id.lst_forms);
+        waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 2);
+        return listView;
+    }
+
+    /** Taps a row of the list and starts the screen it asks for. */
+    private NotificationDetailActivity open(NotificationListActivity activity, ListView listView, int position) {
+        listView.performItemClick(listView.getAdapter().getView(position, null, listView), position, position);
+        Intent intent = nextStarted(activity);
+        assertEquals(NotificationDetailActivity.class.getName(), intent.getComponent().getClassName());
+        return start(NotificationDetailActivity.class, intent);
+    }
+
+    @Test
+    public void listShowsNotificationsNewestFirstAndSearchFiltersByTitle() throws Exception {
+        login("nurse", "nurse123");
+        NotificationListActivity activity = start(NotificationListActivity.class);
+        ListView listView = list(activity);
+
+        assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("get-notifications/0")));
+        assertEquals(2, Notification.count(Notification.class));
+        assertEquals("Stock delivery scheduled", ((Notification) listView.getAdapter().getItem(0)).title);
+
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("GUIDE", false);
+        waitFor(() -> listView.getAdapter().getCount() == 1);
+        assertEquals("Updated treatment guidelines", ((Notification) listView.getAdapter().getItem(0)).title);
+        search.setQuery("", false);
+        waitFor(() -> listView.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void detailShowsBodyAndAttachmentsAndSyncsReadAt() throws Exception {
+        login("nurse", "nurse123");
+        NotificationListActivity activity = start(NotificationListActivity.class);
+        NotificationDetailActivity detail = open(activity, list(activity), 1);
+
+        assertEquals("Updated treatment guidelines", ((TextView) detail.findViewById(R.id.txt_title)).getText().toString());
+        String html = shadowOf((WebView) detail.findViewById(R.id.webview)).getLastLoadData().data;
+        assertTrue(html.contains("<body>Please read the updated national diabetes treatment guidelines attached.</body>"));
+        LinearLayout attachments = detail.findViewById(R.id.ln_attachments);
+        assertEquals(2, attachments.getChildCount());
+        assertEquals("foot-chart.png", ((TextView) attachments.getChildAt(1).findViewById(R.id.txt_name)).getText().toString());
+        attachments.getChildAt(0).performClick();
+        Intent view = nextStarted(detail);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(server.url() + "files/guidelines-2024.pdf", view.getDataString());
+
+        long read = Notification.findById(Notification.class, 1L).read;
+        assertTrue(read > 0);
+        runJob("sync_read_at");
+
+        StubServer.Received sent = server.requests().get(server.requests().size() - 1);
+        assertTrue(sent.path.endsWith("notifications/update-read-at"));
+        assertEquals(read, server.row("notifications", 1).get("read").getAsLong());
+        assertTrue(server.row("notifications", 1).get("read_at_saved").getAsBoolean());
+        assertTrue(Notification.findById(Notification.class, 1L).readAtSaved);
+        assertEquals(0, server.row("notifications", 2).get("read").getAsLong());
+    }
+
+    @Test
+    public void notificationOpenedAgainStillShowsItsAttachments() throws Exception {
+        login("nurse", "nurse123");
+        NotificationListActivity activity = start(NotificationListActivity.class);
+        ListView listView = list(activity);
+        open(activity, listView, 1).finish();
+        runJob("sync_read_at");
+
+        NotificationDetailActivity again = open(activity, listView, 1);
+        assertEquals(2, ((LinearLayout) again.findViewById(R.id.ln_attachments)).getChildCount());
+        NotificationDetailActivity none = open(activity, listView, 0);
+        assertEquals(View.GONE, none.findViewById(R.id.ln_attachments_wrap).getVisibility());
+        assertEquals(View.GONE, open(activity, listView, 0).findViewById(R.id.ln_attachments_wrap).getVisibility());
+    }
+}
