@@ -42,6 +42,7 @@ public class UniversalScreeningListFragment extends Fragment
     int page = 1;
     boolean loadingMore = false;
     boolean hasMore = true;
+    long lastUpdated = 0;
 
     public UniversalScreeningListFragment() {
         // Required empty public constructor
@@ -183,7 +184,8 @@ public class UniversalScreeningListFragment extends Fragment
         if (loadingMore) return;
 
         loadingMore = true;
-        long lastUpdated = Utils.getLastUpdated(UniversalScreening.class);
+        // Taken at page 1 and kept for the later pages, so they page through the same set.
+        if (pageNo == 1) lastUpdated = Utils.getLastUpdated(UniversalScreening.class);
         int pageSize = 25;
         Call<List<UniversalScreening>> call = apiInterface.getUniversalScreenings(lastUpdated, pageNo, pageSize);
         Utils.log(call.request().url().toString());
