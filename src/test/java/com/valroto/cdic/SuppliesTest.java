@@ -2,6 +2,7 @@ package com.valroto.cdic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evernote.android.job.Job;
 import com.google.gson.JsonObject;
 import com.valroto.cdic.activities.RecordUsageActivity;
 import com.valroto.cdic.activities.StockDetailsActivity;
@@ -63,6 +65,8 @@ public class SuppliesTest extends CDiCTestCase {
         assertEquals(1, first.getItems().size());
         assertEquals(View.VISIBLE, list.findViewById(R.id.btn_record_usage).getVisibility());
 
+        list.findViewById(R.id.btn_record_usage).performClick();
+        assertEquals(RecordUsageActivity.class.getName(), nextStarted(list).getComponent().getClassName());
         listView.performItemClick(listView.getAdapter().getView(2, null, listView), 2, 2);
         Intent intent = nextStarted(list);
         assertEquals(StockDetailsActivity.class.getName(), intent.getComponent().getClassName());
@@ -134,6 +138,12 @@ public class SuppliesTest extends CDiCTestCase {
         Intent intent = nextStarted(usage);
         assertEquals(StockDetailsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals((long) Integer.MAX_VALUE, intent.getLongExtra("stock_id", 0));
+        StockDetailsActivity details = start(StockDetailsActivity.class, intent);
+        View root = details.findViewById(android.R.id.content);
+        assertEquals("Used on " + saved.date, text(root, R.id.txt_date_line));
+        assertEquals("Patients: 12", text(root, R.id.txt_no_patients));
+        assertEquals(View.GONE, details.findViewById(R.id.btn_confirm).getVisibility());
+        assertEquals(2, ((LinearLayout) details.findViewById(R.id.ln_items)).getChildCount());
 
         runJob("sync_stocks");
 
@@ -149,6 +159,23 @@ public class SuppliesTest extends CDiCTestCase {
         assertEquals("synced", synced.syncStatus);
         assertEquals(2, synced.getItems().size());
         assertEquals(2, StockItem.count(StockItem.class));
+    }
+
+    @Test
+    public void failedStockUploadKeepsUsagePendingAndCountsTheAttempt() throws Exception {
+        login("nurse", "nurse123");
+        storeProducts();
+        RecordUsageActivity usage = start(RecordUsageActivity.class);
+        ((EditText) usage.findViewById(R.id.txt_no_patients)).setText("2");
+        ((EditText) ((LinearLayout) usage.findViewById(R.id.ln_items)).getChildAt(1).findViewById(R.id.txt_qty)).setText("10");
+        usage.findViewById(R.id.btn_save).performClick();
+        server.stop();
+
+        assertEquals(Job.Result.FAILURE, runJob("sync_stocks"));
+        Stock pending = Stock.findById(Stock.class, (long) Integer.MAX_VALUE);
+        assertEquals("syncing", pending.syncStatus);
+        assertTrue(pending.attempts > 0);
+        assertEquals(1, pending.getItems().size());
     }
 
     @Test
