@@ -21,6 +21,8 @@ import com.valroto.cdic.stubserver.StubServer;
 
 import org.junit.Test;
 
+import java.net.URLDecoder;
+
 /** E9 notification list and search, E10 notification details, B10 sync_read_at. */
 public class NotificationsTest extends CDiCTestCase {
 
@@ -80,6 +82,7 @@ public class NotificationsTest extends CDiCTestCase {
 
         StubServer.Received sent = server.requests().get(server.requests().size() - 1);
         assertTrue(sent.path.endsWith("notifications/update-read-at"));
+        assertEquals("items=[{\"id\":1,\"read\":" + read + "}]", URLDecoder.decode(sent.body, "UTF-8"));
         assertEquals(read, server.row("notifications", 1).get("read").getAsLong());
         assertTrue(server.row("notifications", 1).get("read_at_saved").getAsBoolean());
         assertTrue(Notification.findById(Notification.class, 1L).readAtSaved);
