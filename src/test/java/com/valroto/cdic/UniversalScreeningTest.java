@@ -165,6 +165,16 @@ public class UniversalScreeningTest extends CDiCTestCase {
     }
 
     @Test
+    public void listScreenShowsErrorWhenOfflineWithNothingStored() throws Exception {
+        login("screener", "screener123");
+        server.stop();
+        UniversalScreeningListActivity activity = start(UniversalScreeningListActivity.class);
+        View error = activity.findViewById(R.id.rlt_error_container);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.prog).getVisibility());
+    }
+
+    @Test
     public void detailsShowTheStoredScreening() throws Exception {
         login("screener", "screener123");
         UniversalScreeningListActivity activity = start(UniversalScreeningListActivity.class);
