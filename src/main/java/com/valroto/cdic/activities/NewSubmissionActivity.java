@@ -286,7 +286,7 @@ public class NewSubmissionActivity extends CDiCBaseActivity {
 
                         if (field.hasOther && index == field.options.length - 1) {
                             field.getOtherTextField().setVisibility(View.VISIBLE);
-                        } else {
+                        } else if (field.hasOther) {
                             field.getOtherTextField().setVisibility(View.GONE);
                         }
 

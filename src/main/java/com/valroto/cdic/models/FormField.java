@@ -386,10 +386,10 @@ public class FormField implements Serializable {
                     DateType dt = DateType.ANY;
                     // valid picks the picker range: "past", "future", or any date for anything
                     // else.
-                    if (valid.equalsIgnoreCase("past")) {
+                    if ("past".equalsIgnoreCase(valid)) {
                         dt = DateType.PAST;
                     }
-                    if (valid.equalsIgnoreCase("future")) {
+                    if ("future".equalsIgnoreCase(valid)) {
                         dt = DateType.FUTURE;
                     }
                     Date date = null;
