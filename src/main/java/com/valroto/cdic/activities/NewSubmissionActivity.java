@@ -266,9 +266,6 @@ public class NewSubmissionActivity extends CDiCBaseActivity {
                 }
 
                 if (field.type.equalsIgnoreCase("consent")) {
-                    // A form with a consent field starts out unconsented. The field initialised to
-                    // true only holds for forms without one, where nothing is hidden.
-                    consented = false;
                     containsConsent = true;
                     // The tag keeps the section holding the consent field visible, since the check
                     // below hides only sections whose tag is still null. The age tag is set after
@@ -276,6 +273,10 @@ public class NewSubmissionActivity extends CDiCBaseActivity {
                     sectionWrap.setTag("consent_section");
 
                     RadioGroup group = (RadioGroup) iv;
+                    // A form with a consent field starts out unconsented, unless the submission
+                    // being edited already holds consent (its first button checked). The field
+                    // initialised to true only holds for forms without one, where nothing is hidden.
+                    consented = group.indexOfChild(group.findViewById(group.getCheckedRadioButtonId())) == 0;
                     group.setOnCheckedChangeListener((radioGroup, i) -> {
                         RadioButton rb = (RadioButton) group.findViewById(group.getCheckedRadioButtonId());
 
@@ -313,7 +314,7 @@ public class NewSubmissionActivity extends CDiCBaseActivity {
             }
 
             if (containsConsent && sectionWrap.getTag() == null) {
-                sectionWrap.setVisibility(View.GONE);
+                sectionWrap.setVisibility(consented ? View.VISIBLE : View.GONE);
                 consentSections.add(sectionWrap);
             }
 
