@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -26,6 +27,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import com.google.gson.JsonParser;
+import com.pixplicity.easyprefs.library.Prefs;
 import com.tsongkha.spinnerdatepicker.DatePickerDialog;
 import com.valroto.cdic.activities.NewSubmissionActivity;
 import com.valroto.cdic.activities.SubmissionDetailActivity;
@@ -100,6 +102,9 @@ public class NewSubmissionTest extends CDiCTestCase {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 
         NewSubmissionActivity a = open(1, 3); // Aisha Nakato, born 2013: the 5-17 section applies
+        ViewGroup attachments = (ViewGroup) wrapper(a, "photo").getParent();
+        ImageView chart = (ImageView) ((ViewGroup) attachments.getChildAt(1)).getChildAt(1);
+        waitFor(() -> chart.getDrawable() != null); // the image field loads its url after 2 s
         assertEquals(View.GONE, sectionVisibility(a, "blood_glucose"));
         type(a, "name", "Aisha Nakato");
         assertTrue(((RadioButton) ((RadioGroup) input(a, "gender")).getChildAt(1)).isChecked());
@@ -220,5 +225,14 @@ public class NewSubmissionTest extends CDiCTestCase {
         submit(a);
         assertEquals("Form has been saved", lastToast());
         assertEquals("29 Feb, 2024", new JSONObject(Submission.first(Submission.class).content).getString("seen"));
+    }
+
+    @Test
+    public void aSubmissionWhoseFormIsNotCachedSaysSoAndCloses() throws Exception {
+        login("nurse", "nurse123");
+        Prefs.putString("survey_forms", "[{\"id\":2,\"title\":\"Foot Examination\",\"sections\":[]}]");
+        NewSubmissionActivity a = start(NewSubmissionActivity.class);
+        assertEquals("Form not found", lastToast());
+        assertTrue(a.isFinishing());
     }
 }
