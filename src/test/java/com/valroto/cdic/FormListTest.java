@@ -13,6 +13,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.pixplicity.easyprefs.library.Prefs;
 import com.valroto.cdic.activities.FormDetailActivity;
 import com.valroto.cdic.activities.FormListActivity;
@@ -24,6 +26,8 @@ import com.valroto.cdic.models.Submission;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 /** E1 form list (get_forms, cache, search) and E2 form detail (submissions, new submission -> patient picker). */
 public class FormListTest extends CDiCTestCase {
@@ -111,8 +115,8 @@ public class FormListTest extends CDiCTestCase {
     }
 
     static Form formById(int id) {
-        for (Form form : new com.google.gson.Gson().<java.util.List<Form>>fromJson(Prefs.getString("survey_forms", "[]"),
-                new com.google.gson.reflect.TypeToken<java.util.List<Form>>() {}.getType())) {
+        List<Form> forms = new Gson().fromJson(Prefs.getString("survey_forms", "[]"), new TypeToken<List<Form>>() {}.getType());
+        for (Form form : forms) {
             if (form.id == id) return form;
         }
         throw new AssertionError("no form " + id);
