@@ -131,7 +131,7 @@ public class NewPatientActivity extends CDiCBaseActivity implements LoadMoreCall
         nameInput = aq.id(R.id.txt_name).as(EditText.class);
         listView = aq.id(R.id.lst_patients).as(ListView.class);
         // The threshold of 25 matches the page size used in populatePatients().
-        listView.setOnScrollListener(new InfiniteScrollListener(25, this));
+        listView.setOnScrollListener(new InfiniteScrollListener(25, this, 1));
         dobInput = findViewById(R.id.txt_dob);
         registrationInput = findViewById(R.id.txt_date_of_registration);
         followUpInput = findViewById(R.id.txt_next_follow_up);

@@ -67,7 +67,7 @@ public class PatientListActivity extends CDiCBaseActivity implements SwipeRefres
         listView = aq.id(R.id.lst_patients).as(ListView.class);
         // This 25 must match the page size in populatePatients, or pages will overlap or skip
         // rows.
-        listView.setOnScrollListener(new InfiniteScrollListener(25, this));
+        listView.setOnScrollListener(new InfiniteScrollListener(25, this, 1));
 
         aq.id(R.id.img_retry).click(view -> populatePatients(1));
 
@@ -117,6 +117,7 @@ public class PatientListActivity extends CDiCBaseActivity implements SwipeRefres
         if(page == 1) {
             if(items.size() == 0) {
                 showEmptyLayout("No patients yet");
+                return;
             }
             aq.id(R.id.rtl_empty_container).hide();
             aq.id(R.id.rlt_error_container).hide();

@@ -56,7 +56,7 @@ public class VillageSearchActivity extends CDiCBaseActivity implements SwipeRefr
         listView = aq.id(R.id.lst_villages).as(ListView.class);
         // Uses a page size of 25, which must match the 25 used in populateVillages, or pages would
         // overlap or skip rows.
-        listView.setOnScrollListener(new InfiniteScrollListener(25, this));
+        listView.setOnScrollListener(new InfiniteScrollListener(25, this, 1));
 
         aq.id(R.id.img_retry).click(view -> populateVillages(1));
 
