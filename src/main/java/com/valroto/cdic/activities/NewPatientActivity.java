@@ -614,7 +614,7 @@ public class NewPatientActivity extends CDiCBaseActivity implements LoadMoreCall
                     aq.id(R.id.rd_rolledout).as(RadioButton.class).setChecked(true);
                     break;
                 case "lost":
-                    aq.id(R.id.rd_lost).as(RadioButton.class).setChecked(true);
+                    ((RadioButton) statusRadioGroup.findViewById(R.id.rd_lost)).setChecked(true);
                     break;
                 case "dead":
                     aq.id(R.id.rd_dead).as(RadioButton.class).setChecked(true);
