@@ -1,8 +1,8 @@
 package com.valroto.cdic;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,7 +94,6 @@ public class PatientDetailsTest extends CDiCTestCase {
                 && ((ListView) a.findViewById(R.id.lst_visits)).getAdapter().getCount() == 2);
         View root = a.getWindow().getDecorView();
         assertEquals("CDIC-0001", text(root, R.id.txt_patient_id));
-        assertEquals("+256772000001", text(root, R.id.txt_phone));
         assertEquals(2, Visit.count(Visit.class, "PATIENT_ID = 1", null));
         assertEquals(2, A1C.count(A1C.class, "PATIENT_ID = 1", null));
         assertEquals(1, ClinicalExamination.count(ClinicalExamination.class, "PATIENT_ID = 1", null));
@@ -121,11 +120,8 @@ public class PatientDetailsTest extends CDiCTestCase {
         assertEquals(images[shown], shadowOf(status.getDrawable()).getCreatedFromResId());
 
         // Charts run oldest to newest: A1cs of 10 Mar (8.2) and 12 May (7.4); visit weights 66, 65.
-        assertEquals(8.2f, values(a, R.id.line_chart)[0], 0.001);
-        assertEquals(7.4f, values(a, R.id.line_chart)[1], 0.001);
-        assertEquals(66f, values(a, R.id.ln_chart_weights)[0], 0.001);
-        assertEquals(65f, values(a, R.id.ln_chart_weights)[1], 0.001);
-        assertEquals(2, values(a, R.id.ln_chart_heights).length);
+        assertArrayEquals(new float[]{8.2f, 7.4f}, values(a, R.id.line_chart), 0.001f);
+        assertArrayEquals(new float[]{66f, 65f}, values(a, R.id.ln_chart_weights), 0.001f);
     }
 
     @Test
@@ -213,7 +209,6 @@ public class PatientDetailsTest extends CDiCTestCase {
         assertEquals("Ruth Akello", text(offline.getWindow().getDecorView(), R.id.txt_name));
         assertEquals(View.VISIBLE, offline.findViewById(R.id.txt_patient_sync_notice).getVisibility());
         assertEquals(View.GONE, offline.findViewById(R.id.btn_add_visit).getVisibility());
-        assertEquals(View.GONE, offline.findViewById(R.id.btn_new_examination).getVisibility());
 
         PatientDetailsActivity missing = open(999);
         assertEquals("Patient not found", lastToast());

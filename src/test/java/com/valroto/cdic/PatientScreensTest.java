@@ -1,9 +1,7 @@
 package com.valroto.cdic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +27,7 @@ import com.valroto.cdic.activities.StatsActivity;
 import com.valroto.cdic.activities.VillageSearchActivity;
 import com.valroto.cdic.models.DashStats;
 import com.valroto.cdic.models.Patient;
+import com.valroto.cdic.models.StatItem;
 import com.valroto.cdic.models.Village;
 
 import org.junit.Before;
@@ -38,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /** C5 village search, C6 calendar, C7 stats and C8 the fetch data screen. */
 public class PatientScreensTest extends CDiCTestCase {
@@ -120,15 +121,11 @@ public class PatientScreensTest extends CDiCTestCase {
 
     private static String labels(StatsActivity a, int chartId) {
         PieDataSet set = (PieDataSet) ((PieChart) a.findViewById(chartId)).getData().getDataSetByIndex(0);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < set.getEntryCount(); i++) sb.append(set.getEntryForIndex(i).getLabel()).append(';');
-        return sb.toString();
+        return set.getEntries().stream().map(e -> e.getLabel()).collect(Collectors.joining(";"));
     }
 
-    private static String labels(java.util.List<com.valroto.cdic.models.StatItem> items) {
-        StringBuilder sb = new StringBuilder();
-        for (com.valroto.cdic.models.StatItem item : items) sb.append(item.name).append(';');
-        return sb.toString();
+    private static String labels(List<StatItem> items) {
+        return items.stream().map(i -> i.name).collect(Collectors.joining(";"));
     }
 
     @Test
