@@ -110,6 +110,7 @@ public class AccountManager {
         jobs.add("refresh_data_items");
         jobs.add("sync_submissions");
         jobs.add("sync_admissions");
+        jobs.add("sync_read_at");
 
         for (String job_tag : jobs) {
 

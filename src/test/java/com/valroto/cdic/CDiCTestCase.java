@@ -117,4 +117,14 @@ public abstract class CDiCTestCase {
     protected static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
     }
+
+    /**
+     * The platform creates the manifest's content providers when the process starts, Robolectric
+     * only on first use: start FirebaseInitProvider so FirebaseApp is initialized as on a device.
+     */
+    @Before
+    public void startFirebaseInitProvider() {
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient("com.valroto.cdic.firebaseinitprovider").release();
+    }
 }

@@ -507,7 +507,6 @@ public class DashboardActivity extends CDiCBaseActivity implements NavigationVie
     private void updateFCMToken() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             checkUpdates();
-            return;
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Dexter.withContext(this).withPermission(Manifest.permission.POST_NOTIFICATIONS)
