@@ -120,10 +120,13 @@ public abstract class CDiCTestCase {
 
     /**
      * The platform creates the manifest's content providers when the process starts, Robolectric
-     * only on first use: start FirebaseInitProvider so FirebaseApp is initialized as on a device.
+     * only on first use: start FirebaseInitProvider so FirebaseApp is initialized as on a device,
+     * for this test's app (Firebase's static instances would otherwise outlive the previous one's).
      */
     @Before
     public void startFirebaseInitProvider() {
+        com.google.firebase.FirebaseApp.clearInstancesForTest();
+        com.google.firebase.iid.FirebaseInstanceId.clearInstancesForTest();
         RuntimeEnvironment.getApplication().getContentResolver()
                 .acquireContentProviderClient("com.valroto.cdic.firebaseinitprovider").release();
     }

@@ -3,6 +3,8 @@ package com.valroto.cdic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
 import com.google.gson.JsonObject;
 import com.pixplicity.easyprefs.library.Prefs;
 import com.valroto.cdic.models.Profile;
@@ -42,12 +44,14 @@ public class FcmTokenTest extends CDiCTestCase {
         renamed.addProperty("name", "Esther N. Nurse");
         server.put("users", renamed);
         tokenFetchedEarlier("fcm-token-1");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
 
         AccountTest.dashboard();
+        waitFor(() -> tokenUploads() > 0);
         waitFor(() -> "Esther N. Nurse".equals(AccountManager.getProfile().name));
         StubServer.Received upload = server.requests().stream()
                 .filter(r -> r.path.endsWith("/update_fcm_token")).findFirst().get();
-        assertTrue(upload.body, upload.body.startsWith("fcm_token=fcm-token-1&app_version=38&device_id="));
+        assertEquals("fcm_token=fcm-token-1&app_version=38&device_id=device-1", upload.body);
         assertEquals("fcm-token-1", server.row("users", 4).get("fcm_token").getAsString());
         assertEquals(1, Profile.count(Profile.class));
         assertTrue(Prefs.getLong("fcm_token_last_updated", 0) > 0);
