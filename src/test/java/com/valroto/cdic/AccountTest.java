@@ -20,7 +20,9 @@ import com.pixplicity.easyprefs.library.Prefs;
 import com.valroto.cdic.activities.DashboardActivity;
 import com.valroto.cdic.activities.LoginActivity;
 import com.valroto.cdic.models.Notification;
+import com.valroto.cdic.models.Patient;
 import com.valroto.cdic.models.Profile;
+import com.valroto.cdic.models.Visit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -67,7 +69,7 @@ public class AccountTest extends CDiCTestCase {
         DashboardActivity dashboard = dashboard();
         waitFor(() -> Notification.count(Notification.class) > 0);
         runJob("refresh_data_items");
-        Prefs.putLong("data_last_synced", 1);
+        assertTrue(Patient.count(Patient.class) > 0 && Visit.count(Visit.class) > 0);
         while (nextStarted(dashboard) != null) ;
 
         NavigationView nav = dashboard.findViewById(R.id.nav_view);

@@ -3,6 +3,7 @@ package com.valroto.cdic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
@@ -40,5 +41,14 @@ public class LoginTest extends CDiCTestCase {
         assertEquals("Invalid username or password", lastToast());
         assertFalse(AccountManager.isLoggedIn());
         assertNull(Profile.first(Profile.class));
+    }
+
+    @Test
+    public void emptyUsernameOrPasswordIsAskedFor() {
+        submit(" ", "nurse123");
+        assertEquals("Please enter your username", lastToast());
+        submit("nurse", "");
+        assertEquals("Please enter your password", lastToast());
+        assertTrue(server.requests().isEmpty());
     }
 }

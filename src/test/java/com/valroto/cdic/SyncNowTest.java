@@ -16,7 +16,7 @@ import com.valroto.cdic.activities.DashboardActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** A11: Sync now (drawer) and a network coming back run every sync job. */
+/** A11: Sync now (drawer) and a network coming back (ConnectivityReceiver, from the manifest) run every sync job. */
 public class SyncNowTest extends CDiCTestCase {
 
     private static final String[] TAGS = {"sync_patients", "sync_visits", "sync_a1c", "sync_examination",
@@ -47,12 +47,14 @@ public class SyncNowTest extends CDiCTestCase {
         NetworkInfo network = cm.getActiveNetworkInfo();
         JobManager.instance().cancelAll();
         shadowOf(cm).setActiveNetworkInfo(null);
-        new ConnectivityReceiver().onReceive(app, change);
+        app.sendBroadcast(change);
+        idle();
         assertTrue(JobManager.instance().getAllJobRequests().isEmpty());
         assertTrue(network != null);
 
         shadowOf(cm).setActiveNetworkInfo(network);
-        new ConnectivityReceiver().onReceive(app, change);
+        app.sendBroadcast(change);
+        idle();
         assertEveryJobScheduled();
     }
 }
