@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 
 /** A10: the Dashboard sends the FCM token (update_fcm_token) and saves the profile it gets back. */
 public class FcmTokenTest extends CDiCTestCase {
@@ -27,7 +28,7 @@ public class FcmTokenTest extends CDiCTestCase {
         Class<?> store = Class.forName("com.google.firebase.iid.Store");
         Constructor<?> create = store.getConstructor(android.content.Context.class);
         create.setAccessible(true);
-        java.lang.reflect.Method save = store.getMethod("saveToken", String.class, String.class, String.class, String.class, String.class);
+        Method save = store.getMethod("saveToken", String.class, String.class, String.class, String.class, String.class);
         save.setAccessible(true);
         save.invoke(create.newInstance(RuntimeEnvironment.getApplication()), "", "100000000000", "*", token, "38");
     }
