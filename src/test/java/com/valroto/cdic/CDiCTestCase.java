@@ -117,4 +117,22 @@ public abstract class CDiCTestCase {
     protected static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
     }
+
+    /** Fetches a patient from the server through the app's API client and stores it locally. */
+    protected static com.valroto.cdic.models.Patient savePatient(long id) throws Exception {
+        com.valroto.cdic.models.Patient patient = APIClient.getClient(RuntimeEnvironment.getApplication())
+                .create(APIInterface.class).getPatient(id).execute().body();
+        patient.save();
+        return patient;
+    }
+
+    /** Taps a date field and picks the date (month zero-based) in the picker dialog it opens. */
+    protected static void pickDate(android.view.View field, int year, int month, int day) {
+        field.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        com.tsongkha.spinnerdatepicker.DatePickerDialog dialog = (com.tsongkha.spinnerdatepicker.DatePickerDialog)
+                org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getDatePicker().updateDate(year, month, day);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
 }

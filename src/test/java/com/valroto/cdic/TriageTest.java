@@ -1,0 +1,132 @@
+package com.valroto.cdic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import com.google.gson.JsonObject;
+import com.valroto.cdic.activities.ClinicalNotesActivity;
+import com.valroto.cdic.activities.DashboardActivity;
+import com.valroto.cdic.activities.TriageActivity;
+import com.valroto.cdic.models.Visit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+/** D1 triage: messages, the saved visit, the Clinical notes question; B2 sync_visits. */
+public class TriageTest extends CDiCTestCase {
+
+    private TriageActivity triage;
+
+    @Before
+    public void openTriage() throws Exception {
+        login("nurse", "nurse123");
+        savePatient(1);
+        triage = start(TriageActivity.class, new Intent().putExtra("patient_id", 1L));
+    }
+
+    private void type(int id, String text) {
+        ((EditText) triage.findViewById(id)).setText(text);
+    }
+
+    private void check(int id) {
+        ((RadioButton) triage.findViewById(id)).setChecked(true);
+    }
+
+    private String submit() {
+        triage.findViewById(R.id.btn_submit).performClick();
+        idle();
+        return lastToast();
+    }
+
+    @Test
+    public void savedTriageIsSyncedAndYesOpensClinicalNotes() {
+        assertEquals("+256772000001", ((EditText) triage.findViewById(R.id.txt_phone)).getText().toString());
+        type(R.id.txt_injections, "2");
+        check(R.id.rd_schedule);
+        check(R.id.rd_pen);
+        check(R.id.rd_mother);
+        check(R.id.rd_lost);
+        type(R.id.txt_weight, "60.5");
+        type(R.id.txt_height, "150");
+        type(R.id.txt_systolic, "120");
+        type(R.id.txt_diastolic, "80");
+        assertEquals("Visit has been saved", submit());
+
+        Visit visit = Visit.first(Visit.class);
+        assertEquals(Integer.MAX_VALUE, visit.getId().intValue());
+        assertEquals("syncing", visit.syncStatus);
+        assertEquals("triage", visit.stage);
+        assertEquals("scheduled", visit.reason);
+        assertEquals("pen", visit.deliveryDevice);
+        assertEquals("mother", visit.accompanyingPerson);
+        assertEquals("lost", visit.glucoseMeter);
+        assertEquals(2, visit.injections);
+        assertEquals(60.5f, visit.weight, 0);
+        assertEquals(80f, visit.diastolic, 0);
+        assertEquals(1, visit.patientId);
+
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent notes = nextStarted(triage);
+        assertEquals(ClinicalNotesActivity.class.getName(), notes.getComponent().getClassName());
+        assertEquals(1L, notes.getLongExtra("patient_id", 0));
+
+        runJob("sync_visits");
+        List<Visit> visits = Visit.listAll(Visit.class);
+        assertEquals(1, visits.size());
+        Visit synced = visits.get(0);
+        assertEquals("synced", synced.syncStatus);
+        assertEquals(visit.uuid, synced.uuid);
+        JsonObject row = server.row("visits", synced.getId());
+        assertEquals(visit.uuid, row.get("uuid").getAsString());
+        assertEquals("scheduled", row.get("reason").getAsString());
+        assertEquals(5, server.rows("visits").size());
+    }
+
+    @Test
+    public void eachMissingAnswerShowsItsMessage() {
+        assertEquals("Please enter number of injections done yesterday.", submit());
+        type(R.id.txt_injections, "1");
+        type(R.id.txt_phone, " ");
+        assertEquals("Please enter a phone number", submit());
+        type(R.id.txt_phone, "0772");
+        assertEquals("Please select a reason for visit", submit());
+        check(R.id.rd_illness);
+        assertEquals("Please select a delivery device", submit());
+        check(R.id.rd_pump);
+        assertEquals("Please enter weight", submit());
+        type(R.id.txt_weight, "60");
+        assertEquals("Please enter height", submit());
+        assertEquals(0, Visit.count(Visit.class));
+    }
+
+    @Test
+    public void refillNeedsNoDeviceOrMeasuresAndNoReturnsToDashboard() {
+        type(R.id.txt_injections, "3");
+        check(R.id.rd_refill);
+        assertEquals("Visit has been saved", submit());
+        Visit visit = Visit.first(Visit.class);
+        assertEquals("refill", visit.reason);
+        assertEquals("syringe", visit.deliveryDevice);
+        assertEquals("none", visit.accompanyingPerson);
+        assertEquals(0f, visit.weight, 0);
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        Intent dashboard = nextStarted(triage);
+        assertEquals(DashboardActivity.class.getName(), dashboard.getComponent().getClassName());
+        assertNotEquals(0, dashboard.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        assertTrue(dashboard.getBooleanExtra("redirect_to_landing", false));
+    }
+}
