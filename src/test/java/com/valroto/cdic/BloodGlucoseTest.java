@@ -1,0 +1,90 @@
+package com.valroto.cdic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.valroto.cdic.activities.BloodGlucoseListActivity;
+import com.valroto.cdic.models.BloodGlucose;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** D13 blood glucose list: get_blood_glucoses, paged, stored; offline and empty cases. */
+public class BloodGlucoseTest extends CDiCTestCase {
+
+    @Before
+    public void logIn() throws Exception {
+        login("nurse", "nurse123");
+    }
+
+    private static BloodGlucoseListActivity open(long patientId) {
+        return start(BloodGlucoseListActivity.class, new Intent().putExtra("patient_id", patientId));
+    }
+
+    private static String rowText(ListView list, int position, int id) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void readingsArePagedFromTheServerAndStored() {
+        for (int i = 0; i < 30; i++) {
+            JsonObject reading = new JsonObject();
+            reading.addProperty("patient_id", 1);
+            reading.addProperty("value", 5 + i / 10.0);
+            reading.addProperty("type", "normal");
+            reading.addProperty("created", 1720000000L + i);
+            server.put("blood_glucoses", reading);
+        }
+        BloodGlucoseListActivity screen = open(1);
+        ListView list = screen.findViewById(R.id.lst_blood_glucoses);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(25, list.getAdapter().getCount());
+        assertEquals("7.9 mmol/L", rowText(list, 0, R.id.txt_value));
+        assertEquals("Normal", rowText(list, 0, R.id.txt_type));
+        assertEquals(25, BloodGlucose.count(BloodGlucose.class));
+        assertEquals("synced", BloodGlucose.findById(BloodGlucose.class, 33L).syncStatus);
+
+        for (int i = 0; i < 10 && list.getAdapter().getCount() < 33; i++) {
+            list.setSelection(list.getAdapter().getCount() - 1);
+            waitFor(() -> true);
+        }
+        assertEquals(33, list.getAdapter().getCount());
+        assertEquals(33, BloodGlucose.count(BloodGlucose.class));
+        assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("get_blood_glucoses")
+                && r.query.contains("patient_id=1") && r.query.contains("page=2")));
+    }
+
+    @Test
+    public void emptyMissingAndOfflineCases() throws Exception {
+        BloodGlucoseListActivity none = open(2);
+        waitFor(() -> none.findViewById(R.id.rtl_empty_container).getVisibility() == View.VISIBLE);
+        assertEquals("No blood glucose readings yet",
+                ((TextView) none.findViewById(R.id.txt_empty_message)).getText().toString());
+
+        assertTrue(open(0).isFinishing());
+        assertEquals("Patient not found", lastToast());
+
+        BloodGlucose cached = new BloodGlucose();
+        cached.patientId = 3;
+        cached.value = 7.25f;
+        cached.created = 1700000000L;
+        cached.save();
+        server.stop();
+        BloodGlucoseListActivity offline = open(3);
+        ListView list = offline.findViewById(R.id.lst_blood_glucoses);
+        Thread.sleep(500); // the refused connection fails on OkHttp's thread
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("7.25 mmol/L", rowText(list, 0, R.id.txt_value));
+
+        BloodGlucoseListActivity nothing = open(4);
+        waitFor(() -> nothing.findViewById(R.id.rlt_error_container).getVisibility() == View.VISIBLE);
+    }
+}
