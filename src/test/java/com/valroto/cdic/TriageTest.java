@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +17,9 @@ import com.google.gson.JsonObject;
 import com.valroto.cdic.activities.ClinicalNotesActivity;
 import com.valroto.cdic.activities.DashboardActivity;
 import com.valroto.cdic.activities.TriageActivity;
+import com.valroto.cdic.activities.VillageSearchActivity;
+import com.valroto.cdic.models.Patient;
+import com.valroto.cdic.models.Village;
 import com.valroto.cdic.models.Visit;
 
 import org.junit.Before;
@@ -128,5 +134,32 @@ public class TriageTest extends CDiCTestCase {
         assertEquals(DashboardActivity.class.getName(), dashboard.getComponent().getClassName());
         assertNotEquals(0, dashboard.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
         assertTrue(dashboard.getBooleanExtra("redirect_to_landing", false));
+    }
+
+    @Test
+    public void pickedVillageGoesToTheVisitAndThePatient() {
+        Village laroo = new Village();
+        laroo.setId(3L);
+        laroo.village = "Laroo";
+        laroo.parish = "Laroo";
+        laroo.subcounty = "Bar-Dege";
+        laroo.county = "Gulu Municipality";
+        laroo.district = "Gulu";
+        laroo.save();
+        triage.findViewById(R.id.txt_village).dispatchTouchEvent(
+                android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        Intent search = nextStarted(triage);
+        assertEquals(VillageSearchActivity.class.getName(), search.getComponent().getClassName());
+        shadowOf(triage).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("village_id", 3L));
+        String address = "Laroo, Laroo, Bar-Dege, Gulu Municipality, Gulu";
+        assertEquals(address, ((EditText) triage.findViewById(R.id.txt_village)).getText().toString());
+
+        type(R.id.txt_injections, "1");
+        check(R.id.rd_refill);
+        assertEquals("Visit has been saved", submit());
+        assertEquals(3, Visit.first(Visit.class).villageId);
+        Patient patient = Patient.findById(Patient.class, 1L);
+        assertEquals(3, patient.villageId);
+        assertEquals(address, patient.address);
     }
 }
