@@ -83,6 +83,7 @@ public class AdmissionTest extends CDiCTestCase {
         assertEquals("2024-06-01", saved.date);
         assertEquals("2024-06-05", saved.dateOfDischarge);
         assertEquals("Hypoglycaemia", saved.reason);
+        assertTrue(startedNow("sync_admissions"));
         assertEquals("John Okello", saved.patient);
         assertEquals(1, saved.clinicId);
 

@@ -135,4 +135,9 @@ public abstract class CDiCTestCase {
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
+
+    /** Whether a one-off (start now) request of the job tag is pending, as a screen's save starts it. */
+    protected static boolean startedNow(String tag) {
+        return JobManager.instance().getAllJobRequestsForTag(tag).stream().anyMatch(r -> !r.isPeriodic());
+    }
 }

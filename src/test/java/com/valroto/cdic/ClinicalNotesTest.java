@@ -2,6 +2,7 @@ package com.valroto.cdic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -64,6 +65,7 @@ public class ClinicalNotesTest extends CDiCTestCase {
         Visit visit = Visit.first(Visit.class);
         assertEquals("clinician", visit.stage);
         assertEquals("syncing", visit.syncStatus);
+        assertTrue(startedNow("sync_visits"));
         assertEquals(year + "-01-15", visit.followUpDate);
         assertEquals("short_acting,rapid_acting", visit.insulins);
         assertEquals("Doing well", visit.clinicalNotes);

@@ -73,6 +73,7 @@ public class ClinicalRecordsTest extends CDiCTestCase {
         A1C saved = A1C.first(A1C.class);
         assertEquals("syncing", saved.syncStatus);
         assertEquals("5 Mar, 2024", saved.date);
+        assertTrue(startedNow("sync_a1c"));
         assertEquals(TimeUnit.MILLISECONDS.toSeconds(new GregorianCalendar(2024, 2, 5).getTimeInMillis()), saved.created);
 
         runJob("sync_a1c");
@@ -99,6 +100,7 @@ public class ClinicalRecordsTest extends CDiCTestCase {
         ClinicalExamination saved = ClinicalExamination.first(ClinicalExamination.class);
         assertEquals("syncing", saved.syncStatus);
         assertTrue(saved.urineProtein);
+        assertTrue(startedNow("sync_examination"));
         assertEquals(0f, saved.tsh, 0);
 
         runJob("sync_examination");
@@ -154,6 +156,7 @@ public class ClinicalRecordsTest extends CDiCTestCase {
         assertOpensPatient1(diagnosis);
         PatientDiagnosis saved = PatientDiagnosis.first(PatientDiagnosis.class);
         assertEquals("1,2", saved.diagnoses);
+        assertTrue(startedNow("sync_diagnosis"));
         assertEquals("syncing", saved.syncStatus);
         assertEquals("1,2", Patient.findById(Patient.class, 1L).diagnosesIds);
 

@@ -80,6 +80,7 @@ public class TriageTest extends CDiCTestCase {
         assertEquals(60.5f, visit.weight, 0);
         assertEquals(80f, visit.diastolic, 0);
         assertEquals(1, visit.patientId);
+        assertTrue(startedNow("sync_visits"));
 
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
