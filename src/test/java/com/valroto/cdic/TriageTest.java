@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobRequest;
 import com.google.gson.JsonObject;
 import com.valroto.cdic.activities.ClinicalNotesActivity;
 import com.valroto.cdic.activities.DashboardActivity;
@@ -162,5 +164,32 @@ public class TriageTest extends CDiCTestCase {
         Patient patient = Patient.findById(Patient.class, 1L);
         assertEquals(3, patient.villageId);
         assertEquals(address, patient.address);
+    }
+
+    @Test
+    public void syncSendsFiveFewestAttemptsFirstAndKeepsFailedRowsPending() {
+        for (int i = 0; i < 6; i++) {
+            Visit v = new Visit();
+            v.setId((long) Integer.MAX_VALUE - i);
+            v.patientId = 1;
+            v.clinicId = 1;
+            v.attempts = i == 0 ? 3 : 0;
+            v.syncStatus = "syncing";
+            v.save();
+        }
+        assertEquals(Job.Result.SUCCESS, runJob("sync_visits"));
+        assertEquals(9, server.rows("visits").size());
+        assertEquals("syncing", Visit.findById(Visit.class, (long) Integer.MAX_VALUE).syncStatus);
+        assertEquals(5, Visit.count(Visit.class, "SYNC_STATUS = ?", new String[]{"synced"}));
+
+        server.stop();
+        new JobRequest.Builder("sync_visits").startNow().build().schedule();
+        assertEquals(Job.Result.FAILURE, runJob("sync_visits"));
+        Visit pending = Visit.findById(Visit.class, (long) Integer.MAX_VALUE);
+        assertEquals("syncing", pending.syncStatus);
+        assertEquals(4, pending.attempts);
+        AccountManager.logout(triage);
+        new JobRequest.Builder("sync_visits").startNow().build().schedule();
+        assertEquals(Job.Result.RESCHEDULE, runJob("sync_visits"));
     }
 }
