@@ -28,7 +28,7 @@ public class InfiniteScrollListener implements AbsListView.OnScrollListener{
     }
 
     public InfiniteScrollListener(int loadThreshold, LoadMoreCallback callback) {
-        this(loadThreshold, callback, 0);
+        this(loadThreshold, callback, 1);
     }
 
     @Override
@@ -53,7 +53,8 @@ public class InfiniteScrollListener implements AbsListView.OnScrollListener{
             // Load more items
             loading = true;
             scrolled = true;
-            // With the default currentPage of 0, the first request is for page 1.
+            // With the default currentPage of 1 (the first page is loaded up front), the first
+            // request is for page 2.
             callback.loadMore(currentPage + 1);
         }
 

@@ -52,11 +52,9 @@ public class VisitScreensTest extends CDiCTestCase {
         assertEquals(25, listView.getAdapter().getCount());
         assertEquals("Patient 30", ((Visit) listView.getItemAtPosition(0)).patient);
 
-        for (int i = 0; i < 5 && listView.getAdapter().getCount() < 30; i++) {
-            listView.setSelection(listView.getAdapter().getCount() - 1);
-            shadowOf(listView).populateItems();
-            idle();
-        }
+        listView.setSelection(24); // one scroll to the end brings page 2
+        shadowOf(listView).populateItems();
+        idle();
         assertEquals(30, listView.getAdapter().getCount());
 
         SearchView search = (SearchView) ((androidx.appcompat.widget.Toolbar) list.findViewById(R.id.toolbar))
