@@ -154,6 +154,21 @@ public class AdmissionTest extends CDiCTestCase {
         Intent details = nextStarted(list);
         assertEquals(AdmissionDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(1L, details.getLongExtra("admission_id", 0));
+
+        Admission pending = new Admission();
+        pending.patientId = 2;
+        pending.clinicId = 1;
+        pending.created = 1900000000L;
+        pending.syncStatus = "syncing";
+        pending.save();
+        runJob("sync_admissions");
+        idle();
+        search.setQuery("", false);
+        idle();
+        assertEquals(3, listView.getAdapter().getCount());
+        Admission first = (Admission) listView.getItemAtPosition(0);
+        assertEquals("synced", first.syncStatus);
+        assertEquals("John Okello", first.patient);
     }
 
     @Test

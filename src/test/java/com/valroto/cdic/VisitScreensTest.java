@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
+import com.valroto.cdic.activities.PatientDetailsActivity;
 import com.valroto.cdic.activities.VisitDetailsActivity;
 import com.valroto.cdic.activities.VisitListActivity;
 import com.valroto.cdic.models.Visit;
@@ -94,6 +95,10 @@ public class VisitScreensTest extends CDiCTestCase {
         assertEquals("tel:+256772000001", dial.getData().toString());
         root.findViewById(R.id.ln_alt_phone).performClick();
         assertNull(nextStarted(details));
+        root.findViewById(R.id.btn_patient_details).performClick();
+        Intent patient = nextStarted(details);
+        assertEquals(PatientDetailsActivity.class.getName(), patient.getComponent().getClassName());
+        assertEquals(1L, patient.getLongExtra("patient_id", 0));
     }
 
     @Test
