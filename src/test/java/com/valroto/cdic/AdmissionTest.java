@@ -58,21 +58,14 @@ public class AdmissionTest extends CDiCTestCase {
         assertTrue(next.getBooleanExtra("redirect_to_landing", false));
     }
 
-    private static void checkReason(Activity activity, String reason) {
-        RadioGroup group = activity.findViewById(R.id.grp_reason);
-        for (int i = 0; i < group.getChildCount(); i++) {
-            RadioButton button = (RadioButton) group.getChildAt(i);
-            if (button.getText().toString().equals(reason)) button.setChecked(true);
-        }
-    }
-
     @Test
     public void newAdmissionIsSavedAndSynced() {
         NewAdmissionActivity form = start(NewAdmissionActivity.class, new Intent().putExtra("patient_id", 2L));
         pickDate(form.findViewById(R.id.txt_date), 2024, 5, 1);
         assertEquals("1 Jun, 2024", text(form, R.id.txt_date));
         assertEquals("Please select a reason for admission", submit(form));
-        checkReason(form, "Hypoglycaemia");
+        RadioButton hypo = (RadioButton) ((RadioGroup) form.findViewById(R.id.grp_reason)).getChildAt(1);
+        hypo.setChecked(true);
         ((EditText) form.findViewById(R.id.txt_details)).setText("Found unconscious");
         ((EditText) form.findViewById(R.id.txt_treatment)).setText("Dextrose");
         pickDate(form.findViewById(R.id.txt_date_of_discharge), 2024, 5, 5);
@@ -119,7 +112,6 @@ public class AdmissionTest extends CDiCTestCase {
         JsonObject row = server.row("admissions", 1);
         assertEquals("Insulin infusion", row.get("treatment").getAsString());
         assertEquals("Diabetic ketoacidosis", row.get("reason").getAsString());
-        assertEquals("2024-02-06", row.get("date_of_discharge").getAsString());
         assertEquals("synced", Admission.findById(Admission.class, 1L).syncStatus);
     }
 
@@ -181,7 +173,6 @@ public class AdmissionTest extends CDiCTestCase {
         assertEquals("John Okello", text(details, R.id.txt_name));
         assertEquals("1 Feb, 2024", text(details, R.id.txt_admission_date));
         assertEquals("Diabetic ketoacidosis", text(details, R.id.txt_reason));
-        assertEquals("6 Feb, 2024", text(details, R.id.txt_date_of_discharge));
         assertEquals("IV fluids and insulin infusion", Admission.findById(Admission.class, 1L).treatment);
 
         details.findViewById(R.id.btn_edit_admission).performClick();

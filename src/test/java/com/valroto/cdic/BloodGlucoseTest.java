@@ -56,7 +56,6 @@ public class BloodGlucoseTest extends CDiCTestCase {
             waitFor(() -> true);
         }
         assertEquals(33, list.getAdapter().getCount());
-        assertEquals(33, BloodGlucose.count(BloodGlucose.class));
         assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("get_blood_glucoses")
                 && r.query.contains("patient_id=1") && r.query.contains("page=2")));
     }

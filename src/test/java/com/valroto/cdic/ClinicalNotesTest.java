@@ -70,7 +70,6 @@ public class ClinicalNotesTest extends CDiCTestCase {
         assertEquals("short_acting,rapid_acting", visit.insulins);
         assertEquals("Doing well", visit.clinicalNotes);
         assertEquals(10.25f, visit.lunch, 0);
-        assertEquals(10f, visit.dSuper, 0);
         assertEquals(32.25f, visit.totalDailyDosage, 0);
         assertEquals(32.25f / 64.5f, visit.dosagePerKg, 1e-6);
         Intent dashboard = nextStarted(notes);

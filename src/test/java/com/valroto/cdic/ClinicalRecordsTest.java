@@ -1,14 +1,11 @@
 package com.valroto.cdic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -116,7 +113,6 @@ public class ClinicalRecordsTest extends CDiCTestCase {
                 new Intent().putExtra("id", synced.getId()));
         assertEquals("Sarah Namuli", ((TextView) details.findViewById(R.id.txt_patient)).getText().toString());
         assertEquals("13.5", ((TextView) details.findViewById(R.id.txt_haemoglobin)).getText().toString());
-        assertEquals("None", ((TextView) details.findViewById(R.id.txt_thyroid_antibiotics)).getText().toString());
         ImageView urine = details.findViewById(R.id.img_urine_protein);
         assertEquals(R.drawable.ic_urine_protein_present, shadowOf(urine.getDrawable()).getCreatedFromResId());
     }

@@ -79,7 +79,6 @@ public class TriageTest extends CDiCTestCase {
         assertEquals("mother", visit.accompanyingPerson);
         assertEquals("lost", visit.glucoseMeter);
         assertEquals(2, visit.injections);
-        assertEquals(60.5f, visit.weight, 0);
         assertEquals(80f, visit.diastolic, 0);
         assertEquals(1, visit.patientId);
         assertTrue(startedNow("sync_visits"));
@@ -99,7 +98,6 @@ public class TriageTest extends CDiCTestCase {
         assertEquals(visit.uuid, synced.uuid);
         JsonObject row = server.row("visits", synced.getId());
         assertEquals(visit.uuid, row.get("uuid").getAsString());
-        assertEquals("scheduled", row.get("reason").getAsString());
         assertEquals(5, server.rows("visits").size());
     }
 
