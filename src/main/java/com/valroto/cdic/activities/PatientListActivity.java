@@ -67,7 +67,7 @@ public class PatientListActivity extends CDiCBaseActivity implements SwipeRefres
         listView = aq.id(R.id.lst_patients).as(ListView.class);
         // This 25 must match the page size in populatePatients, or pages will overlap or skip
         // rows.
-        listView.setOnScrollListener(new InfiniteScrollListener(25, this, 1));
+        listView.setOnScrollListener(new InfiniteScrollListener(25, this));
 
         aq.id(R.id.img_retry).click(view -> populatePatients(1));
 
