@@ -43,7 +43,9 @@ public class AccountTest extends CDiCTestCase {
         ((EditText) login.findViewById(R.id.txt_username)).setText("doctor");
         ((EditText) login.findViewById(R.id.txt_password)).setText("doctor123");
         login.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The progress dialog shows first; the code popup follows the reply.
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_code) != null);
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
         EditText code = popup.findViewById(R.id.txt_code);
 

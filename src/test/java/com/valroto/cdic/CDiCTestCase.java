@@ -124,9 +124,14 @@ public abstract class CDiCTestCase {
      * for this test's app (Firebase's static instances would otherwise outlive the previous one's).
      */
     @Before
-    public void startFirebaseInitProvider() {
+    public void startFirebaseInitProvider() throws Exception {
         com.google.firebase.FirebaseApp.clearInstancesForTest();
         com.google.firebase.iid.FirebaseInstanceId.clearInstancesForTest();
+        // Dexter's request state would also outlive the previous test's app, as a pending
+        // request that refuses every later one.
+        java.lang.reflect.Field dexter = com.karumi.dexter.Dexter.class.getDeclaredField("instance");
+        dexter.setAccessible(true);
+        dexter.set(null, null);
         RuntimeEnvironment.getApplication().getContentResolver()
                 .acquireContentProviderClient("com.valroto.cdic.firebaseinitprovider").release();
     }

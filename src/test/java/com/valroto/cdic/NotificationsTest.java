@@ -29,6 +29,10 @@ public class NotificationsTest extends CDiCTestCase {
     private ListView list(NotificationListActivity activity) {
         ListView listView = activity.findViewById(R.id.lst_forms);
         waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 2);
+        // onCreate and onResume each fetch the list: let the second reply land too.
+        waitFor(() -> server.requests().stream().filter(r -> r.path.contains("get-notifications")).count() == 2);
+        long settled = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > settled);
         return listView;
     }
 
