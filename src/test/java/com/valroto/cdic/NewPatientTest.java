@@ -18,7 +18,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.google.gson.JsonObject;
-import com.tsongkha.spinnerdatepicker.DatePickerDialog;
 import com.valroto.cdic.activities.NewPatientActivity;
 import com.valroto.cdic.activities.PatientDetailsActivity;
 import com.valroto.cdic.activities.VillageSearchActivity;
@@ -33,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -69,11 +67,7 @@ public class NewPatientTest extends CDiCTestCase {
     }
 
     private static void pickDate(Activity a, int id, Calendar date) {
-        touch(a, id);
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.getDatePicker().updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        pickDate(a.findViewById(id), date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
     }
 
     private static void pickSpinner(Activity a, int id, int index) {

@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -28,7 +25,6 @@ import android.widget.TableRow;
 
 import com.google.gson.JsonParser;
 import com.pixplicity.easyprefs.library.Prefs;
-import com.tsongkha.spinnerdatepicker.DatePickerDialog;
 import com.valroto.cdic.activities.NewSubmissionActivity;
 import com.valroto.cdic.activities.SubmissionDetailActivity;
 import com.valroto.cdic.models.Submission;
@@ -36,7 +32,6 @@ import com.valroto.cdic.models.Submission;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** E3: the dynamic form of a new submission, its messages, consent and age sections and location fix. */
 public class NewSubmissionTest extends CDiCTestCase {
@@ -75,12 +70,7 @@ public class NewSubmissionTest extends CDiCTestCase {
 
     /** Taps a date field and sets the picked date in the picker it opens. */
     static void pickDate(Activity a, String key, int year, int month, int day) {
-        long t = SystemClock.uptimeMillis();
-        input(a, key).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.getDatePicker().updateDate(year, month, day);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickDate(input(a, key), year, month, day);
     }
 
     static void submit(Activity a) {

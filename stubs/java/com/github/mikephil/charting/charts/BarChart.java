@@ -21,9 +21,6 @@ public class BarChart extends BarLineChartBase<BarData> {
     }
 
     public void setDrawBarShadow(boolean value) { drawBarShadow = value; }
-    public boolean isDrawBarShadowEnabled() { return drawBarShadow; }
     public void setDrawValueAboveBar(boolean value) { drawValueAboveBar = value; }
-    public boolean isDrawValueAboveBarEnabled() { return drawValueAboveBar; }
     public void setFitBars(boolean value) { fitBars = value; }
-    public boolean isFitBarsEnabled() { return fitBars; }
 }

@@ -28,7 +28,5 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
     public YAxis getAxisLeft() { return axisLeft; }
     public YAxis getAxisRight() { return axisRight; }
     public void setPinchZoom(boolean value) { pinchZoom = value; }
-    public boolean isPinchZoomEnabled() { return pinchZoom; }
     public void setDrawGridBackground(boolean value) { drawGridBackground = value; }
-    public boolean isDrawGridBackgroundEnabled() { return drawGridBackground; }
 }

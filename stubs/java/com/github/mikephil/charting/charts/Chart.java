@@ -44,13 +44,9 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     public Description getDescription() { return description; }
     public Legend getLegend() { return legend; }
     public void setTouchEnabled(boolean value) { touchEnabled = value; }
-    public boolean isTouchEnabled() { return touchEnabled; }
     public void setDrawMarkers(boolean value) { drawMarkers = value; }
-    public boolean isDrawMarkersEnabled() { return drawMarkers; }
     public void setHighlightPerTapEnabled(boolean value) { highlightPerTapEnabled = value; }
-    public boolean isHighlightPerTapEnabled() { return highlightPerTapEnabled; }
     public void setDragDecelerationFrictionCoef(float value) { dragDecelerationFrictionCoef = value; }
-    public float getDragDecelerationFrictionCoef() { return dragDecelerationFrictionCoef; }
 
     public void setExtraOffsets(float left, float top, float right, float bottom) {
         extraOffsets[0] = left;
@@ -60,11 +56,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     }
 
     /**
-     * Left, top, right and bottom.
-     */
-    public float[] getExtraOffsets() { return extraOffsets.clone(); }
-
-    /**
      * Marks these entries as highlighted. Null clears the highlight.
      */
     public void highlightValues(Entry[] entries) {
@@ -72,7 +63,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         invalidate();
     }
 
-    public Entry[] getHighlighted() { return highlighted; }
 
     public void animateY(int durationMillis) { animateY(durationMillis, null); }
 
@@ -89,7 +79,4 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         invalidate();
     }
 
-    public int getAnimationDurationX() { return animationDurationX; }
-    public int getAnimationDurationY() { return animationDurationY; }
-    public Easing.EasingFunction getAnimationEasing() { return animationEasing; }
 }

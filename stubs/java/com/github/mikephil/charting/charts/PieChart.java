@@ -29,21 +29,12 @@ public class PieChart extends Chart<PieData> {
     }
 
     public void setUsePercentValues(boolean value) { usePercentValues = value; }
-    public boolean isUsePercentValuesEnabled() { return usePercentValues; }
     public void setDrawHoleEnabled(boolean value) { drawHole = value; }
-    public boolean isDrawHoleEnabled() { return drawHole; }
     public void setTransparentCircleColor(int value) { transparentCircleColor = value; }
-    public int getTransparentCircleColor() { return transparentCircleColor; }
     public void setTransparentCircleAlpha(int value) { transparentCircleAlpha = value; }
-    public int getTransparentCircleAlpha() { return transparentCircleAlpha; }
     public void setRotationAngle(float value) { rotationAngle = value; }
-    public float getRotationAngle() { return rotationAngle; }
     public void setRotationEnabled(boolean value) { rotationEnabled = value; }
-    public boolean isRotationEnabled() { return rotationEnabled; }
     public void setEntryLabelColor(int value) { entryLabelColor = value; }
-    public int getEntryLabelColor() { return entryLabelColor; }
     public void setDrawEntryLabels(boolean value) { drawEntryLabels = value; }
-    public boolean isDrawEntryLabelsEnabled() { return drawEntryLabels; }
     public void setEntryLabelTextSize(float value) { entryLabelTextSize = value; }
-    public float getEntryLabelTextSize() { return entryLabelTextSize; }
 }

@@ -17,18 +17,11 @@ public abstract class AxisBase extends ComponentBase {
     private ValueFormatter valueFormatter;
 
     public void setDrawGridLines(boolean value) { drawGridLines = value; }
-    public boolean isDrawGridLinesEnabled() { return drawGridLines; }
     public void setGridColor(int value) { gridColor = value; }
-    public int getGridColor() { return gridColor; }
     public void setDrawAxisLine(boolean value) { drawAxisLine = value; }
-    public boolean isDrawAxisLineEnabled() { return drawAxisLine; }
     public void setAxisLineColor(int value) { axisLineColor = value; }
-    public int getAxisLineColor() { return axisLineColor; }
     public void setGranularityEnabled(boolean value) { granularityEnabled = value; }
-    public boolean isGranularityEnabled() { return granularityEnabled; }
-    public float getGranularity() { return granularity; }
     public void setLabelCount(int value) { labelCount = value; }
-    public int getLabelCount() { return labelCount; }
     public void setValueFormatter(ValueFormatter value) { valueFormatter = value; }
     public ValueFormatter getValueFormatter() { return valueFormatter; }
 
@@ -38,12 +31,5 @@ public abstract class AxisBase extends ComponentBase {
     public void setGranularity(float value) {
         granularity = value;
         granularityEnabled = true;
-    }
-
-    /**
-     * The label drawn at that axis position: the formatter's text, or the plain number without one.
-     */
-    public String getFormattedLabel(float value) {
-        return valueFormatter != null ? valueFormatter.getFormattedValue(value) : String.valueOf(value);
     }
 }

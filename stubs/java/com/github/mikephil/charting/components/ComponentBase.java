@@ -11,11 +11,7 @@ public abstract class ComponentBase {
     private float yOffset = 5f;
 
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
-    public boolean isEnabled() { return enabled; }
     public void setTextColor(int textColor) { this.textColor = textColor; }
-    public int getTextColor() { return textColor; }
     public void setTextSize(float textSize) { this.textSize = textSize; }
-    public float getTextSize() { return textSize; }
     public void setYOffset(float yOffset) { this.yOffset = yOffset; }
-    public float getYOffset() { return yOffset; }
 }

@@ -18,17 +18,10 @@ public class Legend extends ComponentBase {
     private float yEntrySpace;
 
     public void setHorizontalAlignment(LegendHorizontalAlignment value) { horizontalAlignment = value; }
-    public LegendHorizontalAlignment getHorizontalAlignment() { return horizontalAlignment; }
     public void setVerticalAlignment(LegendVerticalAlignment value) { verticalAlignment = value; }
-    public LegendVerticalAlignment getVerticalAlignment() { return verticalAlignment; }
     public void setOrientation(LegendOrientation value) { orientation = value; }
-    public LegendOrientation getOrientation() { return orientation; }
     public void setDrawInside(boolean value) { drawInside = value; }
-    public boolean isDrawInsideEnabled() { return drawInside; }
     public void setWordWrapEnabled(boolean value) { wordWrapEnabled = value; }
-    public boolean isWordWrapEnabled() { return wordWrapEnabled; }
     public void setXEntrySpace(float value) { xEntrySpace = value; }
-    public float getXEntrySpace() { return xEntrySpace; }
     public void setYEntrySpace(float value) { yEntrySpace = value; }
-    public float getYEntrySpace() { return yEntrySpace; }
 }

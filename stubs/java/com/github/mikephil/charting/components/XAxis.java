@@ -9,7 +9,5 @@ public class XAxis extends AxisBase {
     private float labelRotationAngle;
 
     public void setPosition(XAxisPosition value) { position = value; }
-    public XAxisPosition getPosition() { return position; }
     public void setLabelRotationAngle(float value) { labelRotationAngle = value; }
-    public float getLabelRotationAngle() { return labelRotationAngle; }
 }

@@ -22,9 +22,7 @@ public abstract class ChartData<T> {
     }
 
     public void addDataSet(T set) { if (set != null) dataSets.add(set); }
-    public List<T> getDataSets() { return dataSets; }
     public T getDataSetByIndex(int index) { return dataSets.get(index); }
-    public int getDataSetCount() { return dataSets.size(); }
     public void setValueFormatter(ValueFormatter value) { valueFormatter = value; }
     public ValueFormatter getValueFormatter() { return valueFormatter; }
     public void setValueTextSize(float value) { valueTextSize = value; }

@@ -39,7 +39,6 @@ public abstract class DataSet<T extends Entry> {
     }
 
     public void setColors(List<Integer> colors) { this.colors = colors; }
-    public List<Integer> getColors() { return colors; }
 
     /**
      * The colour for entry index, cycling through the colours.
@@ -47,9 +46,7 @@ public abstract class DataSet<T extends Entry> {
     public int getColor(int index) { return colors.get(index % colors.size()); }
 
     public void setDrawValues(boolean value) { drawValues = value; }
-    public boolean isDrawValuesEnabled() { return drawValues; }
     public void setHighlightEnabled(boolean value) { highlightEnabled = value; }
-    public boolean isHighlightEnabled() { return highlightEnabled; }
     public void setValueTextSize(float value) { valueTextSize = value; }
     public float getValueTextSize() { return valueTextSize; }
     public void setValueTextColor(int value) { valueTextColor = value; }

@@ -18,9 +18,6 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     }
 
     public void setDrawCircles(boolean value) { drawCircles = value; }
-    public boolean isDrawCirclesEnabled() { return drawCircles; }
     public void setDrawHighlightIndicators(boolean value) { drawHighlightIndicators = value; }
-    public boolean isDrawHighlightIndicatorsEnabled() { return drawHighlightIndicators; }
     public void setHighLightColor(int value) { highLightColor = value; }
-    public int getHighLightColor() { return highLightColor; }
 }

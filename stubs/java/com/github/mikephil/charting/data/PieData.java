@@ -7,5 +7,4 @@ public class PieData extends ChartData<PieDataSet> {
         super(set);
     }
 
-    public PieDataSet getDataSet() { return getDataSetByIndex(0); }
 }

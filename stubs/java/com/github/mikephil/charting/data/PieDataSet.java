@@ -13,7 +13,5 @@ public class PieDataSet extends DataSet<PieEntry> {
     }
 
     public void setSliceSpace(float value) { sliceSpace = value; }
-    public float getSliceSpace() { return sliceSpace; }
     public void setSelectionShift(float value) { selectionShift = value; }
-    public float getSelectionShift() { return selectionShift; }
 }
