@@ -193,12 +193,12 @@ public class NewSubmissionTest extends CDiCTestCase {
     }
 
     @Test
-    public void consentWithoutOtherBoxAndDateWithoutValidRange() throws Exception {
+    public void consentWithoutOtherBoxShowsAndHidesItsSections() throws Exception {
         server.put("forms", new JsonParser().parse("{\"id\":3,\"title\":\"Follow-up consent\",\"sections\":["
                 + "{\"title\":\"Consent\",\"fields\":[{\"type\":\"consent\",\"key\":\"agree\",\"label\":\"Agree?\","
                 + "\"options\":[\"Yes\",\"No\"],\"required\":true}]},"
                 + "{\"title\":\"Follow-up\",\"fields\":[{\"type\":\"date\",\"key\":\"seen\",\"label\":\"Seen on\","
-                + "\"required\":true}]}]}").getAsJsonObject());
+                + "\"valid\":\"past\",\"required\":true}]}]}").getAsJsonObject());
         login("nurse", "nurse123");
         runJob("refresh_data_items");
         NewSubmissionActivity a = open(3, 2);

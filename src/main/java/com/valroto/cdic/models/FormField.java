@@ -386,10 +386,10 @@ public class FormField implements Serializable {
                     DateType dt = DateType.ANY;
                     // valid picks the picker range: "past", "future", or any date for anything
                     // else.
-                    if ("past".equalsIgnoreCase(valid)) {
+                    if (valid.equalsIgnoreCase("past")) {
                         dt = DateType.PAST;
                     }
-                    if ("future".equalsIgnoreCase(valid)) {
+                    if (valid.equalsIgnoreCase("future")) {
                         dt = DateType.FUTURE;
                     }
                     Date date = null;
