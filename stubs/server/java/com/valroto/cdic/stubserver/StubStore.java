@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's REST server (see StubServer): its in-memory store.
 package com.valroto.cdic.stubserver;
 
 import com.google.gson.JsonElement;
