@@ -92,11 +92,13 @@ public class ClinicalRecordsTest extends CDiCTestCase {
         type(exam, R.id.txt_haemoglobin, "13.5");
         type(exam, R.id.txt_tsh, "x");
         type(exam, R.id.txt_thyroid_antibiotics, "None");
+        pickDate(exam.findViewById(R.id.txt_date), 2024, 8, 14);
         assertEquals("Clinic examination has been saved", submit(exam));
         assertOpensPatient1(exam);
         ClinicalExamination saved = ClinicalExamination.first(ClinicalExamination.class);
         assertEquals("syncing", saved.syncStatus);
         assertTrue(saved.urineProtein);
+        assertEquals("14 Sep, 2024", saved.date);
         assertTrue(startedNow("sync_examination"));
         assertEquals(0f, saved.tsh, 0);
 
@@ -108,6 +110,7 @@ public class ClinicalRecordsTest extends CDiCTestCase {
         assertEquals(saved.uuid, row.get("uuid").getAsString());
         assertTrue(row.get("urine_protein").getAsBoolean());
         assertEquals(1.2, row.get("creatinine").getAsDouble(), 1e-6);
+        assertEquals("14 Sep, 2024", row.get("date").getAsString());
 
         ExaminationDetailActivity details = start(ExaminationDetailActivity.class,
                 new Intent().putExtra("id", synced.getId()));

@@ -94,9 +94,17 @@ public class NewPatientTest extends CDiCTestCase {
         village.district = "Kampala";
         village.save();
 
+        for (int i = 0; i < 30; i++) PatientListTest.patient(String.format("Wanjiru %02d", i), "REF-" + i, 1);
         NewPatientActivity a = start(NewPatientActivity.class);
-        set(a, R.id.txt_name, "sarah");
         ListView suggestions = a.findViewById(R.id.lst_patients);
+        // Each new search rebuilds page 1, and scrolling it loads its page 2.
+        for (String name : new String[]{"wanjiru", "wanjir"}) {
+            set(a, R.id.txt_name, name);
+            assertEquals(25, suggestions.getAdapter().getCount());
+            shadowOf(suggestions).getOnScrollListener().onScroll(suggestions, 10, 15, 25);
+            assertEquals(30, suggestions.getAdapter().getCount());
+        }
+        set(a, R.id.txt_name, "sarah");
         assertEquals(1, suggestions.getAdapter().getCount());
         suggestions.performItemClick(null, 0, 0);
         assertEquals(PatientDetailsActivity.class.getName(), nextStarted(a).getComponent().getClassName());

@@ -94,6 +94,8 @@ public class PatientDetailsTest extends CDiCTestCase {
                 && ((ListView) a.findViewById(R.id.lst_visits)).getAdapter().getCount() == 2);
         View root = a.getWindow().getDecorView();
         assertEquals("CDIC-0001", text(root, R.id.txt_patient_id));
+        long registered = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.of(2016, 1, 11), java.time.LocalDate.now());
+        assertEquals("2016-01-11 (" + registered / 365 + " years)", text(root, R.id.txt_date_of_registration));
         assertEquals(2, Visit.count(Visit.class, "PATIENT_ID = 1", null));
         assertEquals(2, A1C.count(A1C.class, "PATIENT_ID = 1", null));
         assertEquals(1, ClinicalExamination.count(ClinicalExamination.class, "PATIENT_ID = 1", null));

@@ -74,6 +74,9 @@ public class PatientListTest extends CDiCTestCase {
         activity.onRefresh();
         assertEquals(25, listView.getAdapter().getCount());
         assertEquals("Aaron New", ((Patient) listView.getItemAtPosition(0)).name);
+        // Scrolling the refreshed list loads its page 2 again.
+        shadowOf(listView).getOnScrollListener().onScroll(listView, 10, 15, 25);
+        assertEquals(31, listView.getAdapter().getCount());
 
         // Search by ref no and by name.
         searchView(activity).setQuery("GRDC-9", false);

@@ -64,6 +64,11 @@ public class PatientScreensTest extends CDiCTestCase {
 
         SearchView search = (SearchView) ((Toolbar) a.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.action_search).getActionView();
+        // A search rebuilds page 1, and scrolling it loads its page 2.
+        search.setQuery("village", false);
+        assertEquals(25, list.getAdapter().getCount());
+        shadowOf(list).getOnScrollListener().onScroll(list, 10, 15, 25);
+        assertEquals(30, list.getAdapter().getCount());
         search.setQuery("gulu", false);
         assertEquals(1, list.getAdapter().getCount());
         Village gulu = (Village) list.getItemAtPosition(0);

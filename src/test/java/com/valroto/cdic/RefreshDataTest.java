@@ -82,6 +82,11 @@ public class RefreshDataTest extends CDiCTestCase {
             patient.addProperty("name", "Renamed " + id);
             server.put("patients", patient);
         }
+        // patient 4 was edited offline and is not yet uploaded: the server's copy must not replace it
+        Patient edited = Patient.findById(Patient.class, 4L);
+        edited.weight = 99.5f;
+        edited.syncStatus = "syncing";
+        edited.save();
         Object[][] changed = {{Visit.class, "visits", 4L}, {Admission.class, "admissions", 1L}, {A1C.class, "a1cs", 2L},
                 {UniversalScreening.class, "universal_screenings", 2L}, {ClinicalExamination.class, "clinical_examinations", 1L},
                 {Stock.class, "stocks", 1L}};
@@ -99,7 +104,9 @@ public class RefreshDataTest extends CDiCTestCase {
         Prefs.putLong("data_last_fetched", System.currentTimeMillis() - 5 * 60 * 1000);
         assertEquals(Job.Result.SUCCESS, rerun());
         assertEquals("Renamed 1", Patient.findById(Patient.class, 1L).name);
-        assertEquals("Renamed 4", Patient.findById(Patient.class, 4L).name);
+        Patient kept = Patient.findById(Patient.class, 4L);
+        assertEquals(99.5f, kept.weight, 0);
+        assertEquals("syncing", kept.syncStatus);
         assertTrue(queries("get-data-count").contains("type=patients&updated=" + ownCursor + "&mode=own"));
         for (Object[] c : changed) {
             assertEquals((String) c[1], server.row((String) c[1], (long) c[2]).get("updated").getAsLong(),

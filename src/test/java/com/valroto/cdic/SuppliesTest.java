@@ -121,6 +121,7 @@ public class SuppliesTest extends CDiCTestCase {
         storeProducts();
         RecordUsageActivity usage = start(RecordUsageActivity.class);
         ((EditText) usage.findViewById(R.id.txt_no_patients)).setText("12");
+        pickDate(usage.findViewById(R.id.txt_date), 2025, 0, 14);
         LinearLayout rows = usage.findViewById(R.id.ln_items);
         ((EditText) rows.getChildAt(0).findViewById(R.id.txt_qty)).setText("5");
         ((EditText) rows.getChildAt(2).findViewById(R.id.txt_qty)).setText("30");
@@ -134,13 +135,14 @@ public class SuppliesTest extends CDiCTestCase {
         assertEquals("syncing", saved.syncStatus);
         assertEquals("used", saved.type);
         assertEquals(12, saved.numberOfPatients);
+        assertEquals("2025-01-14", saved.date);
         assertEquals(2, saved.getItems().size());
         Intent intent = nextStarted(usage);
         assertEquals(StockDetailsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals((long) Integer.MAX_VALUE, intent.getLongExtra("stock_id", 0));
         StockDetailsActivity details = start(StockDetailsActivity.class, intent);
         View root = details.findViewById(android.R.id.content);
-        assertEquals("Used on " + saved.date, text(root, R.id.txt_date_line));
+        assertEquals("Used on 2025-01-14", text(root, R.id.txt_date_line));
         assertEquals("Patients: 12", text(root, R.id.txt_no_patients));
         assertEquals(View.GONE, details.findViewById(R.id.btn_confirm).getVisibility());
         assertEquals(2, ((LinearLayout) details.findViewById(R.id.ln_items)).getChildCount());
@@ -151,6 +153,7 @@ public class SuppliesTest extends CDiCTestCase {
         JsonObject uploaded = rowsOnServer.get(rowsOnServer.size() - 1);
         assertEquals(saved.uuid, uploaded.get("uuid").getAsString());
         assertEquals(12, uploaded.get("no_patients").getAsInt());
+        assertEquals("2025-01-14", uploaded.get("date").getAsString());
         assertEquals(2, uploaded.getAsJsonArray("items").size());
         long serverId = uploaded.get("id").getAsLong();
         assertEquals(0, Stock.count(Stock.class, "SYNC_STATUS = ?", new String[]{"syncing"}));

@@ -60,6 +60,12 @@ public class VisitScreensTest extends CDiCTestCase {
 
         SearchView search = (SearchView) ((androidx.appcompat.widget.Toolbar) list.findViewById(R.id.toolbar))
                 .getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("patient", false); // a search rebuilds page 1; scrolling it loads page 2
+        assertEquals(25, listView.getAdapter().getCount());
+        listView.setSelection(24);
+        shadowOf(listView).populateItems();
+        idle();
+        assertEquals(30, listView.getAdapter().getCount());
         search.setQuery("REF-7", false);
         assertEquals(1, listView.getAdapter().getCount());
         search.setQuery("patient 2", false);

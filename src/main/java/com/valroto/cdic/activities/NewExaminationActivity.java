@@ -143,8 +143,7 @@ public class NewExaminationActivity extends CDiCBaseActivity {
         clinicalExamination.t4 = Utils.getFloatVal(aq, R.id.txt_t4);
         clinicalExamination.hdlCholesterol = Utils.getFloatVal(aq, R.id.txt_hdl_cholesterol);
         clinicalExamination.ldlCholesterol = Utils.getFloatVal(aq, R.id.txt_ldl_cholesterol);
-        // Derived from created, so the stored date and the timestamp always describe the same day.
-        clinicalExamination.date = Utils.getDateFromTimestamp(created);
+        clinicalExamination.date = date;
         clinicalExamination.created = created;
         clinicalExamination.updated = 0;
         clinicalExamination.uuid = UUID.randomUUID().toString();

@@ -298,6 +298,7 @@ public class NewPatientActivity extends CDiCBaseActivity implements LoadMoreCall
         if (page == 1) {
             adapter = new PatientAdapter(this, R.layout.patient_item, patients);
             listView.setAdapter(adapter);
+            listView.setOnScrollListener(new InfiniteScrollListener(25, this, 1));
             listView.setOnItemClickListener((parent, view, position, id) -> {
                 Patient patient = (Patient) parent.getItemAtPosition(position);
                 // On item click

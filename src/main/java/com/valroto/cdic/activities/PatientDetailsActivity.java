@@ -555,8 +555,8 @@ public class PatientDetailsActivity extends CDiCBaseActivity implements DataRefr
         aq.id(R.id.txt_glucose_meter).text(Utils.getGlucoseMeter(patient.glucoseMeter));
         aq.id(R.id.txt_village).text(patient.address);
 
-        // The detection date is parsed as "yyyy-MM-dd", while the registration date below is
-        // parsed as "d MMM, yyyy" and shown as stored. A result of -1 means no age is appended.
+        // Both dates are parsed as "yyyy-MM-dd"; the registration date is shown as stored. A result
+        // of -1 means no age is appended.
         int age = patient.getAgeAt(patient.dateOfDetection,"yyyy-MM-dd",true);
 
         String dod = Utils.formatSQLDate(patient.dateOfDetection);
@@ -567,7 +567,7 @@ public class PatientDetailsActivity extends CDiCBaseActivity implements DataRefr
 
         aq.id(R.id.txt_detection).text(dod);
 
-        age = patient.getAgeAt(patient.registrationDate, "d MMM, yyyy",true);
+        age = patient.getAgeAt(patient.registrationDate, "yyyy-MM-dd",true);
 
         String dor = patient.registrationDate;
 

@@ -127,6 +127,7 @@ public class PatientListActivity extends CDiCBaseActivity implements SwipeRefres
             adapter = new PatientAdapter(PatientListActivity.this, R.layout.patient_item, items);
 
             listView.setAdapter(adapter);
+            listView.setOnScrollListener(new InfiniteScrollListener(25, this, 1));
             listView.setOnItemClickListener((p, v, position, id) -> {
                 Patient patient = (Patient) p.getItemAtPosition(position);
                 Utils.log("Patient clicked -> " + patient.name);

@@ -207,7 +207,7 @@ public class RecordUsageActivity extends CDiCBaseActivity {
         stock.type = "used";
         stock.created = created;
         stock.uuid = UUID.randomUUID().toString();
-        stock.date = Utils.getDateFromTimestamp(stock.created);
+        stock.date = date;
         // Marked syncing before the job below is scheduled to upload it.
         stock.syncStatus = "syncing";
         stock.numberOfPatients = patients;

@@ -102,6 +102,7 @@ public class VillageSearchActivity extends CDiCBaseActivity implements SwipeRefr
             // Passes the current search to the adapter along with the rows.
             adapter.setSearchText(search);
             listView.setAdapter(adapter);
+            listView.setOnScrollListener(new InfiniteScrollListener(25, this, 1));
             listView.setOnItemClickListener((parent, view, position, id) -> {
                 Village village = (Village) parent.getItemAtPosition(position);
 

@@ -125,6 +125,7 @@ public class VisitListActivity extends CDiCBaseActivity implements SwipeRefreshL
                 startActivity(pintent);
             });
             listView.setAdapter(adapter);
+            listView.setOnScrollListener(new InfiniteScrollListener(25, this, 1));
         } else {
             // Needs the adapter built by an earlier page-1 call.
             adapter.addAll(visits);

@@ -248,7 +248,7 @@ public class RefreshDataItemsJob extends Job {
                 Utils.logE("Saving patients -> " + patientsResponse.body().size());
                 for(Patient patient: patientsResponse.body()){
                     Utils.log("Saving patient -> " + patient.name);
-                    patient.save();
+                    patient.save(false);
                 }
                 // Listeners are notified after every page, not once at the end.
                 dataRefreshed(Patient.class);
