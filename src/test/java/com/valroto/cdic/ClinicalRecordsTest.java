@@ -58,20 +58,20 @@ public class ClinicalRecordsTest extends CDiCTestCase {
     }
 
     @Test
-    public void newA1cIsSavedAndSynced() {
+    public void newA1cIsSavedAndSynced() throws Exception {
         NewA1cActivity a1c = start(NewA1cActivity.class, PATIENT_1);
         assertEquals("Please enter A1c value", submit(a1c));
         type(a1c, R.id.txt_value, "7,9");
         assertEquals("Incorrect value entered", submit(a1c));
         type(a1c, R.id.txt_value, "7.9");
-        pickDate(a1c.findViewById(R.id.txt_date), 2024, 2, 5);
+        pickDate(a1c.findViewById(R.id.txt_date), 2025, 0, 14);
         assertEquals("A1c has been saved", submit(a1c));
         assertOpensPatient1(a1c);
         A1C saved = A1C.first(A1C.class);
         assertEquals("syncing", saved.syncStatus);
-        assertEquals("5 Mar, 2024", saved.date);
+        assertEquals("14 Jan, 2025", saved.date);
         assertTrue(startedNow("sync_a1c"));
-        assertEquals(TimeUnit.MILLISECONDS.toSeconds(new GregorianCalendar(2024, 2, 5).getTimeInMillis()), saved.created);
+        assertEquals(TimeUnit.MILLISECONDS.toSeconds(new GregorianCalendar(2025, 0, 14).getTimeInMillis()), saved.created);
 
         runJob("sync_a1c");
         A1C synced = A1C.first(A1C.class);
@@ -82,6 +82,8 @@ public class ClinicalRecordsTest extends CDiCTestCase {
         assertEquals(7.9, row.get("value").getAsDouble(), 1e-6);
         assertEquals(1, row.get("patient_id").getAsLong());
         assertEquals(4, server.rows("a1cs").size());
+        // the patient's summary shows the newest reading, 14 Jan 2025, over that of 12 May 2024
+        assertTrue(savePatient(1).healthSummary.contains("HbA1c 7.9%"));
     }
 
     @Test

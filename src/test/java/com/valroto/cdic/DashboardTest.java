@@ -126,10 +126,11 @@ public class DashboardTest extends CDiCTestCase {
 
     @Test
     public void everyDrawerEntryAndButtonOpensItsScreen() throws Exception {
-        Prefs.putString("survey_forms", "[{\"id\":6,\"title\":\"Education\"},{\"id\":7,\"title\":\"Screening\"},"
-                + "{\"id\":8,\"title\":\"Afinion\"},{\"id\":9,\"title\":\"Incidence\"}]");
         DashboardActivity dashboard = dashboard("nurse", "nurse123");
         nextStarted(dashboard);
+        // the forms behind the shortcuts arrive with the data refresh
+        assertEquals(Job.Result.SUCCESS, runJob("refresh_data_items"));
+        idle();
         assertEquals("Last Synced: Never", text(dashboard, R.id.txt_last_synced));
 
         Object[][] buttons = {
@@ -209,7 +210,7 @@ public class DashboardTest extends CDiCTestCase {
         assertTrue(navItem(dashboard, R.id.nav_forms).isVisible());
 
         ListView forms = dashboard.findViewById(R.id.lst_forms);
-        assertEquals(2, forms.getAdapter().getCount());
+        assertEquals(6, forms.getAdapter().getCount());
         assertEquals("Foot Examination", ((TextView) forms.getChildAt(1).findViewById(R.id.txt_name)).getText().toString());
         shadowOf(forms).performItemClick(1);
         Intent intent = nextStarted(dashboard);

@@ -37,7 +37,7 @@ public class FormListTest extends CDiCTestCase {
         login("clerk", "clerk123");
         FormListActivity list = start(FormListActivity.class);
         ListView forms = list.findViewById(R.id.lst_forms);
-        waitFor(() -> forms.getAdapter() != null && forms.getAdapter().getCount() == 2);
+        waitFor(() -> forms.getAdapter() != null && forms.getAdapter().getCount() == 6);
         assertTrue(Prefs.getString("survey_forms", "").contains("Foot Examination"));
         assertEquals(View.VISIBLE, list.findViewById(R.id.refresh_layout).getVisibility());
 

@@ -32,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -39,6 +40,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -545,15 +547,24 @@ public final class StubServer {
         return isEmpty(s) ? "Unknown" : s.substring(0, 1).toUpperCase() + s.substring(1).toLowerCase();
     }
 
-    /** The latest non-deleted row of a patient's records, by date (yyyy-MM-dd) then id. */
+    /** The latest non-deleted row of a patient's records, by date then id. */
     private JsonObject latest(String table, long patientId, String dateKey) {
         JsonObject best = null;
         for (JsonObject r : store.table(table)) {
             if (num(r, "patient_id") != patientId || isDeleted(r)) continue;
-            String d = String.valueOf(str(r, dateKey));
-            if (best == null || d.compareTo(String.valueOf(str(best, dateKey))) >= 0) best = r;
+            if (best == null || !day(str(r, dateKey)).isBefore(day(str(best, dateKey)))) best = r;
         }
         return best;
+    }
+
+    /** A date in either form the app writes, yyyy-MM-dd or "d MMM, yyyy"; unreadable ones sort first. */
+    private static LocalDate day(String date) {
+        try {
+            return date.length() == 10 ? LocalDate.parse(date)
+                    : LocalDate.parse(date, DateTimeFormatter.ofPattern("d MMM, yyyy", Locale.US));
+        } catch (RuntimeException e) {
+            return LocalDate.MIN;
+        }
     }
 
     /** no_admissions and the health summary ([{name,status}] as a string) from the patient's records. */
