@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.evernote.android.job.Job;
+import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
 import com.google.gson.JsonObject;
 import com.valroto.cdic.activities.ClinicalNotesActivity;
@@ -181,6 +182,8 @@ public class TriageTest extends CDiCTestCase {
         assertEquals(5, Visit.count(Visit.class, "SYNC_STATUS = ?", new String[]{"synced"}));
 
         server.stop();
+        // only this request runs: the periodic one may run again once its finished job is collected
+        JobManager.instance().cancelAllForTag("sync_visits");
         new JobRequest.Builder("sync_visits").startNow().build().schedule();
         assertEquals(Job.Result.FAILURE, runJob("sync_visits"));
         Visit pending = Visit.findById(Visit.class, (long) Integer.MAX_VALUE);
