@@ -166,6 +166,11 @@ public class NewPatientTest extends CDiCTestCase {
         Patient synced = Patient.findByField(Patient.class, "UUID", saved.uuid);
         assertEquals("synced", synced.syncStatus);
         assertEquals("Grace Atim", server.row("patients", synced.getId()).get("name").getAsString());
+        int years = java.time.Period.between(java.time.LocalDate.of(1990, 5, 17), java.time.LocalDate.now()).getYears();
+        PatientDetailsActivity shown = start(PatientDetailsActivity.class, new Intent().putExtra("patient_id", synced.getId()));
+        idle();
+        assertEquals("17 May, 1990 (" + years + " years)",
+                ((android.widget.TextView) shown.findViewById(R.id.txt_dob)).getText().toString());
     }
 
     @Test

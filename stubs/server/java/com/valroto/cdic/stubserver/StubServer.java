@@ -369,7 +369,10 @@ public final class StubServer {
     private JsonObject out(String table, JsonObject row, Call c) {
         JsonObject o = row.deepCopy();
         o.remove("password");
-        if (table.equals("patients")) addHealth(o);
+        if (table.equals("patients")) {
+            addHealth(o);
+            o.addProperty("age", age(o));
+        }
         if (table.equals("notifications")) {
             JsonArray files = new JsonArray();
             if (o.has("files") && o.get("files").isJsonArray()) {
