@@ -106,13 +106,13 @@ public class CDiCApp extends SugarApp implements Application.ActivityLifecycleCa
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        // Only the created and resumed callbacks update currentActivity. The other callbacks leave
-        // it unchanged.
+        // The created and resumed callbacks set currentActivity, and destroying it clears it.
         currentActivity = activity;
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+        if (currentActivity == activity) currentActivity = null;
     }
 
     @Override

@@ -53,6 +53,8 @@ public class InfiniteScrollListener implements AbsListView.OnScrollListener{
             // Load more items
             loading = true;
             scrolled = true;
+            // The count at the request, so only the page's arrival clears loading.
+            previousTotal = totalItemCount;
             // With the default currentPage of 1 (the first page is loaded up front), the first
             // request is for page 2.
             callback.loadMore(currentPage + 1);

@@ -19,6 +19,9 @@ public class SplashScreen extends AppCompatActivity {
      */
     private static int SPLASH_TIME_OUT = 2000;
 
+    // Posts startApp. Its pending callback is removed when the splash is destroyed.
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,8 +46,15 @@ public class SplashScreen extends AppCompatActivity {
     }
 
     private void startSplashTimeout(int SPLASH_TIME_OUT) {
-        // The no-argument Handler uses this thread's looper, the main one in onCreate.
-        new Handler().postDelayed(() -> startApp(), SPLASH_TIME_OUT);
+        // The no-argument Handler uses the looper of the thread that built the activity, the main
+        // one.
+        handler.postDelayed(() -> startApp(), SPLASH_TIME_OUT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void startApp() {

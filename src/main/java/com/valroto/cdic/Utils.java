@@ -303,6 +303,8 @@ public class Utils {
                 // Masking with 0xFF stops sign extension, so byte -1 becomes "ff" rather than
                 // "ffffffff".
                 String h = Integer.toHexString(0xFF & messageDigest[i]);
+                // A byte below 0x10 keeps its leading zero, so every byte gives two digits.
+                if (h.length() == 1) hexString.append('0');
                 hexString.append(h);
             }
             return hexString.toString();

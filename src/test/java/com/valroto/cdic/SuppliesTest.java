@@ -11,8 +11,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.evernote.android.job.Job;
 import com.google.gson.JsonObject;
+import com.pixplicity.easyprefs.library.Prefs;
 import com.valroto.cdic.activities.RecordUsageActivity;
 import com.valroto.cdic.activities.StockDetailsActivity;
 import com.valroto.cdic.activities.StockListActivity;
@@ -71,6 +74,23 @@ public class SuppliesTest extends CDiCTestCase {
         Intent intent = nextStarted(list);
         assertEquals(StockDetailsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1L, intent.getLongExtra("stock_id", 0));
+
+        // A failed pull to refresh keeps the list and stops the spinner.
+        server.stop();
+        SwipeRefreshLayout refresh = list.findViewById(R.id.refresh_layout);
+        refresh.setRefreshing(true);
+        list.onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals(3, listView.getAdapter().getCount());
+    }
+
+    @Test
+    public void refusedSyncShowsTheError() throws Exception {
+        login("nurse", "nurse123");
+        Prefs.putString(AccountManager.TOKEN, "expired");
+        StockListActivity list = start(StockListActivity.class);
+        waitFor(() -> list.findViewById(R.id.rlt_error_container).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list.findViewById(R.id.prog).getVisibility());
     }
 
     @Test

@@ -113,6 +113,7 @@ public class LoginActivity extends CDiCBaseActivity {
             aq.toast(error);
         }catch(Exception e){
             Utils.logE("Error processing login response -> " + e.getMessage());
+            aq.toast("Failed to login. Please try again later");
         }
     }
 

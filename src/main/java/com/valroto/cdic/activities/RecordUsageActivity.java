@@ -154,16 +154,24 @@ public class RecordUsageActivity extends CDiCBaseActivity {
 
         String patientsInput = aq.id(R.id.txt_no_patients).text().trim();
         int patients = 0;
-        if (!TextUtils.isEmpty(patientsInput)) {
+        if (patientsInput.matches("\\d{1,9}")) {
             patients = Integer.parseInt(patientsInput);
         }
-        // A blank or zero patient count blocks saving.
+        // A blank, zero or unreadable patient count blocks saving.
         if(patients == 0) {
             aq.toast("Please enter number of patients");
             return;
         }
 
         ArrayList<StockItem> stockItems = new ArrayList<>();
+
+        // Every quantity must parse before any product is lowered.
+        for(EditText input: items) {
+            if(!input.getText().toString().trim().matches("\\d{0,9}")) {
+                aq.toast("Please enter a valid quantity");
+                return;
+            }
+        }
 
         for(EditText input: items) {
             long productId = (long) input.getTag();

@@ -65,7 +65,7 @@ public class StatsActivity extends CDiCBaseActivity {
     }
 
     private void setUpPieChart(PieChart pieChart) {
-        pieChart.setUsePercentValues(false);
+        pieChart.setUsePercentValues(true);
         pieChart.getDescription().setEnabled(false);
         pieChart.setExtraOffsets(0, 0, 0, 0);
         pieChart.setDragDecelerationFrictionCoef(0.95f);
@@ -157,13 +157,14 @@ public class StatsActivity extends CDiCBaseActivity {
             ArrayList<PieEntry> pieEntries = new ArrayList<>();
             ArrayList<Integer> colors = new ArrayList<>();
             // Item colours are collected by list position, then six fixed fallbacks are appended.
-            // Slices take colours by index, so an item without a colour shifts later items onto
-            // the wrong colour. With three items where only the second has no colour, slice 2 gets
-            // item 3's colour and slice 3 gets #9C27B0.
+            // Slices take colours by index, so an item without a colour holds its place and takes
+            // a fallback below.
             for (StatItem item : items) {
                 pieEntries.add(new PieEntry(item.y, item.name));
                 if (!TextUtils.isEmpty(item.color)) {
                     colors.add(Color.parseColor(item.color));
+                } else {
+                    colors.add(null);
                 }
             }
 
@@ -173,6 +174,9 @@ public class StatsActivity extends CDiCBaseActivity {
             colors.add(Color.parseColor("#8BC34A"));
             colors.add(Color.parseColor("#FB8C00"));
             colors.add(Color.parseColor("#FFE082"));
+            for (int i = 0; i < items.size(); i++) {
+                if (colors.get(i) == null) colors.set(i, colors.get(items.size() + i % 6));
+            }
 
             PieDataSet dataSet = new PieDataSet(pieEntries, "");
 

@@ -101,6 +101,8 @@ public class StockListActivity extends CDiCBaseActivity implements SwipeRefreshL
                     // Redraws from the database rather than from the response, so a partial
                     // response still shows the full merged list.
                     populateStocks();
+                } else {
+                    showError();
                 }
             }
 
@@ -155,6 +157,7 @@ public class StockListActivity extends CDiCBaseActivity implements SwipeRefreshL
     private void showError() {
         // Once a list is shown, a failed sync leaves it in place.
         if (loaded) {
+            refreshLayout.setRefreshing(false);
             return;
         }
         aq.id(R.id.refresh_layout).hide();

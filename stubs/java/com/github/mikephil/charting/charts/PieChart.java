@@ -29,6 +29,7 @@ public class PieChart extends Chart<PieData> {
     }
 
     public void setUsePercentValues(boolean value) { usePercentValues = value; }
+    public boolean isUsePercentValuesEnabled() { return usePercentValues; }
     public void setDrawHoleEnabled(boolean value) { drawHole = value; }
     public void setTransparentCircleColor(int value) { transparentCircleColor = value; }
     public void setTransparentCircleAlpha(int value) { transparentCircleAlpha = value; }
