@@ -1,6 +1,7 @@
 package com.valroto.cdic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,7 +140,7 @@ public class AdmissionTest extends CDiCTestCase {
 
         SearchView search = (SearchView) ((Toolbar) list.findViewById(R.id.toolbar))
                 .getMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery("okello", false);
+        submitSearch(list, "okello");
         idle();
         assertEquals(1, listView.getAdapter().getCount());
         shadowOf(listView).performItemClick(0);
@@ -181,7 +182,16 @@ public class AdmissionTest extends CDiCTestCase {
         assertEquals(1L, edit.getLongExtra("admission_id", 0));
         assertEquals(2L, edit.getLongExtra("patient_id", 0));
 
-        start(AdmissionDetailsActivity.class, new Intent().putExtra("admission_id", 999L));
+        // A refresh that no longer holds the admission keeps the one shown, and edit still opens.
+        Admission.deleteAll(Admission.class);
+        details.onDataRefreshed(Admission.class);
+        details.findViewById(R.id.btn_patient_details).performClick();
+        assertEquals(2L, nextStarted(details).getLongExtra("patient_id", 0));
+
+        AdmissionDetailsActivity missing = start(AdmissionDetailsActivity.class, new Intent().putExtra("admission_id", 999L));
         waitFor(() -> "Failed to get admission details".equals(lastToast()));
+        missing.findViewById(R.id.btn_edit_admission).performClick();
+        missing.findViewById(R.id.btn_patient_details).performClick();
+        assertNull(nextStarted(missing));
     }
 }

@@ -2,11 +2,14 @@ package com.valroto.cdic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonObject;
 import com.valroto.cdic.activities.BloodGlucoseListActivity;
@@ -34,7 +37,7 @@ public class BloodGlucoseTest extends CDiCTestCase {
 
     @Test
     public void readingsArePagedFromTheServerAndStored() {
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 55; i++) {
             JsonObject reading = new JsonObject();
             reading.addProperty("patient_id", 1);
             reading.addProperty("value", 5 + i / 10.0);
@@ -46,18 +49,29 @@ public class BloodGlucoseTest extends CDiCTestCase {
         ListView list = screen.findViewById(R.id.lst_blood_glucoses);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(25, list.getAdapter().getCount());
-        assertEquals("7.9 mmol/L", rowText(list, 0, R.id.txt_value));
+        assertEquals("10.4 mmol/L", rowText(list, 0, R.id.txt_value));
         assertEquals("Normal", rowText(list, 0, R.id.txt_type));
         assertEquals(25, BloodGlucose.count(BloodGlucose.class));
-        assertEquals("synced", BloodGlucose.findById(BloodGlucose.class, 33L).syncStatus);
+        assertEquals("synced", BloodGlucose.findById(BloodGlucose.class, 58L).syncStatus);
 
-        for (int i = 0; i < 10 && list.getAdapter().getCount() < 33; i++) {
+        // Scroll events while page 2 is on its way ask for no other page, so page 3 follows it.
+        for (int i = 0; i < 3; i++) shadowOf(list).getOnScrollListener().onScroll(list, 10, 15, 25);
+        for (int i = 0; i < 10 && list.getAdapter().getCount() < 58; i++) {
             list.setSelection(list.getAdapter().getCount() - 1);
             waitFor(() -> true);
         }
-        assertEquals(33, list.getAdapter().getCount());
+        assertEquals(58, list.getAdapter().getCount());
         assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("get_blood_glucoses")
                 && r.query.contains("patient_id=1") && r.query.contains("page=2")));
+
+        // Offline, a pull to refresh keeps the three pages shown and pages on after them locally.
+        server.stop();
+        SwipeRefreshLayout refresh = screen.findViewById(R.id.refresh_layout);
+        refresh.setRefreshing(true);
+        screen.onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
+        shadowOf(list).getOnScrollListener().onScroll(list, 40, 15, 58);
+        assertEquals(58, list.getAdapter().getCount());
     }
 
     @Test

@@ -114,6 +114,14 @@ public abstract class CDiCTestCase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Opens the toolbar's search box and submits the query, as the keyboard's search key does. */
+    protected static void submitSearch(Activity activity, String query) {
+        android.view.MenuItem item = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar))
+                .getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        ((androidx.appcompat.widget.SearchView) item.getActionView()).setQuery(query, true);
+    }
+
     protected static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
     }

@@ -85,6 +85,9 @@ public class ClinicalNotesTest extends CDiCTestCase {
         assertEquals("Please enter insulin dosage", submit());
         type(R.id.txt_breakfast, "8");
         assertEquals("Please select at least one insulin given", submit());
+        ((CheckBox) notes.findViewById(R.id.chk_short)).setChecked(true);
+        type(R.id.txt_lunch, ".");
+        assertEquals("Please enter insulin dosage", submit());
         assertEquals(0, Visit.count(Visit.class));
     }
 }

@@ -120,6 +120,11 @@ public class ClinicalRecordsTest extends CDiCTestCase {
         assertEquals("13.5", ((TextView) details.findViewById(R.id.txt_haemoglobin)).getText().toString());
         ImageView urine = details.findViewById(R.id.img_urine_protein);
         assertEquals(R.drawable.ic_urine_protein_present, shadowOf(urine.getDrawable()).getCreatedFromResId());
+
+        // A refresh that no longer holds the record keeps the one shown.
+        ClinicalExamination.deleteAll(ClinicalExamination.class);
+        details.onDataRefreshed(ClinicalExamination.class);
+        assertEquals("13.5", ((TextView) details.findViewById(R.id.txt_haemoglobin)).getText().toString());
     }
 
     @Test

@@ -10,9 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
-
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.pixplicity.easyprefs.library.Prefs;
@@ -41,8 +38,7 @@ public class FormListTest extends CDiCTestCase {
         assertTrue(Prefs.getString("survey_forms", "").contains("Foot Examination"));
         assertEquals(View.VISIBLE, list.findViewById(R.id.refresh_layout).getVisibility());
 
-        SearchView search = (SearchView) ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery("FOOT", false);
+        submitSearch(list, "FOOT");
         waitFor(() -> forms.getAdapter().getCount() == 1);
         assertEquals("Foot Examination", ((Form) forms.getItemAtPosition(0)).title);
 
@@ -56,9 +52,19 @@ public class FormListTest extends CDiCTestCase {
     public void formListShowsTheCacheOfflineAndEmptyMessage() throws Exception {
         login("clerk", "clerk123");
         server.stop();
+        FormListActivity nothing = start(FormListActivity.class);
+        waitFor(() -> nothing.findViewById(R.id.rlt_error_container).getVisibility() == View.VISIBLE);
+
         Prefs.putString("survey_forms", "[{\"id\":7,\"title\":\"Cached form\",\"sections\":[]}]");
-        ListView forms = start(FormListActivity.class).findViewById(R.id.lst_forms);
+        FormListActivity cached = start(FormListActivity.class);
+        ListView forms = cached.findViewById(R.id.lst_forms);
         assertEquals("Cached form", ((Form) forms.getItemAtPosition(0)).title);
+        // A failed pull to refresh keeps the list and stops the spinner.
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = cached.findViewById(R.id.refresh_layout);
+        refresh.setRefreshing(true);
+        cached.onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals(View.VISIBLE, refresh.getVisibility());
 
         Prefs.putString("survey_forms", "[]");
         FormListActivity empty = start(FormListActivity.class);

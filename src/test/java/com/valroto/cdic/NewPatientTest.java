@@ -213,6 +213,7 @@ public class NewPatientTest extends CDiCTestCase {
     public void editFillsFormFromRecordAndSavesAndSyncs() throws Exception {
         Patient aisha = APIClient.getClient(RuntimeEnvironment.getApplication()).create(APIInterface.class)
                 .getPatient(3).execute().body();
+        aisha.mpi = "[{\"electricity\":true},{\"overcrowding\":false}]";
         aisha.save();
         String oldUuid = aisha.uuid;
         NewPatientActivity a = start(NewPatientActivity.class, new Intent(RuntimeEnvironment.getApplication(),
@@ -230,6 +231,7 @@ public class NewPatientTest extends CDiCTestCase {
         assertTrue(((RadioButton) ((ViewGroup) a.findViewById(R.id.grp_education_level)).getChildAt(0)).isChecked());
 
         set(a, R.id.txt_weight, "75");
+        pickDate(a, R.id.txt_date_of_registration, date(2016, 2, 1));
         assertEquals("Patient has been saved", submit(a));
         Patient saved = Patient.findById(Patient.class, 3L);
         assertEquals("syncing", saved.syncStatus);
@@ -237,6 +239,8 @@ public class NewPatientTest extends CDiCTestCase {
         assertEquals(75f, saved.weight, 0);
         assertEquals("lost", saved.status);
         assertEquals("2013-05-20", saved.dob);
+        assertEquals("2016-02-01", saved.registrationDate);
+        assertTrue(saved.mpi.contains("{\"electricity\":true}"));
 
         runJob("sync_patients");
         JsonObject row = server.row("patients", 3);

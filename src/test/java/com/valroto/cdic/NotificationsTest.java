@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.pixplicity.easyprefs.library.Prefs;
 import com.valroto.cdic.activities.NotificationDetailActivity;
 import com.valroto.cdic.activities.NotificationListActivity;
 import com.valroto.cdic.models.Notification;
@@ -56,11 +58,35 @@ public class NotificationsTest extends CDiCTestCase {
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery("GUIDE", false);
+        submitSearch(activity, "GUIDE");
         waitFor(() -> listView.getAdapter().getCount() == 1);
         assertEquals("Updated treatment guidelines", ((Notification) listView.getAdapter().getItem(0)).title);
         search.setQuery("", false);
         waitFor(() -> listView.getAdapter().getCount() == 2);
+
+        // A row reused from an unread notification for a read one loses the highlight.
+        Notification read = (Notification) listView.getAdapter().getItem(1);
+        read.read = 1700000000L;
+        View row = listView.getAdapter().getView(1, listView.getAdapter().getView(0, null, listView), listView);
+        assertEquals(activity.getColor(R.color.text_color_dark), ((TextView) row.findViewById(R.id.txt_title)).getCurrentTextColor());
+    }
+
+    @Test
+    public void failedFetchStopsTheSpinnerAndShowsTheErrorOnRetry() throws Exception {
+        login("nurse", "nurse123");
+        Prefs.putString(AccountManager.TOKEN, "expired");
+        NotificationListActivity activity = start(NotificationListActivity.class);
+        View error = activity.findViewById(R.id.rlt_error_container);
+        activity.findViewById(R.id.img_retry).performClick();
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+
+        server.stop();
+        activity.findViewById(R.id.img_retry).performClick();
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh_layout);
+        refresh.setRefreshing(true);
+        activity.onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
     }
 
     @Test
@@ -70,7 +96,7 @@ public class NotificationsTest extends CDiCTestCase {
         NotificationDetailActivity detail = open(activity, list(activity), 1);
 
         assertEquals("Updated treatment guidelines", ((TextView) detail.findViewById(R.id.txt_title)).getText().toString());
-        String html = shadowOf((WebView) detail.findViewById(R.id.webview)).getLastLoadData().data;
+        String html = shadowOf((WebView) detail.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<body>Please read the updated national diabetes treatment guidelines attached.</body>"));
         LinearLayout attachments = detail.findViewById(R.id.ln_attachments);
         assertEquals(2, attachments.getChildCount());

@@ -86,9 +86,21 @@ public class PatientDetailsTest extends CDiCTestCase {
     @Test
     public void showsLocalRecordThenServerCopyRecordsTimelineAndCharts() {
         localSarah();
+        JsonObject reading = new JsonObject();
+        reading.addProperty("patient_id", 1);
+        reading.addProperty("clinic_id", 1);
+        reading.addProperty("date", "2024-01-05");
+        reading.addProperty("value", 9.1);
+        reading.addProperty("created", 1700000000L);
+        server.put("a1cs", reading);
+        // Another patient's visit, updated after all of Sarah's.
+        Visit other = new Visit();
+        other.patientId = 2;
+        other.updated = 1900000000L;
+        other.save();
         PatientDetailsActivity a = open(1);
         waitFor(() -> text(a.getWindow().getDecorView(), R.id.txt_name).equals("Sarah Namuli")
-                && children(a, R.id.ln_a1cs) == 2 && children(a, R.id.ln_examinations) == 1
+                && children(a, R.id.ln_a1cs) == 3 && children(a, R.id.ln_examinations) == 1
                 && children(a, R.id.ln_timeline) > 0
                 && ((ListView) a.findViewById(R.id.lst_visits)).getAdapter() != null
                 && ((ListView) a.findViewById(R.id.lst_visits)).getAdapter().getCount() == 2);
@@ -97,7 +109,7 @@ public class PatientDetailsTest extends CDiCTestCase {
         long registered = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.of(2016, 1, 11), java.time.LocalDate.now());
         assertEquals("2016-01-11 (" + registered / 365 + " years)", text(root, R.id.txt_date_of_registration));
         assertEquals(2, Visit.count(Visit.class, "PATIENT_ID = 1", null));
-        assertEquals(2, A1C.count(A1C.class, "PATIENT_ID = 1", null));
+        assertEquals(3, A1C.count(A1C.class, "PATIENT_ID = 1", null));
         assertEquals(1, ClinicalExamination.count(ClinicalExamination.class, "PATIENT_ID = 1", null));
         assertEquals(View.VISIBLE, a.findViewById(R.id.txt_empty_admissions).getVisibility());
 
@@ -121,9 +133,12 @@ public class PatientDetailsTest extends CDiCTestCase {
         ImageView status = a.findViewById(R.id.img_control_status);
         assertEquals(images[shown], shadowOf(status.getDrawable()).getCreatedFromResId());
 
-        // Charts run oldest to newest: A1cs of 10 Mar (8.2) and 12 May (7.4); visit weights 66, 65.
-        assertArrayEquals(new float[]{8.2f, 7.4f}, values(a, R.id.line_chart), 0.001f);
+        // Charts run oldest to newest: A1cs of 5 Jan (9.1), 10 Mar (8.2) and 12 May (7.4), labelled
+        // with their dates; visit weights 66, 65 of 10 Mar and 12 May.
+        assertArrayEquals(new float[]{9.1f, 8.2f, 7.4f}, values(a, R.id.line_chart), 0.001f);
         assertArrayEquals(new float[]{66f, 65f}, values(a, R.id.ln_chart_weights), 0.001f);
+        assertEquals("5 JAN, 2024", ((LineChart) a.findViewById(R.id.line_chart)).getXAxis().getValueFormatter().getFormattedValue(0));
+        assertEquals("10 MAR, 2024", ((LineChart) a.findViewById(R.id.ln_chart_weights)).getXAxis().getValueFormatter().getFormattedValue(0));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -21,6 +22,7 @@ import com.valroto.cdic.activities.NewSubmissionActivity;
 import com.valroto.cdic.activities.PatientDetailsActivity;
 import com.valroto.cdic.activities.PatientListActivity;
 import com.valroto.cdic.activities.TriageActivity;
+import com.valroto.cdic.adapters.PatientAdapter;
 import com.valroto.cdic.models.Form;
 import com.valroto.cdic.models.Patient;
 
@@ -81,7 +83,7 @@ public class PatientListTest extends CDiCTestCase {
         // Search by ref no and by name.
         searchView(activity).setQuery("GRDC-9", false);
         assertEquals(1, listView.getAdapter().getCount());
-        searchView(activity).setQuery("patient 07", false);
+        submitSearch(activity, "patient 07");
         assertEquals(1, listView.getAdapter().getCount());
         Patient found = (Patient) listView.getItemAtPosition(0);
         assertEquals("Patient 07", found.name);
@@ -90,6 +92,13 @@ public class PatientListTest extends CDiCTestCase {
         Intent details = nextStarted(activity);
         assertEquals(PatientDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals((long) found.getId(), details.getLongExtra("patient_id", 0));
+
+        // A row reused from a syncing patient for one that is not loses the accent colour.
+        Patient syncing = patient("Syncing", "CDIC-301", 1);
+        syncing.syncStatus = "syncing";
+        PatientAdapter rows = new PatientAdapter(activity, R.layout.patient_item, java.util.Arrays.asList(syncing, found));
+        View row = rows.getView(1, rows.getView(0, null, listView), listView);
+        assertEquals(activity.getColor(R.color.text_color_dark), ((TextView) row.findViewById(R.id.txt_name)).getCurrentTextColor());
 
         // A search that matches nothing shows the empty message.
         searchView(activity).setQuery("nobody", false);

@@ -69,7 +69,7 @@ public class PatientScreensTest extends CDiCTestCase {
         assertEquals(25, list.getAdapter().getCount());
         shadowOf(list).getOnScrollListener().onScroll(list, 10, 15, 25);
         assertEquals(30, list.getAdapter().getCount());
-        search.setQuery("gulu", false);
+        submitSearch(a, "gulu"); // the submitted search stays after the box closes
         assertEquals(1, list.getAdapter().getCount());
         Village gulu = (Village) list.getItemAtPosition(0);
         assertEquals("Village 07", gulu.village);
@@ -143,6 +143,8 @@ public class PatientScreensTest extends CDiCTestCase {
         assertEquals(labels(stats.ages), labels(a, R.id.age_pie_chart));
         assertEquals(labels(stats.genders), labels(a, R.id.gender_pie_chart));
         assertNotNull(Prefs.getString("dash_stats", null));
+        // The values are labelled as percentages, so they are drawn as shares of the whole.
+        assertTrue(((PieChart) a.findViewById(R.id.gender_pie_chart)).isUsePercentValuesEnabled());
 
         // Offline, the cached stats are drawn.
         server.stop();

@@ -3,6 +3,7 @@ package com.valroto.cdic;
 import static com.valroto.cdic.NewSubmissionTest.choose;
 import static com.valroto.cdic.NewSubmissionTest.input;
 import static com.valroto.cdic.NewSubmissionTest.open;
+import static com.valroto.cdic.NewSubmissionTest.other;
 import static com.valroto.cdic.NewSubmissionTest.sectionVisibility;
 import static com.valroto.cdic.NewSubmissionTest.submit;
 import static com.valroto.cdic.NewSubmissionTest.type;
@@ -97,11 +98,17 @@ public class SubmissionTest extends CDiCTestCase {
         Submission draft = Submission.first(Submission.class);
         assertEquals("draft", draft.status);
 
-        Map<String, String> shown = answers(start(SubmissionDetailActivity.class, nextStarted(form)));
+        Intent detail = nextStarted(form);
+        Map<String, String> shown = answers(start(SubmissionDetailActivity.class, detail));
         assertEquals("Sarah Namuli", shown.get("Full name"));
         assertEquals("Secondary", shown.get("Education level"));
         assertEquals("Female", shown.get("Gender"));
         assertEquals("", shown.get("Does the participant consent to screening?"));
+
+        // A record field left blank is shown blank.
+        draft.content = new JSONObject(draft.content).put("education_id", "").toString();
+        draft.save();
+        assertEquals("", answers(start(SubmissionDetailActivity.class, detail)).get("Education level"));
     }
 
     @Test
@@ -112,7 +119,8 @@ public class SubmissionTest extends CDiCTestCase {
         type(form, "name", "Aisha N.");
         choose(form, "consent", 0);
         ((CheckBox) ((LinearLayout) input(form, "symptoms")).getChildAt(2)).performClick();
-        choose(form, "tobacco", 1);
+        choose(form, "tobacco", 3);
+        other(form, "tobacco").setText("Shisha");
         ((Spinner) input(form, "education_id")).setSelection(3);
         form.findViewById(R.id.btn_save_draft).performClick();
         long id = Submission.first(Submission.class).getId();
@@ -124,7 +132,9 @@ public class SubmissionTest extends CDiCTestCase {
         assertTrue(((RadioButton) ((RadioGroup) input(edit, "consent")).getChildAt(0)).isChecked());
         assertEquals(View.VISIBLE, sectionVisibility(edit, "blood_glucose"));
         assertTrue(((CheckBox) ((LinearLayout) input(edit, "symptoms")).getChildAt(2)).isChecked());
-        assertTrue(((RadioButton) ((RadioGroup) input(edit, "tobacco")).getChildAt(1)).isChecked());
+        assertTrue(((RadioButton) ((RadioGroup) input(edit, "tobacco")).getChildAt(3)).isChecked());
+        assertEquals(View.VISIBLE, other(edit, "tobacco").getVisibility());
+        assertEquals("Shisha", other(edit, "tobacco").getText().toString());
         assertEquals(3, ((Spinner) input(edit, "education_id")).getSelectedItemPosition());
         type(edit, "blood_glucose", "8.4");
         submit(edit);
@@ -135,7 +145,7 @@ public class SubmissionTest extends CDiCTestCase {
         assertEquals("new", s.status);
         JSONObject c = new JSONObject(s.content);
         assertEquals("8.4", c.getString("blood_glucose"));
-        assertEquals("Former", c.getString("tobacco"));
+        assertEquals("Other (Shisha)", c.getString("tobacco"));
         assertEquals("4", c.getString("education_id"));
     }
 

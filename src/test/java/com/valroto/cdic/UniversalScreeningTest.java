@@ -154,7 +154,7 @@ public class UniversalScreeningTest extends CDiCTestCase {
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery("AUMA", false);
+        submitSearch(activity, "AUMA");
         waitFor(() -> listView.getAdapter().getCount() == 1);
         listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
         Intent intent = nextStarted(activity);

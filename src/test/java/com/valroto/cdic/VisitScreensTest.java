@@ -14,6 +14,7 @@ import androidx.appcompat.widget.SearchView;
 import com.valroto.cdic.activities.PatientDetailsActivity;
 import com.valroto.cdic.activities.VisitDetailsActivity;
 import com.valroto.cdic.activities.VisitListActivity;
+import com.valroto.cdic.adapters.VisitAdapter;
 import com.valroto.cdic.models.Visit;
 
 import org.junit.Before;
@@ -66,13 +67,20 @@ public class VisitScreensTest extends CDiCTestCase {
         shadowOf(listView).populateItems();
         idle();
         assertEquals(30, listView.getAdapter().getCount());
-        search.setQuery("REF-7", false);
+        submitSearch(list, "REF-7");
         assertEquals(1, listView.getAdapter().getCount());
         search.setQuery("patient 2", false);
         assertEquals(11, listView.getAdapter().getCount());
         search.setQuery("Other", false);
         assertEquals(0, listView.getAdapter().getCount());
         assertEquals("No visits yet", text(list.getWindow().getDecorView(), R.id.txt_empty_message));
+
+        // A row reused from a syncing visit for one that is not hides the sync icon.
+        Visit syncing = visit(40, 1, "Syncing", "REF-40", 1);
+        syncing.syncStatus = "syncing";
+        VisitAdapter rows = new VisitAdapter(list, R.layout.visit_item, java.util.Arrays.asList(syncing, visit(41, 1, "Synced", "REF-41", 1)));
+        View row = rows.getView(1, rows.getView(0, null, listView), listView);
+        assertEquals(View.GONE, row.findViewById(R.id.img_sync).getVisibility());
 
         search.setQuery("REF-12", false);
         shadowOf(listView).performItemClick(0);
@@ -109,9 +117,11 @@ public class VisitScreensTest extends CDiCTestCase {
 
     @Test
     public void failedFetchWarnsOnlyWhenNothingIsShown() {
-        start(VisitDetailsActivity.class, new Intent().putExtra("visit_id", 999L));
+        VisitDetailsActivity missing = start(VisitDetailsActivity.class, new Intent().putExtra("visit_id", 999L));
         waitFor(() -> lastToast() != null);
         assertEquals("Failed to get visit details", lastToast());
+        missing.findViewById(R.id.btn_patient_details).performClick();
+        assertNull(nextStarted(missing));
 
         org.robolectric.shadows.ShadowToast.reset();
         visit(998, 1, "Cached", "X", 1);
@@ -120,5 +130,11 @@ public class VisitScreensTest extends CDiCTestCase {
         idle();
         assertNull(lastToast());
         assertEquals("Cached", text(cached.getWindow().getDecorView(), R.id.txt_name));
+
+        // A refresh that no longer holds the visit keeps the one shown.
+        Visit.deleteAll(Visit.class);
+        cached.onDataRefreshed(Visit.class);
+        cached.findViewById(R.id.btn_patient_details).performClick();
+        assertEquals(PatientDetailsActivity.class.getName(), nextStarted(cached).getComponent().getClassName());
     }
 }

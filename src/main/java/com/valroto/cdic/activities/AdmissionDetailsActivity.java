@@ -45,12 +45,13 @@ public class AdmissionDetailsActivity extends CDiCBaseActivity implements DataRe
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         admissionId = getIntent().getLongExtra("admission_id", 0);
         // The id defaults to 0 when the extra is missing. If no local row matches, admission stays
-        // null and populateAdmissionDetails draws nothing.
+        // null, populateAdmissionDetails draws nothing and the edit and patient buttons do nothing.
         admission = Admission.findById(Admission.class, admissionId);
         aq = new AQuery(this);
         aq.id(R.id.btn_patient_details).click(view -> openPatientDetails());
         aq.id(R.id.ln_patient).click(view -> openPatientDetails());
         aq.id(R.id.btn_edit_admission).click(view -> {
+            if (admission == null) return;
             Intent i = new Intent(this, NewAdmissionActivity.class);
             i.putExtra("admission_id", admissionId);
             i.putExtra("patient_id", admission.patientId);
@@ -64,6 +65,7 @@ public class AdmissionDetailsActivity extends CDiCBaseActivity implements DataRe
     }
 
     private void openPatientDetails() {
+        if (admission == null) return;
         Intent i = new Intent(this, PatientDetailsActivity.class);
         i.putExtra("patient_id", admission.patientId);
         startActivity(i);
@@ -156,8 +158,10 @@ public class AdmissionDetailsActivity extends CDiCBaseActivity implements DataRe
             return;
         }
         if (admission != null) {
-            // Reload the local copy by UUID, since a sync may have replaced the row
-            admission = Admission.findByField(Admission.class, "UUID", admission.uuid);
+            // Reload the local copy by UUID, since a sync may have replaced the row. When no row has
+            // it any more, the copy shown is kept.
+            Admission stored = Admission.findByField(Admission.class, "UUID", admission.uuid);
+            if (stored != null) admission = stored;
             // Views are touched through runOnUiThread because this listener is not tied to the
             // main thread.
             runOnUiThread(() -> populateAdmissionDetails());

@@ -116,6 +116,9 @@ public class AdmissionListActivity extends CDiCBaseActivity implements SwipeRefr
             @Override
             public boolean onQueryTextSubmit(String query) {
                 menu.findItem(R.id.action_search).collapseActionView();
+                // Collapsing empties the box, so the submitted search is put back (it shows when the
+                // box opens again).
+                searchView.setQuery(query, false);
                 // Returning false keeps SearchView's own submit handling as well.
                 return false;
             }

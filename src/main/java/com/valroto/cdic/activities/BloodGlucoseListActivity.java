@@ -205,11 +205,11 @@ public class BloodGlucoseListActivity extends CDiCBaseActivity implements SwipeR
 
     private void keepCachedListOrShowError() {
         // Keeps the list already shown and switches paging to the local store. hasMore is reset so
-        // scrolling can try local page 2.
+        // scrolling can try the local page after the rows shown.
         if (adapter != null && adapter.getCount() > 0) {
             localMode = true;
             hasMore = true;
-            listView.setOnScrollListener(new InfiniteScrollListener(25, this, 1));
+            listView.setOnScrollListener(new InfiniteScrollListener(25, this, (adapter.getCount() + 24) / 25));
             return;
         }
         showLocalOrError();

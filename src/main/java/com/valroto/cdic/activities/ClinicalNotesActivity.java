@@ -193,7 +193,7 @@ public class ClinicalNotesActivity extends CDiCBaseActivity {
         float lunch = 0;
         float dinner = 0;
         // The meal doses are parsed again here instead of being copied from calculdateDosages. If
-        // one field fails to parse, it and the fields after it stay 0.
+        // one field fails to parse, nothing is saved.
         try {
             String breakfstStr = aq.id(R.id.txt_breakfast).text().trim();
             String lunchStr = aq.id(R.id.txt_lunch).text().trim();
@@ -209,6 +209,8 @@ public class ClinicalNotesActivity extends CDiCBaseActivity {
             }
         } catch (Exception e) {
             Utils.logE("Error parsing insulin dosage -> " + e.getMessage());
+            aq.toast("Please enter insulin dosage");
+            return;
         }
         Visit visit = new Visit();
         // Local visits take the highest free id, counting down from Integer.MAX_VALUE

@@ -58,10 +58,11 @@ public class ExaminationDetailActivity extends CDiCBaseActivity implements DataR
     @Override
     public void onDataRefreshed(Class modelClass) {
         // The null check ignores refreshes that arrive after a failed first lookup. The record is
-        // found again by its UUID, and the redraw is posted with runOnUiThread because views may
-        // only change on the main thread.
+        // found again by its UUID (when no row has it any more, the one shown is kept), and the
+        // redraw is posted with runOnUiThread because views may only change on the main thread.
         if(modelClass == ClinicalExamination.class && clinicalExamination != null) {
-            clinicalExamination = ClinicalExamination.findByField(ClinicalExamination.class, "UUID", clinicalExamination.uuid);
+            ClinicalExamination stored = ClinicalExamination.findByField(ClinicalExamination.class, "UUID", clinicalExamination.uuid);
+            if (stored != null) clinicalExamination = stored;
             runOnUiThread(() -> populateDetails());
         }
     }

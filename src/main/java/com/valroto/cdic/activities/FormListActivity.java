@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
@@ -76,12 +77,17 @@ public class FormListActivity extends CDiCBaseActivity implements SwipeRefreshLa
                 if(response.isSuccessful()){
                     Prefs.putString("survey_forms", response.body());
                     populateForms();
+                } else {
+                    refreshLayout.setRefreshing(false);
+                    if (findViewById(R.id.prog).getVisibility() == View.VISIBLE) showError();
                 }
             }
 
             @Override
             public void onFailure(Call<String> call, Throwable e) {
                 Utils.logE("onFailure() -> " + e.getMessage());
+                refreshLayout.setRefreshing(false);
+                if (findViewById(R.id.prog).getVisibility() == View.VISIBLE) showError();
             }
         });
     }
@@ -120,6 +126,9 @@ public class FormListActivity extends CDiCBaseActivity implements SwipeRefreshLa
             @Override
             public boolean onQueryTextSubmit(String query) {
                 menu.findItem(R.id.action_search).collapseActionView();
+                // Collapsing empties the box, so the submitted search is put back (it shows when the
+                // box opens again).
+                searchView.setQuery(query, false);
                 return false;
             }
 

@@ -180,7 +180,8 @@ public class NewPatientActivity extends CDiCBaseActivity implements LoadMoreCall
             submit();
         });
 
-        // populateMDPI() runs for edits too, and it starts every answer at false.
+        // populateMDPI() runs for edits too, and it starts every answer at the stored one, else
+        // false.
         populatePatientDetails();
         populateMDPI();
     }
@@ -245,8 +246,19 @@ public class NewPatientActivity extends CDiCBaseActivity implements LoadMoreCall
         questions.put("productive_employment", "In the household where the patient lives, is the head of the family having a job that is regular and gets a salary?");
         questions.put("financial_services", "In the household where the patient lives, is there person, above 16 years, who owns a phone that can use mobile money  or is a member of a SACCO?");
         mpiContainer.removeAllViews();
-        // This replaces earlier answers, so a rebuild drops whatever was chosen before.
+        // This replaces earlier answers, so a rebuild drops whatever was chosen before. An edited
+        // patient's stored answers, in the array form submit() writes, are checked again below.
         mdpiResponses = new HashMap<>();
+        JSONObject stored = new JSONObject();
+        try {
+            JSONArray answers = new JSONArray(patient == null || patient.mpi == null ? "[]" : patient.mpi);
+            for (int i = 0; i < answers.length(); i++) {
+                String key = answers.getJSONObject(i).keys().next();
+                stored.put(key, answers.getJSONObject(i).getBoolean(key));
+            }
+        } catch (Exception e) {
+            Utils.logE("Error reading stored MPI answers -> " + e.getMessage());
+        }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -275,6 +287,9 @@ public class NewPatientActivity extends CDiCBaseActivity implements LoadMoreCall
             mpiContainer.addView(view, params);
             // A question left unanswered is reported as false.
             mdpiResponses.put(entry.getKey(), false);
+            if (stored.has(entry.getKey())) {
+                (stored.optBoolean(entry.getKey()) ? rd_yes : rd_no).setChecked(true);
+            }
         }
     }
 
@@ -435,13 +450,14 @@ public class NewPatientActivity extends CDiCBaseActivity implements LoadMoreCall
 
         float weight = 0;
         float height = 0;
-        // A value that fails to parse is only logged and saved as 0. If weight parses and height
-        // fails, weight keeps its parsed value.
+        // A value that fails to parse is logged and blocks saving.
         try {
             weight = Float.parseFloat(weightStr);
             height = Float.parseFloat(heightStr);
         } catch (Exception exception) {
             Utils.logE("Error parsing weight/height -> " + exception.getMessage());
+            aq.toast("Please enter weight and height as numbers");
+            return;
         }
 
         // Blood pressure is optional. A blank or invalid entry is saved as 0.
@@ -522,6 +538,10 @@ public class NewPatientActivity extends CDiCBaseActivity implements LoadMoreCall
 
         if (!TextUtils.isEmpty(dob)) {
             patient.dob = dob;
+        }
+
+        if (!TextUtils.isEmpty(registrationdate)) {
+            patient.registrationDate = registrationdate;
         }
 
         if (!TextUtils.isEmpty(diagnosticdate)) {
@@ -652,7 +672,7 @@ public class NewPatientActivity extends CDiCBaseActivity implements LoadMoreCall
                     aq.id(R.id.rd_received).as(RadioButton.class).setChecked(true);
                     break;
                 case "lost":
-                    aq.id(R.id.rd_lost).as(RadioButton.class).setChecked(true);
+                    ((RadioButton) glucoseMeterRadioGroup.findViewById(R.id.rd_lost)).setChecked(true);
                     break;
                 case "not_received":
                     aq.id(R.id.rd_not_received).as(RadioButton.class).setChecked(true);

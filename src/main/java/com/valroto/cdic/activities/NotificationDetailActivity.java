@@ -76,7 +76,8 @@ public class NotificationDetailActivity extends AppCompatActivity {
         aq.id(R.id.txt_date).text(notification.getHumanTime());
         // The CSS caps image width so images fit the screen width.
         String html = "<html><head><style type=\"text/css\">body{font-size:16px;line-height:22px;padding:10px;}img{max-width:100%}</style></head><body>" + notification.content + "</body></html>";
-        webView.loadData(html, "text/html; charset=utf-8", "UTF-8");
+        // Loaded as data with no base URL, so a '#' in the content is not read as a URL fragment.
+        webView.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "UTF-8", null);
 
         // Clearing first stops attachments from being added twice if loading runs again.
         attachmentsContainer.removeAllViews();

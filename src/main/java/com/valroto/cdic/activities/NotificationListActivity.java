@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
@@ -65,8 +66,8 @@ public class NotificationListActivity extends CDiCBaseActivity implements SwipeR
 
     /**
      * showView swaps the content for the progress view. With background false, stored rows are
-     * drawn before the request is sent. A failed request is only logged, and the list stays as the
-     * local store has it.
+     * drawn before the request is sent. A failed request stops the refresh spinner, and shows the
+     * error view in place of the progress view; a list or message already shown stays.
      */
     private void getItems(boolean showView, boolean background) {
         if(showView) {
@@ -96,12 +97,17 @@ public class NotificationListActivity extends CDiCBaseActivity implements SwipeR
                         notification.save();
                     }
                     populateItems();
+                } else {
+                    refreshLayout.setRefreshing(false);
+                    if (findViewById(R.id.prog).getVisibility() == View.VISIBLE) showError();
                 }
             }
 
             @Override
             public void onFailure(Call<List<Notification>> call, Throwable error) {
                 Utils.logE("onFailure() -> " + error.getMessage());
+                refreshLayout.setRefreshing(false);
+                if (findViewById(R.id.prog).getVisibility() == View.VISIBLE) showError();
             }
         });
     }
@@ -150,6 +156,9 @@ public class NotificationListActivity extends CDiCBaseActivity implements SwipeR
             public boolean onQueryTextSubmit(String s) {
                 // Returning false after collapsing keeps SearchView's default submit handling.
                 menu.findItem(R.id.action_search).collapseActionView();
+                // Collapsing empties the box, so the submitted search is put back (it shows when the
+                // box opens again).
+                searchView.setQuery(s, false);
                 return false;
             }
 

@@ -285,8 +285,8 @@ public class PatientDetailsActivity extends CDiCBaseActivity implements DataRefr
     }
 
     /**
-     * All three charts share this formatter and the single xAxisLabels array, which each draw
-     * method replaces, so the labels shown come from whichever draw ran last. Values outside the
+     * The height and weight charts share this formatter and the xAxisLabels array, which both fill
+     * with the same visit dates. The A1C chart gets its own in drawA1cChart. Values outside the
      * array, such as -1 or 3 with three labels, give an empty label instead of an index error.
      */
     ValueFormatter xAxisFormatter = new ValueFormatter() {
@@ -387,14 +387,21 @@ public class PatientDetailsActivity extends CDiCBaseActivity implements DataRefr
     private void drawA1cChart(List<A1C> a1cs){
         ArrayList<Entry> values = new ArrayList<>();
 
-        xAxisLabels = new String[a1cs.size()];
+        String[] a1cLabels = new String[a1cs.size()];
 
         int xAxisLabelIndex=0;
         for(int i=a1cs.size()-1; i>=0; i--){
             values.add(new Entry(xAxisLabelIndex,a1cs.get(i).value));
-            xAxisLabels[xAxisLabelIndex]= Utils.formatSQLDate(a1cs.get(i).date);
+            a1cLabels[xAxisLabelIndex]= Utils.formatSQLDate(a1cs.get(i).date);
             xAxisLabelIndex++;
         }
+        // Labelled with the reading dates, not the visit dates of the shared formatter.
+        mChart.getXAxis().setValueFormatter(new ValueFormatter() {
+            @Override
+            public String getFormattedValue(float value) {
+                return (value<0 || value>=a1cLabels.length) ? "" : a1cLabels[(int) value].toUpperCase();
+            }
+        });
 
         // create a dataset and give it a type
         LineDataSet set1 = new LineDataSet(values, "");
@@ -698,14 +705,14 @@ public class PatientDetailsActivity extends CDiCBaseActivity implements DataRefr
     }
 
     /**
-     * Shows cached visits at once, then fetches changes since Utils.getLastUpdated(Visit), a value
-     * taken over the whole Visit table. A1C, admissions and examinations instead use this
-     * patient's latest updated row. Saved results are redrawn.
+     * Shows cached visits at once, then fetches changes since this patient's latest updated visit,
+     * as A1C, admissions and examinations do. Saved results are redrawn.
      */
     private void getVisits(){
         populateVisits();
 
-        long updated = Utils.getLastUpdated(Visit.class);
+        List<Visit> lastVisit = Visit.find(Visit.class, "PATIENT_ID = ?", new String[]{Long.toString(patientId)}, null, "UPDATED DESC", "1");
+        long updated = lastVisit.size() > 0 ? lastVisit.get(0).updated : 0;
 
         Call<List<Visit>> call = apiInterface.getVisits(updated,patientId);
 

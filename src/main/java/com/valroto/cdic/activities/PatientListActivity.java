@@ -178,6 +178,9 @@ public class PatientListActivity extends CDiCBaseActivity implements SwipeRefres
             @Override
             public boolean onQueryTextSubmit(String s) {
                 menu.findItem(R.id.action_search).collapseActionView();
+                // Collapsing empties the box, so the submitted search is put back (it shows when the
+                // box opens again).
+                searchView.setQuery(s, false);
                 return false;
             }
 

@@ -152,8 +152,8 @@ public class SubmissionDetailActivity extends CDiCBaseActivity {
 
                                     // Patient fields store a record id. It is swapped for that
                                     // record's name, and the id stays as the answer when no record
-                                    // is found.
-                                    if (field.isPatientField) {
+                                    // is found or the answer is not an id.
+                                    if (field.isPatientField && answer.matches("\\d{1,9}")) {
                                         switch (field.key) {
                                             case "housing_id":
                                                 Housing h = Housing.findById(Housing.class, Integer.parseInt(answer));

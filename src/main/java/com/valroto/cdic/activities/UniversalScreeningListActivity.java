@@ -46,6 +46,9 @@ public class UniversalScreeningListActivity extends CDiCBaseActivity {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 menu.findItem(R.id.action_search).collapseActionView();
+                // Collapsing empties the box, so the submitted search is put back (it shows when the
+                // box opens again).
+                searchView.setQuery(query, false);
                 return false;
             }
 

@@ -130,6 +130,9 @@ public class VillageSearchActivity extends CDiCBaseActivity implements SwipeRefr
                 // Returns false so the SearchView keeps its default submit handling after
                 // collapsing.
                 menu.findItem(R.id.action_search).collapseActionView();
+                // Collapsing empties the box, so the submitted search is put back (it shows when the
+                // box opens again).
+                searchView.setQuery(query, false);
                 return false;
             }
 

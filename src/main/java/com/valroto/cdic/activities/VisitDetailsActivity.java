@@ -45,8 +45,8 @@ public class VisitDetailsActivity extends CDiCBaseActivity implements DataRefres
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         visitId = getIntent().getLongExtra("visit_id", 0);
-        // Can be null when the visit has not been stored locally. In that case nothing shows until
-        // the network call succeeds.
+        // Can be null when the visit has not been stored locally. In that case nothing shows, and
+        // the patient buttons do nothing, until the network call succeeds.
         visit = Visit.findById(Visit.class, visitId);
 
         aq = new AQuery(this);
@@ -64,6 +64,7 @@ public class VisitDetailsActivity extends CDiCBaseActivity implements DataRefres
     }
 
     private void openPatientDetails() {
+        if (visit == null) return;
         Intent intent = new Intent(VisitDetailsActivity.this, PatientDetailsActivity.class);
         intent.putExtra("patient_id", visit.patientId);
         startActivity(intent);
@@ -189,9 +190,10 @@ public class VisitDetailsActivity extends CDiCBaseActivity implements DataRefres
     @Override
     public void onDataRefreshed(Class klass) {
         if (klass == Visit.class && visit != null) {
-            // Re-read by UUID rather than id, because a refresh can replace the stored row. The
-            // lookup can return null, which populateVisitDetails ignores.
-            visit = Visit.findByField(Visit.class, "UUID", visit.uuid);
+            // Re-read by UUID rather than id, because a refresh can replace the stored row. When no
+            // row has it any more, the visit shown is kept.
+            Visit stored = Visit.findByField(Visit.class, "UUID", visit.uuid);
+            if (stored != null) visit = stored;
             runOnUiThread(() -> populateVisitDetails());
         }
     }

@@ -145,6 +145,9 @@ public class VisitListActivity extends CDiCBaseActivity implements SwipeRefreshL
             @Override
             public boolean onQueryTextSubmit(String s) {
                 menu.findItem(R.id.action_search).collapseActionView();
+                // Collapsing empties the box, so the submitted search is put back (it shows when the
+                // box opens again).
+                searchView.setQuery(s, false);
                 return false;
             }
 

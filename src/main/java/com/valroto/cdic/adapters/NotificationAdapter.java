@@ -1,6 +1,7 @@
 package com.valroto.cdic.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +56,9 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
         if (notification.read == 0) {
             aq.id(R.id.txt_title).as(TextView.class).setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
             aq.id(R.id.txt_date).as(TextView.class).setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
+        } else {
+            aq.id(R.id.txt_title).as(TextView.class).setTextColor(mContext.getResources().getColor(R.color.text_color_dark));
+            aq.id(R.id.txt_date).as(TextView.class).setTextColor(Color.parseColor("#616161"));
         }
         return convertView;
     }

@@ -54,6 +54,7 @@ public class PatientAdapter extends ArrayAdapter<Patient> {
             aq.id(R.id.txt_status).hide();
             aq.id(R.id.img_sync).show();
         } else {
+            aq.id(R.id.txt_name).as(TextView.class).setTextColor(mContext.getResources().getColor(R.color.text_color_dark));
             aq.id(R.id.txt_status).show();
             aq.id(R.id.img_sync).hide();
         }

@@ -45,6 +45,8 @@ public class VisitAdapter extends ArrayAdapter<Visit> {
 
         if (visit.isSyncing()) {
             aq.id(R.id.img_sync).show();
+        } else {
+            aq.id(R.id.img_sync).hide();
         }
 
 

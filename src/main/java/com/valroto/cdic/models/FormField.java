@@ -229,8 +229,9 @@ public class FormField implements Serializable {
     private transient EditText otherTextField;
 
     /**
-     * Stored answers match option text, ignoring case. For the gender key, the patient's gender is
-     * used only while no stored answer has matched. If neither matches, no button is checked.
+     * Stored answers match option text, ignoring case; an Other answer is stored as "Other (typed
+     * text)". For the gender key, the patient's gender is used only while no stored answer has
+     * matched. If neither matches, no button is checked.
      */
     private View getRadioGroup(Activity activity, final Patient patient, Submission submission) {
         final RadioGroup group = new RadioGroup(activity);
@@ -243,7 +244,8 @@ public class FormField implements Serializable {
             group.addView(radioButton);
             if (submission != null) {
                 String selectedValue = submission.getValueByKey(key);
-                if (selectedValue.equalsIgnoreCase(option)) {
+                if (selectedValue.equalsIgnoreCase(option)
+                        || (hasOther && index == options.length - 1 && selectedValue.startsWith(option + " ("))) {
                     selectedRadioIndex = index;
                 }
             }
@@ -269,7 +271,12 @@ public class FormField implements Serializable {
             // Add text field for handling other
             otherTextField = new EditText(activity);
             otherTextField.setTextSize(15);
-            otherTextField.setVisibility(View.GONE);
+            // Shown at once when the stored answer is the last option, Other.
+            otherTextField.setVisibility(selectedRadioIndex == options.length - 1 ? View.VISIBLE : View.GONE);
+            String stored = submission == null ? "" : submission.getValueByKey(key);
+            if (selectedRadioIndex == options.length - 1 && stored.endsWith(")")) {
+                otherTextField.setText(stored.substring(options[selectedRadioIndex].length() + 2, stored.length() - 1));
+            }
             otherTextField.setHint("Please specify other");
             otherTextField.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -347,6 +354,7 @@ public class FormField implements Serializable {
             text.setInputType(InputType.TYPE_CLASS_PHONE);
             InputFilter[] filterArray = new InputFilter[1];
             filterArray[0] = new InputFilter.LengthFilter(13);
+            text.setFilters(filterArray);
         }
 
         if (type.equalsIgnoreCase("textarea")) {
@@ -354,7 +362,7 @@ public class FormField implements Serializable {
         }
 
         if (type.equalsIgnoreCase("email")) {
-            text.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
 
         if (type.equalsIgnoreCase("number")) {
