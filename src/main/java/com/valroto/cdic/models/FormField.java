@@ -274,7 +274,8 @@ public class FormField implements Serializable {
             // Shown at once when the stored answer is the last option, Other.
             otherTextField.setVisibility(selectedRadioIndex == options.length - 1 ? View.VISIBLE : View.GONE);
             String stored = submission == null ? "" : submission.getValueByKey(key);
-            if (selectedRadioIndex == options.length - 1 && stored.endsWith(")")) {
+            if (selectedRadioIndex == options.length - 1 && stored.startsWith(options[selectedRadioIndex] + " (")
+                    && stored.endsWith(")")) {
                 otherTextField.setText(stored.substring(options[selectedRadioIndex].length() + 2, stored.length() - 1));
             }
             otherTextField.setHint("Please specify other");
