@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A3 SMS code, A4 logout, A5 session expiry. */
+/** SMS code, logout, session expiry. */
 public class AccountTest extends CDiCTestCase {
 
     static DashboardActivity dashboard() {

@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** D9 new admission, D10 edit admission, D11 admission list, D12 admission details; B8 sync_admissions. */
+/** New admission, edit admission, admission list, admission details; sync_admissions. */
 public class AdmissionTest extends CDiCTestCase {
 
     @Before

@@ -18,7 +18,7 @@ import com.valroto.cdic.models.BloodGlucose;
 import org.junit.Before;
 import org.junit.Test;
 
-/** D13 blood glucose list: get_blood_glucoses, paged, stored; offline and empty cases. */
+/** Blood glucose list: get_blood_glucoses, paged, stored; offline and empty cases. */
 public class BloodGlucoseTest extends CDiCTestCase {
 
     @Before

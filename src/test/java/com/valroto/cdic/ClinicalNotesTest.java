@@ -19,7 +19,7 @@ import org.junit.Test;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-/** D2 clinical notes: messages, dose totals, the saved visit. */
+/** Clinical notes: messages, dose totals, the saved visit. */
 public class ClinicalNotesTest extends CDiCTestCase {
 
     private ClinicalNotesActivity notes;

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
 
-/** D5 new A1c, D6 new examination, D7 examination details, D8 new diagnosis; B3, B4, B5. */
+/** New A1c, new examination, examination details, new diagnosis; sync_a1c, sync_examination, sync_diagnosis. */
 public class ClinicalRecordsTest extends CDiCTestCase {
 
     private static final Intent PATIENT_1 = new Intent().putExtra("patient_id", 1L);

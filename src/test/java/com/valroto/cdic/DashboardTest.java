@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.LocalDate;
 import java.util.concurrent.TimeUnit;
 
-/** A6-A8: the dashboard of clinic staff, data clerks and screeners. */
+/** The dashboard of clinic staff, data clerks and screeners. */
 public class DashboardTest extends CDiCTestCase {
 
     private DashboardActivity dashboard(String user, String password) throws Exception {

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
-/** A10: the Dashboard sends the FCM token (update_fcm_token) and saves the profile it gets back. */
+/** The Dashboard sends the FCM token (update_fcm_token) and saves the profile it gets back. */
 public class FcmTokenTest extends CDiCTestCase {
 
     /**

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** E1 form list (get_forms, cache, search) and E2 form detail (submissions, new submission -> patient picker). */
+/** Form list (get_forms, cache, search) and form detail (submissions, new submission -> patient picker). */
 public class FormListTest extends CDiCTestCase {
 
     @Test

@@ -14,7 +14,7 @@ import com.valroto.cdic.models.Profile;
 
 import org.junit.Test;
 
-/** A2: login stores the token and profile and opens the Dashboard; a wrong password is refused. */
+/** Login stores the token and profile and opens the Dashboard; a wrong password is refused. */
 public class LoginTest extends CDiCTestCase {
 
     private LoginActivity submit(String username, String password) {

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** C3 new patient (duplicate search, form, messages, save) and C4 editing a patient. */
+/** New patient (duplicate search, form, messages, save) and editing a patient. */
 public class NewPatientTest extends CDiCTestCase {
 
     @Before

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** E3: the dynamic form of a new submission, its messages, consent and age sections and location fix. */
+/** The dynamic form of a new submission, its messages, consent and age sections and location fix. */
 public class NewSubmissionTest extends CDiCTestCase {
 
     static NewSubmissionActivity open(int formId, long patientId) {

@@ -25,7 +25,7 @@ import org.junit.Test;
 
 import java.net.URLDecoder;
 
-/** E9 notification list and search, E10 notification details, B10 sync_read_at. */
+/** Notification list and search, notification details, sync_read_at. */
 public class NotificationsTest extends CDiCTestCase {
 
     private ListView list(NotificationListActivity activity) {

@@ -40,7 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** C2: patient details, from the local record and then the server, and where its buttons lead. */
+/** Patient details, from the local record and then the server, and where its buttons lead. */
 public class PatientDetailsTest extends CDiCTestCase {
 
     @Before

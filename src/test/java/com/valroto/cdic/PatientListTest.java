@@ -30,7 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** C1: the clinic's patients, paged, searched, refreshed; a tap opens details or the picked form. */
+/** The clinic's patients, paged, searched, refreshed; a tap opens details or the picked form. */
 public class PatientListTest extends CDiCTestCase {
 
     @Before

@@ -40,7 +40,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** C5 village search, C6 calendar, C7 stats and C8 the fetch data screen. */
+/** Village search, calendar, stats and the fetch data screen. */
 public class PatientScreensTest extends CDiCTestCase {
 
     @Before

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.HashMap;
 import java.util.Map;
 
-/** A12: push messages handed to MessagingService as the FCM host does, and a tapped push opening the app. */
+/** Push messages handed to MessagingService as the FCM host does, and a tapped push opening the app. */
 public class PushTest extends CDiCTestCase {
 
     private static void push(String... keyValues) {

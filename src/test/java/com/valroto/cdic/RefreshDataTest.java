@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** B11: refresh_data_items downloads and stores every kind of record; a failure reaches the current screen. */
+/** The refresh_data_items job downloads and stores every kind of record; a failure reaches the current screen. */
 public class RefreshDataTest extends CDiCTestCase {
 
     private static DashboardActivity dashboard() {

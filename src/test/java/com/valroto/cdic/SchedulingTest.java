@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Set;
 
-/** B12: CDiCApp schedules every job at start, once; CDiCJobCreator makes each tag's job. */
+/** CDiCApp schedules every job at start, once; CDiCJobCreator makes each tag's job. */
 public class SchedulingTest extends CDiCTestCase {
 
     private static final Object[][] JOBS = {

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** A1: the splash shows for 2 s, then Login without a token, the Dashboard with one. */
+/** The splash shows for 2 s, then Login without a token, the Dashboard with one. */
 public class StartTest extends CDiCTestCase {
 
     @Test

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** E4 submission detail, E5 editing a submission, B7 sync_submissions. */
+/** Submission detail, editing a submission, sync_submissions. */
 public class SubmissionTest extends CDiCTestCase {
 
     /** The detail screen's rows, label -> value. */

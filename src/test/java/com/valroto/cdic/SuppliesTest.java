@@ -31,7 +31,7 @@ import java.util.List;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-/** E6 supplies list, E7 stock details and confirm receipt, E8 record usage, B6 sync_stocks. */
+/** Supplies list, stock details and confirm receipt, record usage, sync_stocks. */
 public class SuppliesTest extends CDiCTestCase {
 
     private static String text(View root, int id) {

@@ -16,7 +16,7 @@ import com.valroto.cdic.activities.DashboardActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** A11: Sync now (drawer) and a network coming back (ConnectivityReceiver, from the manifest) run every sync job. */
+/** Sync now (drawer) and a network coming back (ConnectivityReceiver, from the manifest) run every sync job. */
 public class SyncNowTest extends CDiCTestCase {
 
     private static final String[] TAGS = {"sync_patients", "sync_visits", "sync_a1c", "sync_examination",

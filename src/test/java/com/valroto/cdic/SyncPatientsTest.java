@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.UUID;
 
-/** B1: sync_patients uploads pending patients and keeps the server's copies. */
+/** The sync_patients job uploads pending patients and keeps the server's copies. */
 public class SyncPatientsTest extends CDiCTestCase {
 
     @Before

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** D1 triage: messages, the saved visit, the Clinical notes question; B2 sync_visits. */
+/** Triage: messages, the saved visit, the Clinical notes question; sync_visits. */
 public class TriageTest extends CDiCTestCase {
 
     private TriageActivity triage;

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.UUID;
 
-/** E11 new screening, E12 screening list screen, E13 screening details, B9 sync_universal_screenings. */
+/** New screening, screening list screen, screening details, sync_universal_screenings. */
 public class UniversalScreeningTest extends CDiCTestCase {
 
     private static void check(android.app.Activity a, int id) {

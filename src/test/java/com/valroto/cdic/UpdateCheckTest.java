@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-/** A9: check-update offers the server's APK, else reminds to record stock usage. */
+/** Check-update offers the server's APK, else reminds to record stock usage. */
 public class UpdateCheckTest extends CDiCTestCase {
 
     @Before

@@ -20,7 +20,7 @@ import com.valroto.cdic.models.Visit;
 import org.junit.Before;
 import org.junit.Test;
 
-/** D3 visit list (paged, search) and D4 visit details (get_visit, dial). */
+/** Visit list (paged, search) and visit details (get_visit, dial). */
 public class VisitScreensTest extends CDiCTestCase {
 
     @Before
