@@ -6,6 +6,17 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.valroto.cdic.activities.LoginActivity;
+import com.valroto.cdic.jobs.RefreshDataItemsJob;
+import com.valroto.cdic.jobs.SyncA1CJob;
+import com.valroto.cdic.jobs.SyncAdmissionsJob;
+import com.valroto.cdic.jobs.SyncClinicalExaminationJob;
+import com.valroto.cdic.jobs.SyncDiagnosisJob;
+import com.valroto.cdic.jobs.SyncNotificationsReadAt;
+import com.valroto.cdic.jobs.SyncPatientsJob;
+import com.valroto.cdic.jobs.SyncStocksJob;
+import com.valroto.cdic.jobs.SyncSubmissionsJob;
+import com.valroto.cdic.jobs.SyncUniversalScreeningJob;
+import com.valroto.cdic.jobs.SyncVisitsJob;
 import com.valroto.cdic.models.Profile;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.support.PersistableBundleCompat;
@@ -96,21 +107,21 @@ public class AccountManager {
         PersistableBundleCompat extras = new PersistableBundleCompat();
         // Nothing in this method sets the flag, so every run adds force_patient_refresh until it
         // is set.
-        if (version >= 38 && !Prefs.getBoolean("patient_summary_refreshed_38", false)) {
+        if (version >= 38 && !Prefs.getBoolean(Constants.PATIENT_SUMMARY_REFRESHED_38, false)) {
             extras.putBoolean("force_patient_refresh", true);
         }
         List<String> jobs = new ArrayList<>();
-        jobs.add("sync_patients");
-        jobs.add("sync_stocks");
-        jobs.add("sync_diagnosis");
-        jobs.add("sync_a1c");
-        jobs.add("sync_universal_screenings");
-        jobs.add("sync_examination");
-        jobs.add("sync_visits");
-        jobs.add("refresh_data_items");
-        jobs.add("sync_submissions");
-        jobs.add("sync_admissions");
-        jobs.add("sync_read_at");
+        jobs.add(SyncPatientsJob.TAG);
+        jobs.add(SyncStocksJob.TAG);
+        jobs.add(SyncDiagnosisJob.TAG);
+        jobs.add(SyncA1CJob.TAG);
+        jobs.add(SyncUniversalScreeningJob.TAG);
+        jobs.add(SyncClinicalExaminationJob.TAG);
+        jobs.add(SyncVisitsJob.TAG);
+        jobs.add(RefreshDataItemsJob.TAG);
+        jobs.add(SyncSubmissionsJob.TAG);
+        jobs.add(SyncAdmissionsJob.TAG);
+        jobs.add(SyncNotificationsReadAt.TAG);
 
         for (String job_tag : jobs) {
 

@@ -28,41 +28,38 @@ public class CDiCJobCreator implements JobCreator {
         // An unknown tag leaves this null, so JobManager gets no job to run for it.
         Job job = null;
 
-        // Each case string must equal the tag its job class schedules with. If they differ, the
-        // scheduled job can never be created.
         switch (tag) {
-            case "sync_patients":
+            case SyncPatientsJob.TAG:
                 job = new SyncPatientsJob();
                 break;
-            case "sync_visits":
+            case SyncVisitsJob.TAG:
                 job = new SyncVisitsJob();
                 break;
-            case "sync_a1c":
+            case SyncA1CJob.TAG:
                 job = new SyncA1CJob();
                 break;
-            case "sync_examination":
+            case SyncClinicalExaminationJob.TAG:
                 job = new SyncClinicalExaminationJob();
                 break;
-            case "sync_universal_screenings":
+            case SyncUniversalScreeningJob.TAG:
                 job = new SyncUniversalScreeningJob();
                 break;
-            case "sync_diagnosis":
+            case SyncDiagnosisJob.TAG:
                 job = new SyncDiagnosisJob();
                 break;
-            case "refresh_data_items":
+            case RefreshDataItemsJob.TAG:
                 job = new RefreshDataItemsJob();
                 break;
-            case "sync_stocks":
+            case SyncStocksJob.TAG:
                 job = new SyncStocksJob();
                 break;
-            case "sync_submissions":
+            case SyncSubmissionsJob.TAG:
                 job = new SyncSubmissionsJob();
                 break;
-            case "sync_admissions":
+            case SyncAdmissionsJob.TAG:
                 job = new SyncAdmissionsJob();
                 break;
-            // This tag does not follow the class name.
-            case "sync_read_at":
+            case SyncNotificationsReadAt.TAG:
                 job = new SyncNotificationsReadAt();
                 break;
         }

@@ -1,9 +1,5 @@
 package com.valroto.cdic;
 
-/**
- * These are compile-time constants, so the primitive and String values are inlined where they are
- * used. Code that uses them has to be recompiled after a change.
- */
 public class Constants {
     public static final boolean DEV = false;
 

@@ -68,7 +68,7 @@ public class Utils {
             int start = i * 1000;
             int end = (i + 1) * 1000;
             end = end > text.length() ? text.length() : end;
-            Log.d("CDiC", text.substring(start, end));
+            Log.d(Constants.LOG_TAG, text.substring(start, end));
         }
     }
 
@@ -78,7 +78,7 @@ public class Utils {
             int start = i * 1000;
             int end = (i + 1) * 1000;
             end = end > text.length() ? text.length() : end;
-            Log.e("CDiC", text.substring(start, end));
+            Log.e(Constants.LOG_TAG, text.substring(start, end));
         }
     }
 
@@ -115,8 +115,7 @@ public class Utils {
 
     public static String getCurrentDateFormated() {
         Calendar currDate = new GregorianCalendar();
-        String date = formatDate(currDate.get(Calendar.YEAR), currDate.get(Calendar.MONTH),  currDate.get(Calendar.DAY_OF_MONTH), "d MMM, yyyy");
-        return date;
+        return formatDate(currDate.get(Calendar.YEAR), currDate.get(Calendar.MONTH),  currDate.get(Calendar.DAY_OF_MONTH), "d MMM, yyyy");
     }
 
     public static String truncateString(final String str, final int maxCharacters) {
@@ -445,7 +444,7 @@ public class Utils {
     public static Form getFormById(int id) {
         // Forms are stored as a JSON list under "survey_forms" and parsed on every call. Returns
         // null if nothing is stored or no id matches.
-        String formsJson = Prefs.getString("survey_forms", null);
+        String formsJson = Prefs.getString(Constants.SURVEY_FORMS, null);
         if(!TextUtils.isEmpty(formsJson)) {
             List<Form> forms = new Gson().fromJson(formsJson, new TypeToken<List<Form>>() {
             }.getType());

@@ -10,6 +10,7 @@ import com.aquery.AQuery;
 import com.valroto.cdic.APIClient;
 import com.valroto.cdic.APIInterface;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.DataRefreshListener;
 import com.valroto.cdic.R;
 import com.valroto.cdic.Utils;
@@ -139,7 +140,7 @@ public class AdmissionDetailsActivity extends CDiCBaseActivity implements DataRe
     }
 
     private void backPressed() {
-        boolean redirectToLanding = getIntent().getBooleanExtra("redirect_to_landing", false);
+        boolean redirectToLanding = getIntent().getBooleanExtra(Constants.REDIRECT_TO_LANDING, false);
 
         if (redirectToLanding) {
             Intent i = new Intent(this, DashboardActivity.class);

@@ -15,10 +15,12 @@ import com.aquery.AQuery;
 import com.valroto.cdic.APIClient;
 import com.valroto.cdic.APIInterface;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.DataRefreshListener;
 import com.valroto.cdic.R;
 import com.valroto.cdic.Utils;
 import com.valroto.cdic.adapters.AdmissionAdapter;
+import com.valroto.cdic.jobs.SyncAdmissionsJob;
 import com.valroto.cdic.models.Admission;
 import com.evernote.android.job.JobRequest;
 
@@ -58,7 +60,7 @@ public class AdmissionListActivity extends CDiCBaseActivity implements SwipeRefr
         listView = aq.id(R.id.lst_admissions).as(ListView.class);
         aq.id(R.id.btn_new_admission).click(view -> {
             Intent i = new Intent(this, PatientListActivity.class);
-            i.putExtra("picker_mode", 5);
+            i.putExtra(Constants.PICKER_MODE, Constants.PATIENT_ACTION_NEW_ADMISSION);
             startActivity(i);
         });
         // Only the progress indicator is visible until the first local query decides between the
@@ -72,7 +74,7 @@ public class AdmissionListActivity extends CDiCBaseActivity implements SwipeRefr
 
         // Starts the admissions sync at once. The list is always re-read from the local store and
         // never built from the job's result.
-        new JobRequest.Builder("sync_admissions").startNow().build().schedule();
+        new JobRequest.Builder(SyncAdmissionsJob.TAG).startNow().build().schedule();
     }
 
     private void populateAdmissions() {
@@ -170,7 +172,7 @@ public class AdmissionListActivity extends CDiCBaseActivity implements SwipeRefr
     }
 
     private void backPressed() {
-        boolean redirectToLanding = getIntent().getBooleanExtra("redirect_to_landing", false);
+        boolean redirectToLanding = getIntent().getBooleanExtra(Constants.REDIRECT_TO_LANDING, false);
 
         if (redirectToLanding) {
             Intent i = new Intent(this, DashboardActivity.class);

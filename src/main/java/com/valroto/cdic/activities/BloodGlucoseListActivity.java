@@ -10,6 +10,7 @@ import com.aquery.AQuery;
 import com.valroto.cdic.APIClient;
 import com.valroto.cdic.APIInterface;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.InfiniteScrollListener;
 import com.valroto.cdic.LoadMoreCallback;
 import com.valroto.cdic.R;
@@ -94,7 +95,7 @@ public class BloodGlucoseListActivity extends CDiCBaseActivity implements SwipeR
 
     private List<BloodGlucose> queryLocal(int page) {
         // "offset,count" limit clause for pages of 25
-        String limit = ((page - 1) * 25) + ",25";
+        String limit = ((page - 1) * Constants.LIST_ITEMS_PER_PAGE) + "," + Constants.LIST_ITEMS_PER_PAGE;
         try {
             return BloodGlucose.find(
                     BloodGlucose.class,
@@ -126,7 +127,7 @@ public class BloodGlucoseListActivity extends CDiCBaseActivity implements SwipeR
             aq.id(R.id.prog).show();
         }
 
-        Call<List<BloodGlucose>> call = apiInterface.getBloodGlucoses(patientId, page, 25);
+        Call<List<BloodGlucose>> call = apiInterface.getBloodGlucoses(patientId, page, Constants.LIST_ITEMS_PER_PAGE);
         Utils.log(call.request().url().toString());
         call.enqueue(new Callback<List<BloodGlucose>>() {
             @Override
@@ -153,7 +154,7 @@ public class BloodGlucoseListActivity extends CDiCBaseActivity implements SwipeR
                     localMode = false;
                     // A full page means more may exist: 25 rows asks for the next page, 24 stops.
                     // Exactly 25 in total costs one extra empty request.
-                    hasMore = readings.size() >= 25;
+                    hasMore = readings.size() >= Constants.LIST_ITEMS_PER_PAGE;
                     showPage(page, readings, true);
                 } else {
                     // Only a page 1 failure changes the layout. A failed later page leaves the
@@ -194,7 +195,7 @@ public class BloodGlucoseListActivity extends CDiCBaseActivity implements SwipeR
             adapter = new BloodGlucoseAdapter(this, R.layout.blood_glucose_item, readings);
             listView.setAdapter(adapter);
             if (enableScroll) {
-                listView.setOnScrollListener(new InfiniteScrollListener(25, this, 1));
+                listView.setOnScrollListener(new InfiniteScrollListener(Constants.LIST_ITEMS_PER_PAGE, this, 1));
             }
         } else if (adapter != null) {
             adapter.addAll(readings);
@@ -209,7 +210,7 @@ public class BloodGlucoseListActivity extends CDiCBaseActivity implements SwipeR
         if (adapter != null && adapter.getCount() > 0) {
             localMode = true;
             hasMore = true;
-            listView.setOnScrollListener(new InfiniteScrollListener(25, this, (adapter.getCount() + 24) / 25));
+            listView.setOnScrollListener(new InfiniteScrollListener(Constants.LIST_ITEMS_PER_PAGE, this, (adapter.getCount() + Constants.LIST_ITEMS_PER_PAGE - 1) / Constants.LIST_ITEMS_PER_PAGE));
             return;
         }
         showLocalOrError();
@@ -222,7 +223,7 @@ public class BloodGlucoseListActivity extends CDiCBaseActivity implements SwipeR
             return;
         }
         localMode = true;
-        hasMore = localReadings.size() >= 25;
+        hasMore = localReadings.size() >= Constants.LIST_ITEMS_PER_PAGE;
         showPage(1, localReadings, true);
     }
 
@@ -256,7 +257,7 @@ public class BloodGlucoseListActivity extends CDiCBaseActivity implements SwipeR
         if (localMode) {
             List<BloodGlucose> localReadings = queryLocal(page);
             // A short local page ends paging but is still appended.
-            if (localReadings.size() < 25) {
+            if (localReadings.size() < Constants.LIST_ITEMS_PER_PAGE) {
                 hasMore = false;
             }
             showPage(page, localReadings, false);

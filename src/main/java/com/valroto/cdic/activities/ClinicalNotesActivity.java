@@ -16,9 +16,11 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.aquery.AQuery;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.DateType;
 import com.valroto.cdic.R;
 import com.valroto.cdic.Utils;
+import com.valroto.cdic.jobs.SyncVisitsJob;
 import com.valroto.cdic.models.Patient;
 import com.valroto.cdic.models.Visit;
 import com.evernote.android.job.JobRequest;
@@ -245,7 +247,7 @@ public class ClinicalNotesActivity extends CDiCBaseActivity {
         visit.save();
         // The visit is saved before this job is scheduled, so the stored row exists when the job
         // starts.
-        new JobRequest.Builder("sync_visits").startNow().build().schedule();
+        new JobRequest.Builder(SyncVisitsJob.TAG).startNow().build().schedule();
         aq.toast("Visit has been saved");
         Intent intent = new Intent(this, DashboardActivity.class);
         // Clears the task, so Back from the dashboard cannot return to this form that has already
@@ -253,7 +255,7 @@ public class ClinicalNotesActivity extends CDiCBaseActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra("redirect_to_landing", true);
+        intent.putExtra(Constants.REDIRECT_TO_LANDING, true);
         startActivity(intent);
     }
 
@@ -312,7 +314,7 @@ public class ClinicalNotesActivity extends CDiCBaseActivity {
         builder.setMessage("Notes not saved. All data will be lost if you exit. Do you want to exit?");
         builder.setNegativeButton("NO", null);
         builder.setPositiveButton("EXIT", (dialog, which) -> {
-            boolean redirectToLanding = getIntent().getBooleanExtra("redirect_to_landing", false);
+            boolean redirectToLanding = getIntent().getBooleanExtra(Constants.REDIRECT_TO_LANDING, false);
             if(redirectToLanding) {
                 Intent intent = new Intent(this, DashboardActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK

@@ -31,6 +31,7 @@ import com.valroto.cdic.APIClient;
 import com.valroto.cdic.APIInterface;
 import com.valroto.cdic.AccountManager;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.DataRefreshListener;
 import com.valroto.cdic.ExpandableHeightListView;
 import com.valroto.cdic.R;
@@ -38,6 +39,7 @@ import com.valroto.cdic.Utils;
 import com.valroto.cdic.adapters.FormAdapter;
 import com.valroto.cdic.adapters.VisitAdapter;
 import com.valroto.cdic.fragments.UniversalScreeningListFragment;
+import com.valroto.cdic.jobs.RefreshDataItemsJob;
 import com.valroto.cdic.models.Form;
 import com.valroto.cdic.models.Notification;
 import com.valroto.cdic.models.Product;
@@ -135,7 +137,7 @@ public class DashboardActivity extends CDiCBaseActivity implements NavigationVie
 
         navigationView.setNavigationItemSelectedListener(this);
 
-        long lastSynced = Prefs.getLong("data_last_synced", 0);
+        long lastSynced = Prefs.getLong(Constants.DATA_LAST_SYNCED, 0);
         String lastSyncedText = lastSynced == 0 ? "Never" : Utils.getDateFromTimestamp(TimeUnit.MILLISECONDS.toSeconds(lastSynced));
         TextView txtLastSynced = (TextView) navigationView.findViewById(R.id.txt_last_synced);
         txtLastSynced.setText("Last Synced: " + lastSyncedText);
@@ -164,25 +166,25 @@ public class DashboardActivity extends CDiCBaseActivity implements NavigationVie
 
         aq.id(R.id.btn_new_visit).click(view -> {
             Intent intent = new Intent(DashboardActivity.this, PatientListActivity.class);
-            intent.putExtra("picker_mode", 1);
+            intent.putExtra(Constants.PICKER_MODE, Constants.PATIENT_ACTION_NEW_TRIAGE);
             startActivity(intent);
         });
 
         aq.id(R.id.btn_new_clinical_notes).click(view -> {
             Intent intent = new Intent(DashboardActivity.this, PatientListActivity.class);
-            intent.putExtra("picker_mode", 6);
+            intent.putExtra(Constants.PICKER_MODE, Constants.PATIENT_ACTION_NEW_CLINICAL_NOTES);
             startActivity(intent);
         });
 
         aq.id(R.id.btn_new_a1c).click(view -> {
             Intent intent = new Intent(DashboardActivity.this, PatientListActivity.class);
-            intent.putExtra("picker_mode", 2);
+            intent.putExtra(Constants.PICKER_MODE, Constants.PATIENT_ACTION_NEW_A1C);
             startActivity(intent);
         });
 
         aq.id(R.id.btn_new_examination).click(view -> {
             Intent intent = new Intent(DashboardActivity.this, PatientListActivity.class);
-            intent.putExtra("picker_mode", 3);
+            intent.putExtra(Constants.PICKER_MODE, Constants.PATIENT_ACTION_NEW_EXAMINATION);
             startActivity(intent);
         });
 
@@ -192,7 +194,7 @@ public class DashboardActivity extends CDiCBaseActivity implements NavigationVie
 
         aq.id(R.id.btn_new_admission).click(view -> {
             Intent intent = new Intent(DashboardActivity.this, PatientListActivity.class);
-            intent.putExtra("picker_mode", 5);
+            intent.putExtra(Constants.PICKER_MODE, Constants.PATIENT_ACTION_NEW_ADMISSION);
             startActivity(intent);
         });
 
@@ -252,11 +254,11 @@ public class DashboardActivity extends CDiCBaseActivity implements NavigationVie
         findViewById(R.id.btn_new_universal_screening).setVisibility(View.VISIBLE);
 
         setTitle(getString(R.string.universal_screenings));
-        if (getSupportFragmentManager().findFragmentByTag("universal_screening_list") == null) {
+        if (getSupportFragmentManager().findFragmentByTag(UniversalScreeningListFragment.TAG) == null) {
             getSupportFragmentManager().beginTransaction().replace(
                     R.id.screener_fields,
                     UniversalScreeningListFragment.newInstance(),
-                    "universal_screening_list"
+                    UniversalScreeningListFragment.TAG
             ).commit();
         }
 
@@ -341,7 +343,7 @@ public class DashboardActivity extends CDiCBaseActivity implements NavigationVie
         }
 
         refreshLayout.setRefreshing(false);
-        String formsRaw = Prefs.getString("survey_forms", null);
+        String formsRaw = Prefs.getString(Constants.SURVEY_FORMS, null);
 
         if (TextUtils.isEmpty(formsRaw)) return;
 
@@ -533,7 +535,7 @@ public class DashboardActivity extends CDiCBaseActivity implements NavigationVie
             }
         }
 
-        long lastUpdated = Prefs.getLong("fcm_token_last_updated", 0);
+        long lastUpdated = Prefs.getLong(Constants.FCM_TOKEN_LAST_UPDATED, 0);
         long minutes = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis() - lastUpdated);
         if (minutes < 30) return;
 
@@ -550,7 +552,7 @@ public class DashboardActivity extends CDiCBaseActivity implements NavigationVie
                         return;
                     }
 
-                    Prefs.putLong("fcm_token_last_updated", System.currentTimeMillis());
+                    Prefs.putLong(Constants.FCM_TOKEN_LAST_UPDATED, System.currentTimeMillis());
                     Profile p = response.body();
                     p.save();
                 }
@@ -571,8 +573,8 @@ public class DashboardActivity extends CDiCBaseActivity implements NavigationVie
         List<Product> products = Product.listAll(Product.class);
         if (products.isEmpty()) return;
 
-        long lastReminder = Prefs.getLong("last_stock_reminder", 0);
-        long lastUpdate = Prefs.getLong("last_stock_update", 0);
+        long lastReminder = Prefs.getLong(Constants.LAST_STOCK_REMINDER, 0);
+        long lastUpdate = Prefs.getLong(Constants.LAST_STOCK_UPDATE, 0);
 
         long days = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - lastReminder);
         long days2 = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - lastUpdate);
@@ -594,7 +596,7 @@ public class DashboardActivity extends CDiCBaseActivity implements NavigationVie
             }
             dialog.show();
 
-            Prefs.putLong("last_stock_reminder", System.currentTimeMillis());
+            Prefs.putLong(Constants.LAST_STOCK_REMINDER, System.currentTimeMillis());
         }
     }
 
@@ -602,7 +604,7 @@ public class DashboardActivity extends CDiCBaseActivity implements NavigationVie
     protected void onResume() {
         super.onResume();
 
-        new JobRequest.Builder("refresh_data_items")
+        new JobRequest.Builder(RefreshDataItemsJob.TAG)
                 .startNow()
                 .build()
                 .schedule();

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.valroto.cdic.R;
+import com.valroto.cdic.jobs.RefreshDataItemsJob;
 import com.evernote.android.job.JobRequest;
 
 /**
@@ -16,6 +17,6 @@ public class FetchDataActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fetch_data);
-        new JobRequest.Builder("refresh_data_items").startNow().build().schedule();
+        new JobRequest.Builder(RefreshDataItemsJob.TAG).startNow().build().schedule();
     }
 }

@@ -16,6 +16,7 @@ import com.aquery.AQuery;
 import com.valroto.cdic.APIClient;
 import com.valroto.cdic.APIInterface;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.R;
 import com.valroto.cdic.Utils;
 import com.valroto.cdic.models.Form;
@@ -53,9 +54,9 @@ public class FormDetailActivity extends CDiCBaseActivity{
                     Intent intent = new Intent(this, PatientListActivity.class);
                     // The form and redirect_to_landing are passed on to the patient list, along
                     // with picker mode 4.
-                    intent.putExtra("picker_mode", 4);
+                    intent.putExtra(Constants.PICKER_MODE, Constants.PATIENT_ACTION_NEW_SUBMISSION);
                     intent.putExtra("form", form);
-                    intent.putExtra("redirect_to_landing", true);
+                    intent.putExtra(Constants.REDIRECT_TO_LANDING, true);
                     startActivity(intent);
                 });
         setTitle(form.title);
@@ -153,7 +154,7 @@ public class FormDetailActivity extends CDiCBaseActivity{
      * task. In both cases this screen finishes.
      */
     private void backPressed() {
-        boolean redirectToLanding = getIntent().getBooleanExtra("redirect_to_landing", false);
+        boolean redirectToLanding = getIntent().getBooleanExtra(Constants.REDIRECT_TO_LANDING, false);
         if(redirectToLanding) {
             Intent intent = new Intent(this, DashboardActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK

@@ -16,9 +16,11 @@ import com.aquery.AQuery;
 import com.valroto.cdic.APIClient;
 import com.valroto.cdic.APIInterface;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.R;
 import com.valroto.cdic.Utils;
 import com.valroto.cdic.adapters.FormAdapter;
+import com.valroto.cdic.jobs.SyncSubmissionsJob;
 import com.valroto.cdic.models.Form;
 import com.evernote.android.job.JobRequest;
 import com.google.gson.Gson;
@@ -55,7 +57,7 @@ public class FormListActivity extends CDiCBaseActivity implements SwipeRefreshLa
         listView = aq.id(R.id.lst_forms).as(ListView.class);
         aq.id(R.id.img_retry).click(view -> getForms(true, true));
         getForms(true, false);
-        new JobRequest.Builder("sync_submissions").startNow().build().schedule();
+        new JobRequest.Builder(SyncSubmissionsJob.TAG).startNow().build().schedule();
     }
 
     private void getForms(boolean showLoading, boolean refreshing){
@@ -75,7 +77,7 @@ public class FormListActivity extends CDiCBaseActivity implements SwipeRefreshLa
             public void onResponse(Call<String> call, Response<String> response) {
                 Utils.log("getForms() onResponse() -> " + response.code());
                 if(response.isSuccessful()){
-                    Prefs.putString("survey_forms", response.body());
+                    Prefs.putString(Constants.SURVEY_FORMS, response.body());
                     populateForms();
                 } else {
                     refreshLayout.setRefreshing(false);
@@ -93,7 +95,7 @@ public class FormListActivity extends CDiCBaseActivity implements SwipeRefreshLa
     }
 
     private void populateForms(){
-        String forms = Prefs.getString("survey_forms", null);
+        String forms = Prefs.getString(Constants.SURVEY_FORMS, null);
         if(TextUtils.isEmpty(forms)){
             return;
         }
@@ -178,7 +180,7 @@ public class FormListActivity extends CDiCBaseActivity implements SwipeRefreshLa
     }
 
     private void backPressed(){
-        if(getIntent().getBooleanExtra("redirect_to_landing", false)){
+        if(getIntent().getBooleanExtra(Constants.REDIRECT_TO_LANDING, false)){
             Intent intent = new Intent(this, DashboardActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);

@@ -12,9 +12,11 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.aquery.AQuery;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.DateType;
 import com.valroto.cdic.R;
 import com.valroto.cdic.Utils;
+import com.valroto.cdic.jobs.SyncA1CJob;
 import com.valroto.cdic.models.A1C;
 import com.valroto.cdic.models.Patient;
 import com.evernote.android.job.JobRequest;
@@ -86,7 +88,7 @@ public class NewA1cActivity extends CDiCBaseActivity {
         }
         a1C.setId((long) maxId);
         a1C.clinicId = profile.clinicId;
-        a1C.patientId = (int) patientId;
+        a1C.patientId = patientId;
         a1C.date = date;
         a1C.value = amount;
         a1C.created = created;
@@ -94,10 +96,10 @@ public class NewA1cActivity extends CDiCBaseActivity {
         a1C.uuid = UUID.randomUUID().toString();
         a1C.syncStatus = "syncing";
         a1C.save();
-        new JobRequest.Builder("sync_a1c").startNow().build().schedule();
+        new JobRequest.Builder(SyncA1CJob.TAG).startNow().build().schedule();
         aq.toast("A1c has been saved");
         Intent intent = new Intent(this, PatientDetailsActivity.class);
-        intent.putExtra("redirect_to_landing", true);
+        intent.putExtra(Constants.REDIRECT_TO_LANDING, true);
         intent.putExtra("patient_id", patientId);
         startActivity(intent);
     }
@@ -147,7 +149,7 @@ public class NewA1cActivity extends CDiCBaseActivity {
     }
 
     private void backPressed(){
-        if(getIntent().getBooleanExtra("redirect_to_landing", false)){
+        if(getIntent().getBooleanExtra(Constants.REDIRECT_TO_LANDING, false)){
             Intent intent = new Intent(this, DashboardActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);

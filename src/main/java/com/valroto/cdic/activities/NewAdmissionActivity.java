@@ -14,9 +14,11 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.aquery.AQuery;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.DateType;
 import com.valroto.cdic.R;
 import com.valroto.cdic.Utils;
+import com.valroto.cdic.jobs.SyncAdmissionsJob;
 import com.valroto.cdic.models.Admission;
 import com.valroto.cdic.models.Patient;
 import com.evernote.android.job.JobRequest;
@@ -130,10 +132,10 @@ public class NewAdmissionActivity extends CDiCBaseActivity {
             }
             admission.setId((long) maxId);
             admission.clinicId = profile.clinicId;
-            admission.patientId = (int) patientId;
+            admission.patientId = patientId;
         }
         Utils.log("Admission ID: " + admission.getId());
-        Patient patient = Patient.findById(Patient.class, (long) admission.patientId);
+        Patient patient = Patient.findById(Patient.class, admission.patientId);
         if(patient != null){
             Utils.log("Patient -> " + patient.name);
             admission.patient = patient.name;
@@ -149,10 +151,10 @@ public class NewAdmissionActivity extends CDiCBaseActivity {
         admission.uuid = UUID.randomUUID().toString();
         admission.syncStatus = "syncing";
         admission.save();
-        new JobRequest.Builder("sync_admissions").startNow().build().schedule();
+        new JobRequest.Builder(SyncAdmissionsJob.TAG).startNow().build().schedule();
         aq.toast("Admission has been saved");
         Intent intent = new Intent(this, AdmissionListActivity.class);
-        intent.putExtra("redirect_to_landing", true);
+        intent.putExtra(Constants.REDIRECT_TO_LANDING, true);
         startActivity(intent);
     }
 
@@ -205,7 +207,7 @@ public class NewAdmissionActivity extends CDiCBaseActivity {
     }
 
     private void backPressed(){
-        if(getIntent().getBooleanExtra("redirect_to_landing", false)){
+        if(getIntent().getBooleanExtra(Constants.REDIRECT_TO_LANDING, false)){
             Intent intent = new Intent(this, DashboardActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);

@@ -12,7 +12,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.aquery.AQuery;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.R;
+import com.valroto.cdic.jobs.SyncDiagnosisJob;
 import com.valroto.cdic.models.Diagnosis;
 import com.valroto.cdic.models.Patient;
 import com.valroto.cdic.models.PatientDiagnosis;
@@ -90,7 +92,7 @@ public class NewDiagnosisActivity extends CDiCBaseActivity {
         }
 
         patientDiagnosis.setId((long) id);
-        patientDiagnosis.patientId = (int) patientId;
+        patientDiagnosis.patientId = patientId;
         patientDiagnosis.uuid = UUID.randomUUID().toString();
         patientDiagnosis.diagnoses = selectedDiagnoses;
         // Stored in seconds, not milliseconds.
@@ -105,14 +107,14 @@ public class NewDiagnosisActivity extends CDiCBaseActivity {
         patient.save(true);
 
         // Run job to sync diagnosis
-        new JobRequest.Builder("sync_diagnosis")
+        new JobRequest.Builder(SyncDiagnosisJob.TAG)
                 .startNow()
                 .build()
                 .schedule();
 
         aq.toast("Diagnoses have been saved");
         Intent intent = new Intent(this, PatientDetailsActivity.class);
-        intent.putExtra("redirect_to_landing", true);
+        intent.putExtra(Constants.REDIRECT_TO_LANDING, true);
         intent.putExtra("patient_id", patientId);
         startActivity(intent);
     }

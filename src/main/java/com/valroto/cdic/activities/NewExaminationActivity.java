@@ -11,9 +11,11 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.aquery.AQuery;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.DateType;
 import com.valroto.cdic.R;
 import com.valroto.cdic.Utils;
+import com.valroto.cdic.jobs.SyncClinicalExaminationJob;
 import com.valroto.cdic.models.ClinicalExamination;
 import com.valroto.cdic.models.Patient;
 import com.evernote.android.job.JobRequest;
@@ -130,7 +132,7 @@ public class NewExaminationActivity extends CDiCBaseActivity {
 
         clinicalExamination.setId((long) id);
         clinicalExamination.clinicId = profile.clinicId;
-        clinicalExamination.patientId = (int) patientId;
+        clinicalExamination.patientId = patientId;
         clinicalExamination.urineProtein = urineProtein;
         clinicalExamination.acidosisAntibiotics = aq.id(R.id.txt_acidosis_antibiotics).text();
         clinicalExamination.thyroidAntibiotics = aq.id(R.id.txt_thyroid_antibiotics).text();
@@ -152,14 +154,14 @@ public class NewExaminationActivity extends CDiCBaseActivity {
         clinicalExamination.save();
 
         // Run job to sync clinical examination
-        new JobRequest.Builder("sync_examination")
+        new JobRequest.Builder(SyncClinicalExaminationJob.TAG)
                 .startNow()
                 .build()
                 .schedule();
 
         aq.toast("Clinic examination has been saved");
         Intent intent = new Intent(this, PatientDetailsActivity.class);
-        intent.putExtra("redirect_to_landing", true);
+        intent.putExtra(Constants.REDIRECT_TO_LANDING, true);
         intent.putExtra("patient_id", patientId);
         startActivity(intent);
     }

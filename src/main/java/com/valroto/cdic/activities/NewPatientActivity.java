@@ -20,12 +20,14 @@ import android.widget.TextView;
 
 import com.aquery.AQuery;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.DateType;
 import com.valroto.cdic.InfiniteScrollListener;
 import com.valroto.cdic.LoadMoreCallback;
 import com.valroto.cdic.R;
 import com.valroto.cdic.Utils;
 import com.valroto.cdic.adapters.PatientAdapter;
+import com.valroto.cdic.jobs.SyncPatientsJob;
 import com.valroto.cdic.models.Education;
 import com.valroto.cdic.models.Housing;
 import com.valroto.cdic.models.Patient;
@@ -130,8 +132,7 @@ public class NewPatientActivity extends CDiCBaseActivity implements LoadMoreCall
         statusRadioGroup = aq.id(R.id.grp_status).as(RadioGroup.class);
         nameInput = aq.id(R.id.txt_name).as(EditText.class);
         listView = aq.id(R.id.lst_patients).as(ListView.class);
-        // The threshold of 25 matches the page size used in populatePatients().
-        listView.setOnScrollListener(new InfiniteScrollListener(25, this));
+        listView.setOnScrollListener(new InfiniteScrollListener(Constants.LIST_ITEMS_PER_PAGE, this));
         dobInput = findViewById(R.id.txt_dob);
         registrationInput = findViewById(R.id.txt_date_of_registration);
         followUpInput = findViewById(R.id.txt_next_follow_up);
@@ -299,7 +300,7 @@ public class NewPatientActivity extends CDiCBaseActivity implements LoadMoreCall
         if (!TextUtils.isEmpty(search)) {
             // SQLite reads this as "offset,count". For example, page 3 gives "50,25", which covers
             // rows 51 to 75 in name order.
-            String pagination = ((page - 1) * 25) + "," + 25;
+            String pagination = ((page - 1) * Constants.LIST_ITEMS_PER_PAGE) + "," + Constants.LIST_ITEMS_PER_PAGE;
             String q = "NAME LIKE ? OR REF_NO LIKE ?";
             // The search text is bound as a parameter, so quotes in it are harmless. A % or _
             // typed by the user still acts as a LIKE wildcard.
@@ -313,7 +314,7 @@ public class NewPatientActivity extends CDiCBaseActivity implements LoadMoreCall
         if (page == 1) {
             adapter = new PatientAdapter(this, R.layout.patient_item, patients);
             listView.setAdapter(adapter);
-            listView.setOnScrollListener(new InfiniteScrollListener(25, this, 1));
+            listView.setOnScrollListener(new InfiniteScrollListener(Constants.LIST_ITEMS_PER_PAGE, this, 1));
             listView.setOnItemClickListener((parent, view, position, id) -> {
                 Patient patient = (Patient) parent.getItemAtPosition(position);
                 // On item click
@@ -586,11 +587,11 @@ public class NewPatientActivity extends CDiCBaseActivity implements LoadMoreCall
         aq.toast("Patient has been saved");
         Utils.log("UUID -> " + patient.uuid);
         // Queues the "sync_patients" job to run at once after the record is marked "syncing".
-        new JobRequest.Builder("sync_patients").startNow().build().schedule();
+        new JobRequest.Builder(SyncPatientsJob.TAG).startNow().build().schedule();
         Intent intent = new Intent(this, PatientDetailsActivity.class);
         intent.putExtra("patient_id", patient.getId());
         // Passed on so the details screen can redirect to the landing screen.
-        intent.putExtra("redirect_to_landing", true);
+        intent.putExtra(Constants.REDIRECT_TO_LANDING, true);
         startActivity(intent);
     }
 
@@ -758,7 +759,7 @@ public class NewPatientActivity extends CDiCBaseActivity implements LoadMoreCall
         dialog.setPositiveButton("EXIT", (dialog1, which) -> {
             // With "redirect_to_landing", the dashboard becomes the only screen in a fresh task
             // instead of returning to the previous one.
-            if (getIntent().getBooleanExtra("redirect_to_landing", false)) {
+            if (getIntent().getBooleanExtra(Constants.REDIRECT_TO_LANDING, false)) {
                 Intent intent = new Intent(NewPatientActivity.this, DashboardActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);

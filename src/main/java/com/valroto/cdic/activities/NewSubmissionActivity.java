@@ -28,8 +28,10 @@ import androidx.core.app.ActivityCompat;
 
 import com.aquery.AQuery;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.R;
 import com.valroto.cdic.Utils;
+import com.valroto.cdic.jobs.SyncSubmissionsJob;
 import com.valroto.cdic.models.Form;
 import com.valroto.cdic.models.FormField;
 import com.valroto.cdic.models.Option;
@@ -117,7 +119,7 @@ public class NewSubmissionActivity extends CDiCBaseActivity {
         // the submission's formId. With no submission, the form stays null and the screen closes
         // below.
         if (form == null) {
-            String formsJson = Prefs.getString("survey_forms", null);
+            String formsJson = Prefs.getString(Constants.SURVEY_FORMS, null);
 
             if (TextUtils.isEmpty(formsJson)) {
                 finish();
@@ -578,12 +580,12 @@ public class NewSubmissionActivity extends CDiCBaseActivity {
 
             if (!isDraft) {
                 // Only final submissions trigger a sync. Drafts stay local.
-                new JobRequest.Builder("sync_submissions").startNow().build().schedule();
+                new JobRequest.Builder(SyncSubmissionsJob.TAG).startNow().build().schedule();
             }
 
             Intent intent = new Intent(this, SubmissionDetailActivity.class);
             intent.putExtra("submission_id", submission.getId());
-            intent.putExtra("redirect_to_landing", true);
+            intent.putExtra(Constants.REDIRECT_TO_LANDING, true);
             startActivity(intent);
         } catch (JSONException je) {
             Utils.logE("Failed to process form -> " + je.getMessage());

@@ -14,7 +14,9 @@ import androidx.appcompat.widget.Toolbar;
 import com.aquery.AQuery;
 import com.valroto.cdic.APIClient;
 import com.valroto.cdic.APIInterface;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.R;
+import com.valroto.cdic.jobs.SyncNotificationsReadAt;
 import com.valroto.cdic.models.Attachment;
 import com.valroto.cdic.models.Notification;
 import com.evernote.android.job.JobRequest;
@@ -67,7 +69,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
             notification.read = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
             notification.save();
 
-            new JobRequest.Builder("sync_read_at").startNow().build().schedule();
+            new JobRequest.Builder(SyncNotificationsReadAt.TAG).startNow().build().schedule();
         }
     }
 
@@ -145,7 +147,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
     }
 
     private void backPressed() {
-        if (getIntent().getBooleanExtra("redirect_to_landing", false)) {
+        if (getIntent().getBooleanExtra(Constants.REDIRECT_TO_LANDING, false)) {
             Intent intent = new Intent(this, DashboardActivity.class);
             // These flags clear the existing task, so the dashboard becomes the only screen in it.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

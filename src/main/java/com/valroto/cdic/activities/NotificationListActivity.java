@@ -15,6 +15,7 @@ import com.aquery.AQuery;
 import com.valroto.cdic.APIClient;
 import com.valroto.cdic.APIInterface;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.R;
 import com.valroto.cdic.Utils;
 import com.valroto.cdic.adapters.NotificationAdapter;
@@ -222,7 +223,7 @@ public class NotificationListActivity extends CDiCBaseActivity implements SwipeR
      * returning to the caller. It always finishes this screen.
      */
     private void backPressed() {
-        boolean redirectToLanding = getIntent().getBooleanExtra("redirect_to_landing", false);
+        boolean redirectToLanding = getIntent().getBooleanExtra(Constants.REDIRECT_TO_LANDING, false);
         if(redirectToLanding) {
             Intent intent = new Intent(this, DashboardActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);

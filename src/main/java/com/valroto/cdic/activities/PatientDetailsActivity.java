@@ -22,11 +22,13 @@ import com.valroto.cdic.APIClient;
 import com.valroto.cdic.APIInterface;
 import com.valroto.cdic.CDiCApp;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.DataRefreshListener;
 import com.valroto.cdic.ExpandableHeightListView;
 import com.valroto.cdic.R;
 import com.valroto.cdic.Utils;
 import com.valroto.cdic.adapters.VisitAdapter;
+import com.valroto.cdic.jobs.SyncPatientsJob;
 import com.valroto.cdic.models.A1C;
 import com.valroto.cdic.models.Admission;
 import com.valroto.cdic.models.ClinicalExamination;
@@ -455,7 +457,7 @@ public class PatientDetailsActivity extends CDiCBaseActivity implements DataRefr
         patient.attempts = 0;
         patient.save(true);
 
-        new JobRequest.Builder("sync_patients").startNow().build().schedule();
+        new JobRequest.Builder(SyncPatientsJob.TAG).startNow().build().schedule();
 
         aq.toast("Patient status updated");
 
@@ -1097,7 +1099,7 @@ public class PatientDetailsActivity extends CDiCBaseActivity implements DataRefr
     }
 
     private void backPressed(){
-        if(this.getIntent().getBooleanExtra("redirect_to_landing",false)){
+        if(this.getIntent().getBooleanExtra(Constants.REDIRECT_TO_LANDING,false)){
             Intent intent = new Intent(this, DashboardActivity.class);
             // NEW_TASK with CLEAR_TASK starts the dashboard as the only activity in a fresh task,
             // so back does not return to this screen.

@@ -15,12 +15,14 @@ import com.aquery.AQuery;
 import com.valroto.cdic.APIClient;
 import com.valroto.cdic.APIInterface;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.DataRefreshListener;
 import com.valroto.cdic.InfiniteScrollListener;
 import com.valroto.cdic.LoadMoreCallback;
 import com.valroto.cdic.R;
 import com.valroto.cdic.Utils;
 import com.valroto.cdic.adapters.PatientAdapter;
+import com.valroto.cdic.jobs.SyncPatientsJob;
 import com.valroto.cdic.models.Patient;
 import com.evernote.android.job.JobRequest;
 
@@ -65,15 +67,13 @@ public class PatientListActivity extends CDiCBaseActivity implements SwipeRefres
         refreshLayout.setOnRefreshListener(this);
 
         listView = aq.id(R.id.lst_patients).as(ListView.class);
-        // This 25 must match the page size in populatePatients, or pages will overlap or skip
-        // rows.
-        listView.setOnScrollListener(new InfiniteScrollListener(25, this));
+        listView.setOnScrollListener(new InfiniteScrollListener(Constants.LIST_ITEMS_PER_PAGE, this));
 
         aq.id(R.id.img_retry).click(view -> populatePatients(1));
 
         aq.id(R.id.btn_new_patient).click(view -> aq.open(NewPatientActivity.class));
 
-        pickerMode = getIntent().getIntExtra("picker_mode", 0);
+        pickerMode = getIntent().getIntExtra(Constants.PICKER_MODE, 0);
         if(pickerMode > 0) {
             setTitle("Select Patient");
             aq.id(R.id.btn_new_patient).hide();
@@ -87,7 +87,7 @@ public class PatientListActivity extends CDiCBaseActivity implements SwipeRefres
         populatePatients(1);
 
         // Starts a patient sync job now. The list shown here is read only from the local store.
-        new JobRequest.Builder("sync_patients")
+        new JobRequest.Builder(SyncPatientsJob.TAG)
                 .startNow()
                 .build()
                 .schedule();
@@ -97,8 +97,8 @@ public class PatientListActivity extends CDiCBaseActivity implements SwipeRefres
      * page is 1-based and range is "offset,count". For example, page 3 gives "50,25".
      */
     private void populatePatients(int page) {
-        int pageNum = (page - 1) * 25;
-        String range = pageNum + "," + 25;
+        int pageNum = (page - 1) * Constants.LIST_ITEMS_PER_PAGE;
+        String range = pageNum + "," + Constants.LIST_ITEMS_PER_PAGE;
 
         String where = "CLINIC_ID = " + profile.clinicId;
         String[] whereArgs = null;
@@ -127,7 +127,7 @@ public class PatientListActivity extends CDiCBaseActivity implements SwipeRefres
             adapter = new PatientAdapter(PatientListActivity.this, R.layout.patient_item, items);
 
             listView.setAdapter(adapter);
-            listView.setOnScrollListener(new InfiniteScrollListener(25, this, 1));
+            listView.setOnScrollListener(new InfiniteScrollListener(Constants.LIST_ITEMS_PER_PAGE, this, 1));
             listView.setOnItemClickListener((p, v, position, id) -> {
                 Patient patient = (Patient) p.getItemAtPosition(position);
                 Utils.log("Patient clicked -> " + patient.name);
@@ -135,24 +135,24 @@ public class PatientListActivity extends CDiCBaseActivity implements SwipeRefres
                 // Any value outside 1 to 6 falls through to the details screen.
                 if(pickerMode > 0) {
                     switch (pickerMode) {
-                        case 1:
+                        case Constants.PATIENT_ACTION_NEW_TRIAGE:
                             intent = new Intent(PatientListActivity.this, TriageActivity.class);
                             break;
-                        case 2:
+                        case Constants.PATIENT_ACTION_NEW_A1C:
                             intent = new Intent(PatientListActivity.this, NewA1cActivity.class);
                             break;
-                        case 3:
+                        case Constants.PATIENT_ACTION_NEW_EXAMINATION:
                             intent = new Intent(PatientListActivity.this, NewExaminationActivity.class);
                             break;
-                        case 4:
+                        case Constants.PATIENT_ACTION_NEW_SUBMISSION:
                             intent = new Intent(PatientListActivity.this, NewSubmissionActivity.class);
                             // Only the submission form needs the form passed in from the caller.
                             intent.putExtra("form", getIntent().getSerializableExtra("form"));
                             break;
-                        case 5:
+                        case Constants.PATIENT_ACTION_NEW_ADMISSION:
                             intent = new Intent(PatientListActivity.this, NewAdmissionActivity.class);
                             break;
-                        case 6:
+                        case Constants.PATIENT_ACTION_NEW_CLINICAL_NOTES:
                             intent = new Intent(PatientListActivity.this, ClinicalNotesActivity.class);
                             break;
                     }
@@ -222,7 +222,7 @@ public class PatientListActivity extends CDiCBaseActivity implements SwipeRefres
     }
 
     private void backPressed() {
-        boolean redirectToLanding = getIntent().getBooleanExtra("redirect_to_landing", false);
+        boolean redirectToLanding = getIntent().getBooleanExtra(Constants.REDIRECT_TO_LANDING, false);
         if(redirectToLanding) {
             Intent intent = new Intent(this, DashboardActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -14,9 +14,11 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.aquery.AQuery;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.DateType;
 import com.valroto.cdic.R;
 import com.valroto.cdic.Utils;
+import com.valroto.cdic.jobs.SyncStocksJob;
 import com.valroto.cdic.models.Product;
 import com.valroto.cdic.models.Stock;
 import com.valroto.cdic.models.StockItem;
@@ -99,7 +101,7 @@ public class RecordUsageActivity extends CDiCBaseActivity {
     }
 
     private void testUpload() {
-        new JobRequest.Builder("sync_stocks")
+        new JobRequest.Builder(SyncStocksJob.TAG)
                 .startNow()
                 .build()
                 .schedule();
@@ -222,18 +224,18 @@ public class RecordUsageActivity extends CDiCBaseActivity {
         stock.items = stockItems;
         stock.save();
 
-        new JobRequest.Builder("sync_stocks")
+        new JobRequest.Builder(SyncStocksJob.TAG)
                 .startNow()
                 .build()
                 .schedule();
 
         aq.toast("Usage has been saved");
         // Stored in milliseconds, unlike created, which is in seconds.
-        Prefs.putLong("last_stock_update", System.currentTimeMillis());
+        Prefs.putLong(Constants.LAST_STOCK_UPDATE, System.currentTimeMillis());
 
         Intent intent = new Intent(this, StockDetailsActivity.class);
         // This is the same redirect_to_landing extra that the list screens read in backPressed.
-        intent.putExtra("redirect_to_landing", true);
+        intent.putExtra(Constants.REDIRECT_TO_LANDING, true);
         intent.putExtra("stock_id", stock.getId());
         startActivity(intent);
     }

@@ -10,6 +10,7 @@ import com.aquery.AQuery;
 import com.valroto.cdic.APIClient;
 import com.valroto.cdic.APIInterface;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.R;
 import com.valroto.cdic.Utils;
 import com.valroto.cdic.models.DashStats;
@@ -108,7 +109,7 @@ public class StatsActivity extends CDiCBaseActivity {
                 Utils.log("Stats response -> " + response.code());
                 if (response.isSuccessful()) {
                     //cache the response
-                    Prefs.putString("dash_stats", new Gson().toJson(response.body()));
+                    Prefs.putString(Constants.DASH_STATS, new Gson().toJson(response.body()));
                     // Charts are drawn from the JSON just cached, not from response.body().
                     // Network and cached data therefore always take the same path, so the cache
                     // write must come first.
@@ -133,7 +134,7 @@ public class StatsActivity extends CDiCBaseActivity {
     private void populateDashStats() {
         Utils.log("populateDashStats()");
         aq.id(R.id.prog).hide();
-        String cached = Prefs.getString("dash_stats", null);
+        String cached = Prefs.getString(Constants.DASH_STATS, null);
         // A null or empty cache leaves all three charts without data.
         if (TextUtils.isEmpty(cached)) {
             Utils.log("No cache");

@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.aquery.AQuery;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.R;
 import com.valroto.cdic.Utils;
 import com.valroto.cdic.models.Clinic;
@@ -68,7 +69,7 @@ public class SubmissionDetailActivity extends CDiCBaseActivity {
 
         // Forms are read from the cached JSON list. With no cache, onCreate returns here, before
         // the edit button is wired and before anything is populated.
-        String json = Prefs.getString("survey_forms", null);
+        String json = Prefs.getString(Constants.SURVEY_FORMS, null);
         if (TextUtils.isEmpty(json)) {
             return;
         }
@@ -240,7 +241,7 @@ public class SubmissionDetailActivity extends CDiCBaseActivity {
     private void backPressed() {
         // When opened with this flag, leaving starts the dashboard on a cleared task instead of
         // returning to the caller.
-        if (getIntent().getBooleanExtra("redirect_to_landing", false)) {
+        if (getIntent().getBooleanExtra(Constants.REDIRECT_TO_LANDING, false)) {
             Intent intent = new Intent(this, DashboardActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);

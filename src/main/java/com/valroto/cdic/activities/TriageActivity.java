@@ -15,9 +15,11 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.aquery.AQuery;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.DateType;
 import com.valroto.cdic.R;
 import com.valroto.cdic.Utils;
+import com.valroto.cdic.jobs.SyncVisitsJob;
 import com.valroto.cdic.models.Patient;
 import com.valroto.cdic.models.Village;
 import com.valroto.cdic.models.Visit;
@@ -341,7 +343,7 @@ public class TriageActivity extends CDiCBaseActivity {
         }
 
         // Scheduled after save() so the job sees the new row.
-        new JobRequest.Builder("sync_visits").startNow().build().schedule();
+        new JobRequest.Builder(SyncVisitsJob.TAG).startNow().build().schedule();
         aq.toast("Visit has been saved");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(TriageActivity.this);
@@ -355,7 +357,7 @@ public class TriageActivity extends CDiCBaseActivity {
             Intent clinicaNotes = new Intent(TriageActivity.this, ClinicalNotesActivity.class);
             // The flag lets the notes screen return to the dashboard on exit rather than back
             // here.
-            clinicaNotes.putExtra("redirect_to_landing", true);
+            clinicaNotes.putExtra(Constants.REDIRECT_TO_LANDING, true);
             clinicaNotes.putExtra("patient_id", patientId);
             startActivity(clinicaNotes);
         });
@@ -373,7 +375,7 @@ public class TriageActivity extends CDiCBaseActivity {
         Intent intent = new Intent(TriageActivity.this, DashboardActivity.class);
         // These flags clear the task, so this screen is not left on the back stack.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra("redirect_to_landing", true);
+        intent.putExtra(Constants.REDIRECT_TO_LANDING, true);
         startActivity(intent);
     }
 
@@ -425,7 +427,7 @@ public class TriageActivity extends CDiCBaseActivity {
         // A null listener just dismisses the dialog and keeps the form.
         builder.setNegativeButton("NO", null);
         builder.setPositiveButton("EXIT", (dialog, which) -> {
-            if (getIntent().getBooleanExtra("redirect_to_landing", false)) {
+            if (getIntent().getBooleanExtra(Constants.REDIRECT_TO_LANDING, false)) {
                 Intent intent = new Intent(TriageActivity.this, DashboardActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);

@@ -15,7 +15,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.aquery.AQuery;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.R;
+import com.valroto.cdic.jobs.SyncUniversalScreeningJob;
 import com.valroto.cdic.models.UniversalScreening;
 import com.evernote.android.job.JobRequest;
 import com.pixplicity.easyprefs.library.Prefs;
@@ -88,7 +90,7 @@ public class UniversalScreeningActivity extends CDiCBaseActivity {
      * checked.
      */
     private void preselectLastDistrict() {
-        String lastDistrict = Prefs.getString("last_universal_screening_district", "");
+        String lastDistrict = Prefs.getString(Constants.LAST_UNIVERSAL_SCREENING_DISTRICT, "");
         if (TextUtils.isEmpty(lastDistrict)) {
             return;
         }
@@ -250,9 +252,9 @@ public class UniversalScreeningActivity extends CDiCBaseActivity {
         screening.save();
         // Remembered only after a successful save, so preselectLastDistrict offers the district
         // last submitted.
-        Prefs.putString("last_universal_screening_district", district);
+        Prefs.putString(Constants.LAST_UNIVERSAL_SCREENING_DISTRICT, district);
 
-        new JobRequest.Builder("sync_universal_screenings")
+        new JobRequest.Builder(SyncUniversalScreeningJob.TAG)
             .startNow()
             .build()
             .schedule();
@@ -263,7 +265,7 @@ public class UniversalScreeningActivity extends CDiCBaseActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Carries the flag on so the list screen also returns to the landing screen when backed
         // out of.
-        intent.putExtra("redirect_to_landing", true);
+        intent.putExtra(Constants.REDIRECT_TO_LANDING, true);
         startActivity(intent);
         finish();
     }
@@ -284,10 +286,10 @@ public class UniversalScreeningActivity extends CDiCBaseActivity {
     }
 
     private void backPressed() {
-        if (getIntent().getBooleanExtra("redirect_to_landing", false)) {
+        if (getIntent().getBooleanExtra(Constants.REDIRECT_TO_LANDING, false)) {
             Intent intent = new Intent(this, UniversalScreeningListActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("redirect_to_landing", true);
+            intent.putExtra(Constants.REDIRECT_TO_LANDING, true);
             startActivity(intent);
         }
         finish();

@@ -10,6 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.aquery.AQuery;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.R;
 import com.valroto.cdic.models.UniversalScreening;
 
@@ -81,10 +82,10 @@ public class UniversalScreeningDetailActivity extends CDiCBaseActivity {
 
     private void backPressed() {
         // Only screens opened with this flag reopen the list on the way out.
-        if (getIntent().getBooleanExtra("redirect_to_landing", false)) {
+        if (getIntent().getBooleanExtra(Constants.REDIRECT_TO_LANDING, false)) {
             Intent intent = new Intent(this, UniversalScreeningListActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("redirect_to_landing", true);
+            intent.putExtra(Constants.REDIRECT_TO_LANDING, true);
             startActivity(intent);
         }
         finish();

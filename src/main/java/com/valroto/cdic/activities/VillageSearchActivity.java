@@ -15,6 +15,7 @@ import com.aquery.AQuery;
 import com.valroto.cdic.APIClient;
 import com.valroto.cdic.APIInterface;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.InfiniteScrollListener;
 import com.valroto.cdic.LoadMoreCallback;
 import com.valroto.cdic.R;
@@ -54,9 +55,7 @@ public class VillageSearchActivity extends CDiCBaseActivity implements SwipeRefr
         refreshLayout.setOnRefreshListener(this);
 
         listView = aq.id(R.id.lst_villages).as(ListView.class);
-        // Uses a page size of 25, which must match the 25 used in populateVillages, or pages would
-        // overlap or skip rows.
-        listView.setOnScrollListener(new InfiniteScrollListener(25, this));
+        listView.setOnScrollListener(new InfiniteScrollListener(Constants.LIST_ITEMS_PER_PAGE, this));
 
         aq.id(R.id.img_retry).click(view -> populateVillages(1));
 
@@ -70,7 +69,7 @@ public class VillageSearchActivity extends CDiCBaseActivity implements SwipeRefr
 
     private void populateVillages(int pageNumber) {
         // SQL "offset,count" form. For example, page 3 gives "50,25", which is rows 51 to 75.
-        String limit = ((pageNumber - 1) * 25) + ",25";
+        String limit = ((pageNumber - 1) * Constants.LIST_ITEMS_PER_PAGE) + "," + Constants.LIST_ITEMS_PER_PAGE;
         String where = null ;
         String[] whereArgs = null;
         if(!TextUtils.isEmpty(search)) {
@@ -102,7 +101,7 @@ public class VillageSearchActivity extends CDiCBaseActivity implements SwipeRefr
             // Passes the current search to the adapter along with the rows.
             adapter.setSearchText(search);
             listView.setAdapter(adapter);
-            listView.setOnScrollListener(new InfiniteScrollListener(25, this, 1));
+            listView.setOnScrollListener(new InfiniteScrollListener(Constants.LIST_ITEMS_PER_PAGE, this, 1));
             listView.setOnItemClickListener((parent, view, position, id) -> {
                 Village village = (Village) parent.getItemAtPosition(position);
 

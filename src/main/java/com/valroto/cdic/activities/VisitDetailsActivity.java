@@ -12,6 +12,7 @@ import com.aquery.AQuery;
 import com.valroto.cdic.APIClient;
 import com.valroto.cdic.APIInterface;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.DataRefreshListener;
 import com.valroto.cdic.R;
 import com.valroto.cdic.Utils;
@@ -176,7 +177,7 @@ public class VisitDetailsActivity extends CDiCBaseActivity implements DataRefres
     }
 
     private void backPressed() {
-        if (getIntent().getBooleanExtra("redirect_to_landing", false)) {
+        if (getIntent().getBooleanExtra(Constants.REDIRECT_TO_LANDING, false)) {
             Intent intent = new Intent(VisitDetailsActivity.this, DashboardActivity.class);
             // NEW_TASK together with CLEAR_TOP brings the dashboard forward and clears the screens
             // above it.

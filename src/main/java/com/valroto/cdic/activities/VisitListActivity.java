@@ -16,11 +16,13 @@ import com.aquery.AQuery;
 import com.valroto.cdic.APIClient;
 import com.valroto.cdic.APIInterface;
 import com.valroto.cdic.CDiCBaseActivity;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.DataRefreshListener;
 import com.valroto.cdic.InfiniteScrollListener;
 import com.valroto.cdic.LoadMoreCallback;
 import com.valroto.cdic.R;
 import com.valroto.cdic.adapters.VisitAdapter;
+import com.valroto.cdic.jobs.SyncVisitsJob;
 import com.valroto.cdic.models.Visit;
 import com.evernote.android.job.JobRequest;
 
@@ -56,14 +58,12 @@ public class VisitListActivity extends CDiCBaseActivity implements SwipeRefreshL
                 getResources().getColor(R.color.swipe_color_4));
         refreshLayout.setOnRefreshListener(this);
         listView = aq.id(R.id.lst_visits).as(ListView.class);
-        // The page size of 25 here has to match the 25 used for the offset and row count in
-        // populateVisits, or pages will overlap or skip rows.
-        listView.setOnScrollListener(new InfiniteScrollListener(25, this));
+        listView.setOnScrollListener(new InfiniteScrollListener(Constants.LIST_ITEMS_PER_PAGE, this));
         aq.id(R.id.img_retry).click(view -> populateVisits(1));
 
         aq.id(R.id.btn_new_visit).click(v -> {
             Intent visitList = new Intent(this, PatientListActivity.class);
-            visitList.putExtra("picker_mode", 1);
+            visitList.putExtra(Constants.PICKER_MODE, Constants.PATIENT_ACTION_NEW_TRIAGE);
             startActivity(visitList);
         });
 
@@ -80,7 +80,7 @@ public class VisitListActivity extends CDiCBaseActivity implements SwipeRefreshL
         }, 500);
 
         // Schedules the "sync_visits" job to run immediately every time this screen is created.
-        new JobRequest.Builder("sync_visits")
+        new JobRequest.Builder(SyncVisitsJob.TAG)
                 .startNow()
                 .build()
                 .schedule();
@@ -92,8 +92,8 @@ public class VisitListActivity extends CDiCBaseActivity implements SwipeRefreshL
      */
     private void populateVisits(int page) {
         // Builds the SQLite "offset,count" limit. Page 1 gives "0,25" and page 3 gives "50,25".
-        int limit = ((page - 1) * 25);
-        String limitStr = limit + ",25";
+        int limit = ((page - 1) * Constants.LIST_ITEMS_PER_PAGE);
+        String limitStr = limit + "," + Constants.LIST_ITEMS_PER_PAGE;
         String criteria = "CLINIC_ID = ?";
         String[] clinics = new String[]{Integer.toString(profile.clinicId)};
         if (!TextUtils.isEmpty(search)){
@@ -125,7 +125,7 @@ public class VisitListActivity extends CDiCBaseActivity implements SwipeRefreshL
                 startActivity(pintent);
             });
             listView.setAdapter(adapter);
-            listView.setOnScrollListener(new InfiniteScrollListener(25, this, 1));
+            listView.setOnScrollListener(new InfiniteScrollListener(Constants.LIST_ITEMS_PER_PAGE, this, 1));
         } else {
             // Needs the adapter built by an earlier page-1 call.
             adapter.addAll(visits);
@@ -208,7 +208,7 @@ public class VisitListActivity extends CDiCBaseActivity implements SwipeRefreshL
     private void backPressed() {
         // When the extra is true, the dashboard opens in a fresh task with the back stack cleared,
         // instead of returning to the previous screen.
-        boolean redirectToLanding = getIntent().getBooleanExtra("redirect_to_landing", false);
+        boolean redirectToLanding = getIntent().getBooleanExtra(Constants.REDIRECT_TO_LANDING, false);
         if (redirectToLanding) {
             Intent intent = new Intent(this, DashboardActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

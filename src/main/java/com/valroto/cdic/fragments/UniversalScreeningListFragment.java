@@ -16,10 +16,12 @@ import com.aquery.AQuery;
 import com.valroto.cdic.APIClient;
 import com.valroto.cdic.APIInterface;
 import com.valroto.cdic.AccountManager;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.R;
 import com.valroto.cdic.Utils;
 import com.valroto.cdic.activities.UniversalScreeningDetailActivity;
 import com.valroto.cdic.adapters.UniversalScreeningAdapter;
+import com.valroto.cdic.jobs.SyncUniversalScreeningJob;
 import com.valroto.cdic.models.UniversalScreening;
 import com.evernote.android.job.JobRequest;
 
@@ -49,8 +51,7 @@ public class UniversalScreeningListFragment extends Fragment
     }
 
     public static UniversalScreeningListFragment newInstance() {
-        UniversalScreeningListFragment fragment = new UniversalScreeningListFragment();
-        return fragment;
+        return new UniversalScreeningListFragment();
     }
 
     @Override
@@ -89,7 +90,7 @@ public class UniversalScreeningListFragment extends Fragment
         }, 300);
 
         // Schedules the sync job to start at once each time this view is created.
-        new JobRequest.Builder("sync_universal_screenings")
+        new JobRequest.Builder(SyncUniversalScreeningJob.TAG)
                 .startNow()
                 .build()
                 .schedule();
@@ -186,8 +187,7 @@ public class UniversalScreeningListFragment extends Fragment
         loadingMore = true;
         // Taken at page 1 and kept for the later pages, so they page through the same set.
         if (pageNo == 1) lastUpdated = Utils.getLastUpdated(UniversalScreening.class);
-        int pageSize = 25;
-        Call<List<UniversalScreening>> call = apiInterface.getUniversalScreenings(lastUpdated, pageNo, pageSize);
+        Call<List<UniversalScreening>> call = apiInterface.getUniversalScreenings(lastUpdated, pageNo, Constants.LIST_ITEMS_PER_PAGE);
         Utils.log(call.request().url().toString());
 
         call.enqueue(new Callback<List<UniversalScreening>>() {
@@ -222,7 +222,7 @@ public class UniversalScreeningListFragment extends Fragment
                     // A full page means more may follow. With 25 rows page 2 is fetched; with 10
                     // paging stops and the list is reread. Exactly 25 rows in total costs one
                     // extra request that returns 0.
-                    hasMore = screenings.size() >= pageSize;
+                    hasMore = screenings.size() >= Constants.LIST_ITEMS_PER_PAGE;
 
                     if (hasMore) {
                         page = pageNo + 1;

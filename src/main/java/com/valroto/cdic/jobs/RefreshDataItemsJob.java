@@ -4,6 +4,7 @@ import com.valroto.cdic.APIClient;
 import com.valroto.cdic.APIInterface;
 import com.valroto.cdic.AccountManager;
 import com.valroto.cdic.CDiCApp;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.Utils;
 import com.valroto.cdic.models.A1C;
 import com.valroto.cdic.models.Admission;
@@ -77,7 +78,7 @@ public class RefreshDataItemsJob extends Job {
         }
 
         // The default of 0 makes the first run see a huge difference, so it always fetches.
-        long lastFetched = Prefs.getLong("data_last_fetched", 0);
+        long lastFetched = Prefs.getLong(Constants.DATA_LAST_FETCHED, 0);
         long diff = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis() - lastFetched);
 
         // A negative difference, from the clock moving back, also counts as recent and skips the
@@ -144,9 +145,9 @@ public class RefreshDataItemsJob extends Job {
         }
 
         // Both timestamps are written only after every step has succeeded.
-        Prefs.putLong("data_last_synced", System.currentTimeMillis());
+        Prefs.putLong(Constants.DATA_LAST_SYNCED, System.currentTimeMillis());
 
-        Prefs.putLong("data_last_fetched", System.currentTimeMillis());
+        Prefs.putLong(Constants.DATA_LAST_FETCHED, System.currentTimeMillis());
         return Job.Result.SUCCESS;
     }
 
@@ -257,7 +258,7 @@ public class RefreshDataItemsJob extends Job {
 
             // Set only after all pages were saved. A failed page or an exception leaves it
             // unchanged.
-            Prefs.putBoolean("patient_summary_refreshed_38", true);
+            Prefs.putBoolean(Constants.PATIENT_SUMMARY_REFRESHED_38, true);
 
         }catch (Exception e) {
             Utils.logE("Error getting patients -> " + e.getMessage());
@@ -612,7 +613,7 @@ public class RefreshDataItemsJob extends Job {
                 return false;
             }
 
-            Prefs.putString("survey_forms", response.body());
+            Prefs.putString(Constants.SURVEY_FORMS, response.body());
 
         }catch (Exception e){
             Utils.logE("Error getting forms -> " + e.getMessage());

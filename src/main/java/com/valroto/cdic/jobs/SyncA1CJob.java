@@ -3,6 +3,7 @@ package com.valroto.cdic.jobs;
 import com.valroto.cdic.APIClient;
 import com.valroto.cdic.APIInterface;
 import com.valroto.cdic.AccountManager;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.Utils;
 import com.valroto.cdic.models.A1C;
 import com.evernote.android.job.Job;
@@ -84,7 +85,7 @@ public class SyncA1CJob extends Job {
                 }
 
                 // Written only when the upload succeeded.
-                Prefs.putLong("data_last_synced", System.currentTimeMillis());
+                Prefs.putLong(Constants.DATA_LAST_SYNCED, System.currentTimeMillis());
             }else{
                 Utils.logE("Failed to sync a1c -> " + response.code());
                 return Result.FAILURE;

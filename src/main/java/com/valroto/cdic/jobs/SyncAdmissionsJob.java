@@ -4,6 +4,7 @@ import com.valroto.cdic.APIClient;
 import com.valroto.cdic.APIInterface;
 import com.valroto.cdic.AccountManager;
 import com.valroto.cdic.CDiCApp;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.Utils;
 import com.valroto.cdic.models.Admission;
 import com.evernote.android.job.Job;
@@ -86,7 +87,7 @@ public class SyncAdmissionsJob extends Job {
                 }
 
                 // The timestamp and the app notification happen only after a successful upload.
-                Prefs.putLong("data_last_synced", System.currentTimeMillis());
+                Prefs.putLong(Constants.DATA_LAST_SYNCED, System.currentTimeMillis());
                 CDiCApp cdicApp = CDiCApp.getInstance(getContext());
                 cdicApp.dataRefreshed(Admission.class);
             }else{

@@ -3,6 +3,7 @@ package com.valroto.cdic.jobs;
 import com.valroto.cdic.APIClient;
 import com.valroto.cdic.APIInterface;
 import com.valroto.cdic.AccountManager;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.Utils;
 import com.valroto.cdic.models.PatientDiagnosis;
 import com.evernote.android.job.Job;
@@ -77,7 +78,7 @@ public class SyncDiagnosisJob extends Job {
                 if (existing.size() > 0) {
                     existing.get(0).delete();
                 }
-                Prefs.putLong("data_last_synced", System.currentTimeMillis());
+                Prefs.putLong(Constants.DATA_LAST_SYNCED, System.currentTimeMillis());
                 return Result.SUCCESS;
             } else {
                 Utils.logE("Failed to sync diagnosis -> " + response.code());

@@ -4,6 +4,7 @@ import com.valroto.cdic.APIClient;
 import com.valroto.cdic.APIInterface;
 import com.valroto.cdic.AccountManager;
 import com.valroto.cdic.CDiCApp;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.Utils;
 import com.valroto.cdic.models.Patient;
 import com.evernote.android.job.Job;
@@ -99,7 +100,7 @@ public class SyncPatientsJob extends Job {
                     CDiCApp.getInstance(getContext()).dataRefreshed(Patient.class);
                 }
 
-                Prefs.putLong("data_last_synced", System.currentTimeMillis());
+                Prefs.putLong(Constants.DATA_LAST_SYNCED, System.currentTimeMillis());
 
                 return Result.SUCCESS;
             } else {

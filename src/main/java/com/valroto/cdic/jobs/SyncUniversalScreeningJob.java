@@ -3,6 +3,7 @@ package com.valroto.cdic.jobs;
 import com.valroto.cdic.APIClient;
 import com.valroto.cdic.APIInterface;
 import com.valroto.cdic.AccountManager;
+import com.valroto.cdic.Constants;
 import com.valroto.cdic.Utils;
 import com.valroto.cdic.models.UniversalScreening;
 import com.evernote.android.job.Job;
@@ -87,7 +88,7 @@ public class SyncUniversalScreeningJob extends Job {
                     item.save();
                 }
 
-                Prefs.putLong("data_last_synced", System.currentTimeMillis());
+                Prefs.putLong(Constants.DATA_LAST_SYNCED, System.currentTimeMillis());
 
                 return Result.SUCCESS;
             } else {

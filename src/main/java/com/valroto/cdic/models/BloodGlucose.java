@@ -56,8 +56,7 @@ public class BloodGlucose extends BaseModel {
             return "AM";
         }
         // Only the first letter is upper-cased, so "fasting" becomes "Fasting".
-        String normalized = type.substring(0, 1).toUpperCase(Locale.getDefault()) + type.substring(1);
-        return normalized;
+        return type.substring(0, 1).toUpperCase(Locale.getDefault()) + type.substring(1);
     }
 
     public int getTypeColor() {

@@ -145,8 +145,7 @@ public class FormField implements Serializable {
     }
 
     private View getImageView(Activity activity) {
-        ImageView imageView = new ImageView(activity);
-        return imageView;
+        return new ImageView(activity);
     }
 
     /**
