@@ -45,10 +45,10 @@ public class SplashScreen extends AppCompatActivity {
         }
     }
 
-    private void startSplashTimeout(int SPLASH_TIME_OUT) {
+    private void startSplashTimeout(int delayMillis) {
         // The no-argument Handler uses the looper of the thread that built the activity, the main
         // one.
-        handler.postDelayed(() -> startApp(), SPLASH_TIME_OUT);
+        handler.postDelayed(() -> startApp(), delayMillis);
     }
 
     @Override
